@@ -1,0 +1,61 @@
+package app.soldavo.android.netblocker;
+
+import android.view.View;
+
+import app.gallery.MediaItem;
+import app.gallery.SelectionEntry;
+
+    /**
+     * Click handler for a row's selection switch. When the row is not in selection mode, the click
+     * goes to the row itself instead.
+     */
+    public class AppToggleListener
+        implements View.OnClickListener {
+
+        public final MainActivity.AppListAdapter adapter;
+        public final boolean enabled;
+        public final MediaItem rule;
+        public final MainActivity.AppListAdapter.AppRowHolder holder;
+        public final SelectionEntry entry;
+
+        public AppToggleListener(MainActivity.AppListAdapter adapter, boolean enabled, MediaItem rule,
+                          MainActivity.AppListAdapter.AppRowHolder holder, SelectionEntry entry) {
+            this.adapter = adapter;
+            this.enabled = enabled;
+            this.rule = rule;
+            this.holder = holder;
+            this.entry = entry;
+        }
+
+        @Override
+        public void onClick(View view) {
+
+            if (this.enabled) {
+                this.rule.enabled = !this.rule.enabled;
+                this.holder.toggleSwitch.toggle();
+
+                // The folder's selection state is read before the counters change, so it can be
+                // compared after the update.
+                boolean isSelected = MainActivity.AppListAdapter.isFolderSelected(adapter, entry.folder);
+                if (this.rule.enabled) {
+                    MainActivity.AppListAdapter.increaseSelectedCount(adapter);
+                } else {
+                    adapter.selectedCount--;
+                }
+
+                boolean isUpdated = MainActivity.AppListAdapter.updateFolderSelection(adapter, this.rule,
+                        this.entry.folder);
+                MainActivity.AppListAdapter.updateSelectionState(adapter);
+                // The wider update runs only when the folder's selection changed. Otherwise the
+                // toggled switch alone is enough.
+                if (isUpdated
+                        || (isSelected != MainActivity.AppListAdapter.isFolderSelected(adapter, entry.folder))) {
+                    adapter.a.b();
+                }
+            } else {
+                // Not in selection mode: forwarding the click makes this act like a normal row
+                // tap.
+                this.holder.rowView.performClick();
+            }
+        }
+    }

@@ -1,0 +1,94 @@
+package app.soldavo.android.netblocker;
+
+import android.view.View;
+import android.widget.Toast;
+
+import app.gallery.MediaItem;
+import app.gallery.SelectionEntry;
+import app.prefs.DialogFactory;
+import app.prefs.FeatureUtils;
+
+    /**
+     * Handles taps on a row's wifi icon. It follows the internet listener but toggles the wifi
+     * block and checks type 1.
+     */
+    public class WifiToggleListener
+        implements View.OnClickListener {
+
+        public final MainActivity.AppListAdapter adapter;
+        public final MediaItem rule;
+        public final SelectionEntry entry;
+        public final MainActivity.AppListAdapter.AppRowHolder holder;
+
+        public WifiToggleListener(
+            MainActivity.AppListAdapter adapter,
+            MediaItem rule, SelectionEntry entry,
+            MainActivity.AppListAdapter.AppRowHolder holder) {
+            this.adapter = adapter;
+            this.rule = rule;
+            this.entry = entry;
+            this.holder = holder;
+        }
+
+        @Override
+        public void onClick(View view) {
+            if (!adapter.activity.appsListView.isEnabled()) return;
+
+            // pinned set means wifi is blocked now, so this tap unblocks the Play Store on wifi. A
+            // warning is shown if the download manager stays blocked on wifi.
+            if (rule.path.equals("com.android.vending")
+                    && rule.pinned) {
+                // Check if the download manager is blocked
+                if (adapter.activity.appDatabase
+                    .isBlocked("com.android.providers.downloads", 0, 1)) {
+                    String appName = FeatureUtils.getAppLabel(adapter.activity.context,
+                        "com.android.providers.downloads");
+                    Toast.makeText(adapter.activity.context,
+                        String.format(adapter.activity.context
+                            .getResources().getString(R.string.warning_unblock_google_play),
+                            appName), Toast.LENGTH_SHORT).show();
+                }
+            }
+
+            // The rule fields read below are read after this call, so they hold the new state.
+            boolean showWarning = MainActivity.AppListAdapter.toggleWifiBlock(adapter, rule, true);
+            if (MainActivity.AppListAdapter.isAllSelected(adapter, entry.folder) || showWarning) {
+                adapter.a.b();
+            } else {
+                // The internet icon is repainted as well, from the flagged value left by the
+                // toggle.
+                if (!rule.flagged) {
+                    holder.internetIcon.setImageDrawable(
+                        adapter.activity.context.getDrawable(R.drawable.ic_internet_on));
+                    holder.internetIcon.setSelected(false);
+                    holder.internetLabel.setTextColor(
+                        DialogFactory.getThemeColor(adapter.activity.context,
+                            R.attr.list_view_item_1st_line_text_color));
+                } else {
+                    holder.internetIcon.setImageDrawable(
+                        adapter.activity.context.getDrawable(R.drawable.ic_internet_off));
+                    holder.internetIcon.setSelected(true);
+                    holder.internetLabel.setTextColor(
+                        DialogFactory.getThemeColor(adapter.activity.context,
+                            R.attr.list_view_item_1st_line_blocked_text_color));
+                }
+
+                // wifi
+                if (!rule.pinned) {
+                    holder.wifiIcon
+                        .setImageDrawable(adapter.activity.context.getDrawable(R.drawable.ic_wifi_on));
+                    holder.wifiIcon.setSelected(false);
+                } else {
+                    holder.wifiIcon
+                        .setImageDrawable(adapter.activity.context.getDrawable(R.drawable.ic_wifi_off));
+                    holder.wifiIcon.setSelected(true);
+                }
+            }
+
+            // Unlike the internet toggle, the reload here also needs an active network type other
+            // than 2.
+            if (adapter.activity.preferences.getBlockingMode() == 1
+                    && adapter.activity.preferences.getActiveNetworkType() != 2)
+                adapter.activity.reloadApps(false);
+        }
+    } // WifiToggleListener

@@ -1,0 +1,47 @@
+package main;
+
+import android.util.Log;
+
+import app.soldavo.android.netblocker.MainActivity;
+import app.soldavo.android.netblocker.billing.BillingManager;
+
+import billingapi.ResultInfo;
+import billingapi.SetupStateListener;
+
+public class BillingSetupListener implements SetupStateListener {
+	public final MainActivity activity;
+
+	public BillingSetupListener(MainActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onSetupFinished(ResultInfo billingResult) {
+		Log.d("appdev_netblocker",
+				"MainActivity:" + BillingManager.logTag + "onBillingSetupFinished:" + (this.activity.billingHelper == null) + ","
+						+ billingResult.responseCode + ", " + billingResult.debugMessage);
+		// Only response code 0 leads to rechecking purchases; other codes are just logged.
+		if (billingResult.responseCode == 0) {
+			// Exceptions from refreshing or querying are logged here instead of propagating out of
+			// the setup callback.
+			try {
+				BillingManager billingHelper = this.activity.billingHelper;
+				if (billingHelper != null) {
+					// The purchase cache is refreshed before all purchases are queried.
+					billingHelper.refreshPurchaseCache();
+					this.activity.billingHelper.queryAllPurchases(true);
+				}
+			} catch (Exception e) {
+				BuilderErrorLogger.appendAndLogError(new StringBuilder("MainActivity:"), BillingManager.logTag,
+						"onBillingSetupFinished:recheckPurchases: ", e, "appdev_netblocker");
+			}
+		}
+	}
+
+	@Override
+	public void onServiceDisconnected() {
+		// A disconnect is only logged and no reconnect is attempted here.
+		Log.e("appdev_netblocker",
+				"MainActivity:" + BillingManager.logTag + "onBillingServiceDisconnected:" + (this.activity.billingHelper == null));
+	}
+}

@@ -1,0 +1,15 @@
+package main;
+
+import android.util.Log;
+
+public final class BuilderErrorLogger {
+	/**
+	 * This appends to the caller's builder, which is changed. The parts are joined without
+	 * separators.
+	 */
+	public static void appendAndLogError(StringBuilder builder, String logProduct, String errMsg, Exception e,
+			String logTag) {
+		builder.append(logProduct).append(errMsg).append(e);
+		Log.e(logTag, builder.toString());
+	}
+}

@@ -1,0 +1,149 @@
+package main;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+public interface IXVpnService extends IInterface {
+	  public static abstract class Stub extends Binder implements IXVpnService {
+		    private static final java.lang.String DESCRIPTOR = "app.soldavo.android.netblocker.IXVpnService";
+		    /**
+		     * Client and service must agree on these codes, so reordering them breaks calls
+		     * between differently built sides.
+		     */
+		    static final int TRANSACTION_setAppRule = IBinder.FIRST_CALL_TRANSACTION;
+		    static final int TRANSACTION_configure = IBinder.FIRST_CALL_TRANSACTION + 1;
+		    public static final int DEFAULT_IMPL_ID;
+
+		    static {
+		      DEFAULT_IMPL_ID = 0;
+		    }
+
+		    public Stub() {
+		      this.attachInterface(this, DESCRIPTOR);
+		    }
+
+		    @Override
+		    public IBinder asBinder() {
+		      return this;
+		    }
+
+		    @Override
+		    public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+		      boolean _status = false;
+		      switch(code) {
+		        // Answers the standard interface-name query with DESCRIPTOR.
+		        case INTERFACE_TRANSACTION:
+		          reply.writeString(DESCRIPTOR);
+		          _status = true;
+		          break;
+		        case TRANSACTION_setAppRule:
+		          // Rejects parcels whose interface token does not match DESCRIPTOR.
+		          data.enforceInterface(DESCRIPTOR);
+		          String _packageName = data.readString();
+		          // Booleans travel as ints, so any nonzero value is true. The read order must
+		          // match the proxy's write order.
+		          boolean _limitApp = (data.readInt() != 0);
+		          boolean _limitWifi = (data.readInt() != 0);
+		          boolean _byPassLan = (data.readInt() != 0);
+		          setAppRule(_packageName, _limitApp, _limitWifi, _byPassLan);
+		          reply.writeNoException();
+		          _status = true;
+		          break;
+		        case TRANSACTION_configure:
+		          data.enforceInterface(DESCRIPTOR);
+		          boolean _filterData = (data.readInt() != 0);
+		          boolean _filterWifi = (data.readInt() != 0);
+		          boolean _cleanupInput = (data.readInt() != 0);
+		          // This reuses the local declared in the setAppRule case, which is in the same
+		          // switch scope. It is always assigned before use.
+		          _byPassLan = (data.readInt() != 0);
+		          boolean res = configure(_filterData, _filterWifi, _cleanupInput, _byPassLan);
+		          reply.writeNoException();
+		          // The result follows the no-exception header, matching the proxy's readException
+		          // then readInt.
+		          reply.writeInt(res ? 1 : 0);
+		          _status = true;
+		          break;
+		        default:
+		          // Unknown codes fall through to Binder's default handling.
+		          _status = super.onTransact(code, data, reply, flags);
+		      }
+		      return _status;
+		    }
+
+		    /**
+		     * Client side: marshals the arguments and makes a blocking call, since flags is 0.
+		     */
+		    public static class Proxy implements IXVpnService {
+		      public IBinder remote;
+
+		      public Proxy(IBinder remote) {
+		        this.remote = remote;
+		      }
+
+		      @Override
+			public void setAppRule(String packageName, boolean allowInFgOnly, boolean noWifi, boolean noLan) throws RemoteException {
+		        // Pooled parcels are recycled in finally, even when transact or readException
+		        // throws.
+		        Parcel _data = Parcel.obtain();
+		        Parcel _reply = Parcel.obtain();
+		        try {
+		          _data.writeInterfaceToken(DESCRIPTOR);
+		          _data.writeString(packageName);
+		          _data.writeInt(allowInFgOnly ? 1 : 0);
+		          _data.writeInt(noWifi ? 1 : 0);
+		          _data.writeInt(noLan ? 1 : 0);
+		          if (!this.remote.transact(TRANSACTION_setAppRule, _data, _reply, 0)) {
+		            // No default implementation to fall back on.
+		            int defaultImpl = Stub.DEFAULT_IMPL_ID;
+		          }
+		          // Rethrows an exception the service wrote into the reply.
+		          _reply.readException();
+		        } finally {
+		          _reply.recycle();
+		          _data.recycle();
+		        }
+		      }
+
+		      @Override
+			public boolean configure(boolean filterData, boolean filterWifi, boolean cleanupInput, boolean byPassLan) throws RemoteException {
+		        Parcel _data = Parcel.obtain();
+		        Parcel _reply = Parcel.obtain();
+		        boolean _result = false;
+		        try {
+		          _data.writeInterfaceToken(DESCRIPTOR);
+		          _data.writeInt(filterData ? 1 : 0);
+		          _data.writeInt(filterWifi ? 1 : 0);
+		          _data.writeInt(cleanupInput ? 1 : 0);
+		          _data.writeInt(byPassLan ? 1 : 0);
+		          if (!this.remote.transact(TRANSACTION_configure, _data, _reply, 0)) {
+		            // No default implementation to fall back on.
+		            int defaultImpl = Stub.DEFAULT_IMPL_ID;
+		          }
+		          _reply.readException();
+		          // This must come after readException, which consumes the reply header first.
+		          _result = (_reply.readInt() != 0);
+		        } finally {
+		          _reply.recycle();
+		          _data.recycle();
+		        }
+		        return _result;
+		      }
+
+		      @Override
+		      public IBinder asBinder() {
+		        return remote;
+		      }
+		    }
+		  }
+
+		  /**
+		   * Arguments are sent in declaration order, and the stub reads them back in that order.
+		   */
+		  void setAppRule(String packageName, boolean b1, boolean b2, boolean b3) throws RemoteException;
+
+		  boolean configure(boolean b1, boolean b2, boolean b3, boolean b4) throws RemoteException;
+		}

@@ -1,0 +1,53 @@
+package work.runner;
+
+import androidx.work.d_2;
+import androidx.work.impl.WorkDatabase;
+
+import logging.Logger;
+import model.WorkSpecDao;
+import model.WorkSpecDaoImpl;
+import workmanager.WorkManagerImpl;
+
+/**
+ * Puts a running work spec back into the enqueued state and asks the processor to stop it.
+ */
+public class StopWorkRunnable implements Runnable {
+
+    /**
+     * Puts the spec back to ENQUEUED only if it is RUNNING, then asks the processor to stop it,
+     * all inside one database transaction.
+     */
+    public static final String TAG = Logger.createTag("StopWorkRunnable");
+
+    public WorkManagerImpl mWorkManagerImpl;
+    public String mWorkSpecId;
+
+    public StopWorkRunnable(WorkManagerImpl impl, String workSpecId) {
+        mWorkManagerImpl = impl;
+        mWorkSpecId = workSpecId;
+    }
+
+    @Override
+    public void run() {
+        WorkDatabase workDatabase = mWorkManagerImpl.workDatabase;
+        WorkSpecDao workSpecDao = workDatabase.workSpecDao();
+        // The state check, state change and stop request share this transaction. If stopWork
+        // throws, endTransaction rolls the state change back.
+        workDatabase.beginTransaction();
+        try {
+            // Throws ClassCastException if the DAO is some other implementation.
+            WorkSpecDaoImpl workSpecDaoImpl = (WorkSpecDaoImpl) workSpecDao;
+            // Specs in any other state are left untouched, so a spec that has already finished is
+            // never re-enqueued.
+            if (workSpecDaoImpl.getState(mWorkSpecId) == d_2.RUNNING) {
+                workSpecDaoImpl.setState(d_2.ENQUEUED, mWorkSpecId);
+            }
+            boolean isStopped = mWorkManagerImpl.processor.stopWork(mWorkSpecId);
+            Logger.get().log(TAG, String.format("StopWorkRunnable for %s; Processor.stopWork = %s",
+                            mWorkSpecId, isStopped));
+            workDatabase.setTransactionSuccessful();
+        } finally {
+            workDatabase.endTransaction();
+        }
+    }
+}
