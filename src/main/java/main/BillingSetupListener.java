@@ -5,10 +5,10 @@ import android.util.Log;
 import app.soldavo.android.netblocker.MainActivity;
 import app.soldavo.android.netblocker.billing.BillingManager;
 
-import billingapi.ResultInfo;
-import billingapi.SetupStateListener;
+import i1.c_2;
+import i1.e_2;
 
-public class BillingSetupListener implements SetupStateListener {
+public class BillingSetupListener implements c_2 {
 	public final MainActivity activity;
 
 	public BillingSetupListener(MainActivity activity) {
@@ -16,12 +16,12 @@ public class BillingSetupListener implements SetupStateListener {
 	}
 
 	@Override
-	public void onSetupFinished(ResultInfo billingResult) {
+	public void a(e_2 billingResult) {
 		Log.d("appdev_netblocker",
 				"MainActivity:" + BillingManager.logTag + "onBillingSetupFinished:" + (this.activity.billingHelper == null) + ","
-						+ billingResult.responseCode + ", " + billingResult.debugMessage);
+						+ billingResult.a + ", " + billingResult.b);
 		// Only response code 0 leads to rechecking purchases; other codes are just logged.
-		if (billingResult.responseCode == 0) {
+		if (billingResult.a == 0) {
 			// Exceptions from refreshing or querying are logged here instead of propagating out of
 			// the setup callback.
 			try {
@@ -39,7 +39,7 @@ public class BillingSetupListener implements SetupStateListener {
 	}
 
 	@Override
-	public void onServiceDisconnected() {
+	public void b() {
 		// A disconnect is only logged and no reconnect is attempted here.
 		Log.e("appdev_netblocker",
 				"MainActivity:" + BillingManager.logTag + "onBillingServiceDisconnected:" + (this.activity.billingHelper == null));

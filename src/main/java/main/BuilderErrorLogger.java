@@ -12,4 +12,12 @@ public final class BuilderErrorLogger {
 		builder.append(logProduct).append(errMsg).append(e);
 		Log.e(logTag, builder.toString());
 	}
+
+	/**
+	 * The form without an exception: the parts are appended to the caller's builder and logged.
+	 */
+	public static void appendAndLogError(StringBuilder builder, String logProduct, String errMsg, String logTag) {
+		builder.append(logProduct).append(errMsg);
+		Log.e(logTag, builder.toString());
+	}
 }

@@ -4,10 +4,10 @@ import app.soldavo.android.netblocker.MainActivity;
 import app.soldavo.android.netblocker.R;
 import app.soldavo.android.netblocker.billing.BillingManager;
 
-import groups.AppGroupDialog;
+import group.GroupManager;
 import app.gallery.AlbumFolder;
 
-public class CreateAppGroupCallback implements AppGroupDialog.AppGroupListener {
+public class CreateAppGroupCallback implements GroupManager.Listener {
 	public final MainActivity activity;
 
 	public CreateAppGroupCallback(MainActivity activity) {
@@ -20,8 +20,8 @@ public class CreateAppGroupCallback implements AppGroupDialog.AppGroupListener {
 
 	@Override
 	public void onGroupSaved(AlbumFolder merged) {
-		// The merged folder is not used; saving only calls progressHelper with every flag false.
-		this.activity.progressHelper(false, false, false);
+		// The merged folder is not used; saving only calls updateAppList with every flag false.
+		this.activity.updateAppList(false, false, false);
 	}
 
 	@Override
@@ -32,7 +32,7 @@ public class CreateAppGroupCallback implements AppGroupDialog.AppGroupListener {
 	public void onUpgradeRequired() {
 		// Group creation is gated behind the SKU at index 9, labelled with the create-group
 		// string.
-		activity.openSettings(-1, BillingManager.featureSkus.get(9),
+		activity.startSettingsActivity(-1, BillingManager.featureSkus.get(9),
 				activity.context.getString(R.string.create_app_group));
 	}
 }

@@ -5,9 +5,9 @@ import app.soldavo.android.netblocker.R;
 import app.soldavo.android.netblocker.billing.BillingManager;
 
 import app.gallery.SummaryEntry;
-import profiles.ProfilesDialog;
+import profile.ProfileManager;
 
-public class ProfilesLoadListener implements ProfilesDialog.ProfileCallback {
+public class ProfilesLoadListener implements ProfileManager.ProfileCallback {
 	public final MainActivity activity;
 	public final boolean showWarning;
 
@@ -22,12 +22,12 @@ public class ProfilesLoadListener implements ProfilesDialog.ProfileCallback {
 		// does nothing.
 		if (selectedProfile.title == null) {
 			if (this.showWarning) {
-				this.activity.openSettings(-1, BillingManager.featureSkus.get(3),
+				this.activity.startSettingsActivity(-1, BillingManager.featureSkus.get(3),
 						this.activity.context.getString(R.string.profiles));
 			}
 		} else {
-			// A titled profile is applied through appListAdapter, with only the last flag set.
-			this.activity.appListAdapter(false, false, false, true, selectedProfile);
+			// A titled profile is applied through updateAppList, with only the last flag set.
+			this.activity.updateAppList(false, false, false, true, selectedProfile);
 		}
 	}
 }

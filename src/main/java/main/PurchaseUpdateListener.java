@@ -5,14 +5,14 @@ import android.util.Log;
 import app.soldavo.android.netblocker.MainActivity;
 import app.soldavo.android.netblocker.billing.BillingManager;
 
-import billingapi.PurchasesListener;
-import billingapi.ResultInfo;
+import i1.e_2;
+import i1.j_2;
 
 import com.android.billingclient.api.Purchase;
 
 import java.util.List;
 
-public class PurchaseUpdateListener implements PurchasesListener {
+public class PurchaseUpdateListener implements j_2 {
 	/**
 	 * The activity argument is not stored.
 	 */
@@ -20,9 +20,9 @@ public class PurchaseUpdateListener implements PurchasesListener {
 	}
 
 	@Override
-	public void onPurchasesUpdated(ResultInfo billingResult, List<Purchase> purchases) {
+	public void a(e_2 billingResult, List<Purchase> purchases) {
 		// Only the response code and message are logged, and the purchases list is ignored.
 		Log.d("appdev_netblocker", "MainActivity:" + BillingManager.logTag + "onPurchasesUpdated:"
-				+ billingResult.responseCode + ", " + billingResult.debugMessage);
+				+ billingResult.a + ", " + billingResult.b);
 	}
 }

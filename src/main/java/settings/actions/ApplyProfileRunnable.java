@@ -9,7 +9,7 @@ import app.soldavo.android.netblocker.R;
 import app.soldavo.android.netblocker.appwidget.XWidgetProvider;
 import app.soldavo.android.netblocker.setting.SettingsActivity;
 
-import apps.AppListManager;
+import applist.AppListManager;
 import app.gallery.SummaryEntry;
 import app.prefs.NotificationHelper;
 import profile.ProfileManager;
@@ -33,7 +33,7 @@ public class ApplyProfileRunnable implements Runnable {
         if (ProfileManager.applyProfile(
                 profile.extra, new AppListManager(activity.context), new NotificationHelper(activity.context))) {
             Log.d("example_netblocker", "SettingsActivity: handleProfileSelected: applied profile");
-            activity.settingsStore.setProfileIdLastApplied(profile.rowId);
+            activity.settingsStore.setCurrentProfileId(profile.rowId);
             reconnectVpn = activity.reconnectVpnAfterPurchase();
             // Widgets are refreshed only when the profile was applied and no VPN reconnect was
             // started.
@@ -47,7 +47,7 @@ public class ApplyProfileRunnable implements Runnable {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                activity.progressHelper.hide();
+                activity.progressHelper.dismiss();
                 String msg;
                 if (needsReconnect) {
                     msg = activity.context.getResources().getString(R.string.applied_the_profile_successfully);

@@ -6,11 +6,11 @@ import android.content.Intent;
 import app.soldavo.android.netblocker.setting.SettingsActivity;
 
 import app.gallery.AlbumFolder;
-import groups.GroupManager;
+import group.GroupManager;
 
 /**
- * Only a folder selection produces a result. Start, finish and error callbacks do nothing, so an
- * error leaves the activity open.
+ * Only a saved group produces a result. Upgrade, dismiss and name-error callbacks do nothing, so
+ * an error leaves the activity open.
  */
 public class ProfileResultListener implements GroupManager.Listener {
 
@@ -21,22 +21,22 @@ public class ProfileResultListener implements GroupManager.Listener {
     }
 
     @Override
-    public void onStart() {
+    public void onUpgradeRequired() {
         // no-op
     }
 
     @Override
-    public void onFinish() {
+    public void onDismissed() {
         // no-op
     }
 
     @Override
-    public void onError(String errorMessage) {
+    public void onNameChanged(String errorMessage) {
         // no-op
     }
 
     @Override
-    public void onFolderSelected(AlbumFolder folder) {
+    public void onGroupSaved(AlbumFolder folder) {
         Intent intent = new Intent();
         intent.putExtra("result_data", folder);
         intent.putExtra("data_changed", true);

@@ -15,11 +15,11 @@ import app.gallery.SelectionEntry;
         public final MainActivity.AppListAdapter adapter;
         public final boolean enabled;
         public final MediaItem rule;
-        public final MainActivity.AppListAdapter.AppRowHolder holder;
+        public final MainActivity.AppListAdapter.AppItemHolder holder;
         public final SelectionEntry entry;
 
         public AppToggleListener(MainActivity.AppListAdapter adapter, boolean enabled, MediaItem rule,
-                          MainActivity.AppListAdapter.AppRowHolder holder, SelectionEntry entry) {
+                          MainActivity.AppListAdapter.AppItemHolder holder, SelectionEntry entry) {
             this.adapter = adapter;
             this.enabled = enabled;
             this.rule = rule;
@@ -32,30 +32,30 @@ import app.gallery.SelectionEntry;
 
             if (this.enabled) {
                 this.rule.enabled = !this.rule.enabled;
-                this.holder.toggleSwitch.toggle();
+                this.holder.checkBox.toggle();
 
                 // The folder's selection state is read before the counters change, so it can be
                 // compared after the update.
-                boolean isSelected = MainActivity.AppListAdapter.isFolderSelected(adapter, entry.folder);
+                boolean isSelected = MainActivity.AppListAdapter.isAllSelected(adapter, entry.folder);
                 if (this.rule.enabled) {
-                    MainActivity.AppListAdapter.increaseSelectedCount(adapter);
+                    MainActivity.AppListAdapter.incrementSelectedCount(adapter);
                 } else {
                     adapter.selectedCount--;
                 }
 
-                boolean isUpdated = MainActivity.AppListAdapter.updateFolderSelection(adapter, this.rule,
+                boolean isUpdated = MainActivity.AppListAdapter.syncSelection(adapter, this.rule,
                         this.entry.folder);
-                MainActivity.AppListAdapter.updateSelectionState(adapter);
+                MainActivity.AppListAdapter.updateSelectedCountText(adapter);
                 // The wider update runs only when the folder's selection changed. Otherwise the
                 // toggled switch alone is enough.
                 if (isUpdated
-                        || (isSelected != MainActivity.AppListAdapter.isFolderSelected(adapter, entry.folder))) {
+                        || (isSelected != MainActivity.AppListAdapter.isAllSelected(adapter, entry.folder))) {
                     adapter.a.b();
                 }
             } else {
                 // Not in selection mode: forwarding the click makes this act like a normal row
                 // tap.
-                this.holder.rowView.performClick();
+                this.holder.itemLayout.performClick();
             }
         }
     }

@@ -18,12 +18,12 @@ import app.prefs.FeatureUtils;
         public final MainActivity.AppListAdapter adapter;
         public final MediaItem rule;
         public final SelectionEntry entry;
-        public final MainActivity.AppListAdapter.AppRowHolder holder;
+        public final MainActivity.AppListAdapter.AppItemHolder holder;
 
         public InternetToggleListener(
             MainActivity.AppListAdapter adapter,
             MediaItem rule, SelectionEntry entry,
-            MainActivity.AppListAdapter.AppRowHolder holder) {
+            MainActivity.AppListAdapter.AppItemHolder holder) {
             this.adapter = adapter;
             this.rule = rule;
             this.entry = entry;
@@ -41,7 +41,7 @@ import app.prefs.FeatureUtils;
             if (rule.path.equals("com.android.vending")
                     && rule.flagged) {
                 // Check if the download manager is blocked
-                if (adapter.activity.appDatabase
+                if (adapter.activity.appsDatabase
                     .isBlocked("com.android.providers.downloads", 0, 0)) {
                     String dmAppName = FeatureUtils
                         .getAppLabel(adapter.activity.context, "com.android.providers.downloads");
@@ -52,50 +52,50 @@ import app.prefs.FeatureUtils;
                 }
             }
             // The rule fields read below are read after this call, so they hold the new state.
-            boolean showWarning = MainActivity.AppListAdapter.toggleInternetBlock(adapter, rule, true);
-            // If the whole folder is selected or a warning is due, the wider update runs instead
-            // of repainting just this row.
-            if ((MainActivity.AppListAdapter.isAllSelected(adapter, entry.folder)) || showWarning) {
+            boolean showWarning = MainActivity.AppListAdapter.toggleNetBlocked(adapter, rule, true);
+            // If the folder's block state changed or another package of the uid changed, the
+            // wider update runs instead of repainting just this row.
+            if ((MainActivity.AppListAdapter.refreshGroupBlockedStatus(adapter, entry.folder)) || showWarning) {
                 adapter.a.b();
             } else {
                 // flagged drives the internet icon, pinned the wifi icon and hidden the mobile
                 // icon. The selected state mirrors the blocked state.
                 if (!rule.flagged) {
-                    holder.internetIcon.setImageDrawable(adapter.activity.context
+                    holder.netCheckView.setImageDrawable(adapter.activity.context
                         .getDrawable(R.drawable.ic_internet_on));
-                    holder.internetIcon.setSelected(false);
-                    holder.internetLabel
+                    holder.netCheckView.setSelected(false);
+                    holder.nameView
                         .setTextColor(DialogFactory.getThemeColor(adapter.activity.context,
                             R.attr.list_view_item_1st_line_text_color));
                 } else {
-                    holder.internetIcon
+                    holder.netCheckView
                         .setImageDrawable(adapter.activity.context.getDrawable(R.drawable.ic_internet_off));
-                    holder.internetIcon.setSelected(true);
-                    holder.internetLabel
+                    holder.netCheckView.setSelected(true);
+                    holder.nameView
                         .setTextColor(DialogFactory.getThemeColor(adapter.activity.context,
                             R.attr.list_view_item_1st_line_blocked_text_color));
                 }
                 // wifi
                 if (!rule.pinned) {
-                    holder.wifiIcon.setImageDrawable(adapter.activity.context.getDrawable(R.drawable.ic_wifi_on));
-                    holder.wifiIcon.setSelected(false);
+                    holder.wifiCheckView.setImageDrawable(adapter.activity.context.getDrawable(R.drawable.ic_wifi_on));
+                    holder.wifiCheckView.setSelected(false);
                 } else {
-                    holder.wifiIcon.setImageDrawable(adapter.activity.context.getDrawable(R.drawable.ic_wifi_off));
-                    holder.wifiIcon.setSelected(true);
+                    holder.wifiCheckView.setImageDrawable(adapter.activity.context.getDrawable(R.drawable.ic_wifi_off));
+                    holder.wifiCheckView.setSelected(true);
                 }
                 // mobile
                 if (!rule.hidden) {
-                    holder.mobileIcon
+                    holder.mobileCheckView
                         .setImageDrawable(adapter.activity.context.getDrawable(R.drawable.ic_mobile_on));
-                    holder.mobileIcon.setSelected(false);
+                    holder.mobileCheckView.setSelected(false);
                 } else {
-                    holder.mobileIcon.setImageDrawable(adapter.activity.context.getDrawable(R.drawable.ic_mobile_off));
-                    holder.mobileIcon.setSelected(true);
+                    holder.mobileCheckView.setImageDrawable(adapter.activity.context.getDrawable(R.drawable.ic_mobile_off));
+                    holder.mobileCheckView.setSelected(true);
                 }
             }
 
-            // In blocking mode 1 the app list is reloaded after every change.
-            if (adapter.activity.preferences.getBlockingMode() == 1)
-                adapter.activity.reloadApps(false);
+            // While the VPN runs (status 1) it is reconnected after every change.
+            if (adapter.activity.preferences.getVpnStatus() == 1)
+                adapter.activity.reconnectVpn(false);
         }
     }

@@ -60,20 +60,20 @@ import app.soldavo.android.netblocker.billing.BillingManager;
 import app.soldavo.android.netblocker.quicksetting.XTileService;
 import app.soldavo.android.netblocker.setting.SettingsActivity;
 import app.soldavo.android.netblocker.vpn.XVpnService;
-import db.AppsDatabase;
+import applist.AppListManager;
 import group.GroupManager;
 import group.GroupsDatabase;
-import model.AppGroup;
-import model.AppInfo;
-import model.AppListItem;
-import model.AppProfile;
+import app.gallery.AlbumFolder;
+import app.gallery.MediaItem;
+import app.gallery.SelectionEntry;
+import app.gallery.SummaryEntry;
 import profile.ProfileManager;
-import scheduler.BlockScheduler;
+import scheduler.BlockSchedulerManager;
 import main.BillingProductsListener;
 import main.BillingSetupListener;
 import main.BuilderErrorLogger;
 import main.CreateAppGroupCallback;
-import support.ErrorLogger;
+import main.ErrorLogger;
 import main.IntentLaunchClickListener;
 import main.NegativeClickListener;
 import main.ProfilesLoadListener;
@@ -87,8 +87,8 @@ import util.DismissClickListener;
 import app.prefs.FeatureUtils;
 import util.MenuAdapter;
 import app.prefs.PreferenceStore;
-import util.ProgressHelper;
-import util.VpnController;
+import app.prefs.ProgressHelper;
+import app.prefs.NotificationHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -144,15 +144,15 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
     public MenuItem createGroupItem;
     public Context context;
     public Handler handler;
-    public AppsDatabase appsDatabase;
+    public AppListManager appsDatabase;
     public GroupsDatabase groupsDatabase;
     public PreferenceStore preferences;
     public Switch masterSwitch;
-    public VpnController vpnController;
+    public NotificationHelper vpnController;
     public RecyclerView appsListView;
     public ProfileManager profileManager;
     public SearchView searchView;
-    public BlockScheduler blockScheduler;
+    public BlockSchedulerManager blockScheduler;
     public View recentAppsTextLayout;
     public GroupManager groupManager;
     public TextView noItemTextView;
@@ -246,7 +246,7 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
                             "MainActivity:ContentObserver.Preference: isPurchasedCreateGroup: " + isPurchasedCreateGroup);
                     // Features are revoked only once the purchase state has been verified, so an
                     // unverified state never removes groups or settings.
-                    if (!isPurchasedCreateGroup && preferences.isPurchaseVerified()) {
+                    if (!isPurchasedCreateGroup && preferences.isFreeTrialExpired()) {
                         Toast.makeText(context, context.getResources().getString(R.string.purchase_seems_to_be_refunded_or_trial_expired), Toast.LENGTH_LONG).show();
                         // Custom groups are removed once the purchase is no longer valid.
                         groupManager.removeCustomGroups();
@@ -273,11 +273,11 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
                     boolean isPurchasedQuickSettings = preferences.isPurchasedQuickSettings();
                     Log.e("appdev_netblocker",
                             "MainActivity:ContentObserver.Preference: isPurchasedQuickSettings: " + isPurchasedQuickSettings);
-                    if (!isPurchasedQuickSettings && preferences.isPurchaseVerified()) {
+                    if (!isPurchasedQuickSettings && preferences.isFreeTrialExpired()) {
                         Toast.makeText(context, context.getResources().getString(R.string.purchase_seems_to_be_refunded_or_trial_expired), Toast.LENGTH_LONG).show();
                         // Disabling quick settings also refreshes the tile where tiles are
                         // supported.
-                        preferences.setQuickSettingsEnabled(false);
+                        preferences.setQuickSettings(false);
                         if (FeatureUtils.isQuickSettingsSupported()) {
                             XTileService.updateTile(context);
                         }
@@ -323,7 +323,7 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
                                 "syncAllBlockedStatus:1 > " + appsDatabase.context.getContentResolver()
                                 .update(AppsProviderContract.APPS_URI, values, "use_vpn=? and blocked_wifi!=blocked_mobile", selectionArgs));
                     } catch (Exception e) {
-                        BuilderErrorLogger.log(new StringBuilder(), AppsDatabase.TAG, "syncAllBlockedStatus, ", e, "appdev_netblocker");
+                        BuilderErrorLogger.appendAndLogError(new StringBuilder(), AppListManager.TAG, "syncAllBlockedStatus, ", e, "appdev_netblocker");
                     }
                     updateAppList(true, false, false);
                     break;
@@ -335,7 +335,7 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
                 case "is_purchased_profiles": {
                     boolean isPurchasedProfiles = preferences.isPurchasedProfiles();
                     Log.e("appdev_netblocker", "MainActivity:ContentObserver.Preference: isPurchasedProfiles: " + isPurchasedProfiles);
-                    if (!isPurchasedProfiles && preferences.isPurchaseVerified()) {
+                    if (!isPurchasedProfiles && preferences.isFreeTrialExpired()) {
                         Toast.makeText(context, context.getResources().getString(R.string.purchase_seems_to_be_refunded_or_trial_expired), Toast.LENGTH_LONG).show();
                         profileManager.resetProfiles(context, preferences);
                     }
@@ -344,17 +344,17 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
                 case "is_purchased_block_scheduler": {
                     boolean isPurchasedBlockScheduler = preferences.isPurchasedBlockScheduler();
                     Log.e("appdev_netblocker", "MainActivity:ContentObserver.Preference: isPurchasedBlockScheduler: " + isPurchasedBlockScheduler);
-                    if (!isPurchasedBlockScheduler && preferences.isPurchaseVerified()) {
+                    if (!isPurchasedBlockScheduler && preferences.isFreeTrialExpired()) {
                         Toast.makeText(context, context.getResources().getString(R.string.purchase_seems_to_be_refunded_or_trial_expired), Toast.LENGTH_LONG).show();
                         blockScheduler.cancelAll();
-                        preferences.setBlockSchedulerEnabled(false);
+                        preferences.setBlockScheduler(false);
                     }
                     break;
                 }
                 case "is_purchased_auto_block_new_apps": {
                     boolean isPurchasedAutoBlockNewApps = preferences.isPurchasedAutoBlockNewApps();
                     Log.e("appdev_netblocker", "MainActivity:ContentObserver.Preference: isPurchasedAutoBlockNewApps: " + isPurchasedAutoBlockNewApps);
-                    if (!isPurchasedAutoBlockNewApps && preferences.isPurchaseVerified()) {
+                    if (!isPurchasedAutoBlockNewApps && preferences.isFreeTrialExpired()) {
                         Toast.makeText(context, context.getResources().getString(R.string.purchase_seems_to_be_refunded_or_trial_expired), Toast.LENGTH_LONG).show();
                         preferences.setAutoBlockNewApps(false);
                     }
@@ -363,7 +363,7 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
                 case "is_purchased_block_per_network_type": {
                     boolean isPurchasedBlockPerNetworkType = preferences.isPurchasedBlockPerNetworkType();
                     Log.e("appdev_netblocker", "MainActivity:ContentObserver.Preference: isPurchasedBlockPerNetworkType: " + isPurchasedBlockPerNetworkType);
-                    if (!isPurchasedBlockPerNetworkType && preferences.isPurchaseVerified()) {
+                    if (!isPurchasedBlockPerNetworkType && preferences.isFreeTrialExpired()) {
                         Toast.makeText(context, context.getResources().getString(R.string.purchase_seems_to_be_refunded_or_trial_expired), Toast.LENGTH_LONG).show();
                         // The VPN restarts only when the setter returns true.
                         if (preferences.setBlockPerNetworkType(false)) {
@@ -375,7 +375,7 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
                 case "is_purchased_view_blocked_data_usage": {
                     boolean isPurchasedViewBlockedDataUsage = preferences.isPurchasedViewBlockedDataUsage();
                     Log.e("appdev_netblocker", "MainActivity:ContentObserver.Preference: isPurchasedViewBlockedDataUsage: " + isPurchasedViewBlockedDataUsage);
-                    if (!isPurchasedViewBlockedDataUsage && preferences.isPurchaseVerified()) {
+                    if (!isPurchasedViewBlockedDataUsage && preferences.isFreeTrialExpired()) {
                         Toast.makeText(context, context.getResources().getString(R.string.purchase_seems_to_be_refunded_or_trial_expired), Toast.LENGTH_LONG).show();
                         if (preferences.setViewBlockedDataUsage(false)) {
                             updateVpnIfNeeded(-1);
@@ -386,9 +386,9 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
                 case "is_purchased_profiles_widget": {
                     boolean isPurchasedProfilesWidget = preferences.isPurchasedProfilesWidget();
                     Log.e("appdev_netblocker", "MainActivity:ContentObserver.Preference: isPurchasedProfilesWidget: " + isPurchasedProfilesWidget);
-                    if (!isPurchasedProfilesWidget && preferences.isPurchaseVerified()) {
+                    if (!isPurchasedProfilesWidget && preferences.isFreeTrialExpired()) {
                         Toast.makeText(context, context.getResources().getString(R.string.purchase_seems_to_be_refunded_or_trial_expired), Toast.LENGTH_LONG).show();
-                        preferences.setProfilesWidgetEnabled(false);
+                        preferences.setProfilesWidget(false);
                         XWidgetProvider.updateWidgets(context);
                     }
                     break;
@@ -445,23 +445,23 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
                 } else {
                     return;
                 }
-                FeatureUtils.handlePackageChanged(context, appsDatabase, preferences, vpnController, added, intent);
+                FeatureUtils.handlePackageChange(context, appsDatabase, preferences, vpnController, added, intent);
             }
         }
     };
     /**
      * Loader 1 updates the full list and loader 2 searches. Any other id yields no loader.
      */
-    public final LoaderManager.LoaderCallbacks<ArrayList<AppListItem>> appLoaderCallbacks = new LoaderManager.LoaderCallbacks<ArrayList<AppListItem>>() {
+    public final LoaderManager.LoaderCallbacks<ArrayList<SelectionEntry>> appLoaderCallbacks = new LoaderManager.LoaderCallbacks<ArrayList<SelectionEntry>>() {
         @Override
-        public Loader<ArrayList<AppListItem>> onCreateLoader(int id, Bundle args) {
+        public Loader<ArrayList<SelectionEntry>> onCreateLoader(int id, Bundle args) {
             String searchQuery = null;
             boolean isShowProgressDialog = false;
             if (id == 1) {
                 boolean isOnCreate;
                 boolean isSilentUpdate;
                 boolean needToNotifyAll;
-                AppProfile appProfile;
+                SummaryEntry appProfile;
                 // Without arguments, loader 1 runs as a silent update with no progress dialog and
                 // no profile.
                 if (args != null) {
@@ -495,7 +495,7 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
         }
 
         @Override
-        public void onLoadFinished(Loader<ArrayList<AppListItem>> loader, ArrayList<AppListItem> items) {
+        public void onLoadFinished(Loader<ArrayList<SelectionEntry>> loader, ArrayList<SelectionEntry> items) {
             Log.d("appdev_netblocker",
                     "MainActivity:onLoadFinished:" + (loader == null ? null : Integer.valueOf(loader.getId())));
             if (loader != null) {
@@ -549,7 +549,7 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
         }
 
         @Override
-        public void onLoaderReset(Loader<ArrayList<AppListItem>> loader) {
+        public void onLoaderReset(Loader<ArrayList<SelectionEntry>> loader) {
             Log.d("appdev_netblocker",
                     "MainActivity:onLoaderReset:" + (loader == null ? null : Integer.valueOf(loader.getId())));
         }
@@ -647,31 +647,31 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
     /*
      * Puts the apps under their groups. With onlyMatchedGroups, only groups that contain at least one app are added.
      */
-    public static ArrayList<AppListItem> buildGroupedList(ArrayList<AppListItem> apps, ArrayList<AppGroup> groups, boolean onlyMatchedGroups) {
+    public static ArrayList<SelectionEntry> buildGroupedList(ArrayList<SelectionEntry> apps, ArrayList<AlbumFolder> groups, boolean onlyMatchedGroups) {
         // Puts each app below the header of its group. Empty apps give an empty list, with no
         // group headers. Apps whose groupId matches no group are dropped. The cost is one scan of
         // the result per app.
-        ArrayList<AppListItem> result = new ArrayList<>();
+        ArrayList<SelectionEntry> result = new ArrayList<>();
         if (apps.size() != 0) {
             if (!onlyMatchedGroups) {
-                for (AppGroup group : groups) {
-                    result.add(new AppListItem(group, group.expanded));
+                for (AlbumFolder group : groups) {
+                    result.add(new SelectionEntry(group, group.selected));
                 }
             }
             for (int i = 0; i < apps.size(); i++) {
-                AppInfo app = apps.get(i).app;
+                MediaItem app = apps.get(i).item;
                 boolean added = false;
                 for (int j = 0; j < result.size(); j++) {
-                    AppListItem groupItem = result.get(j);
-                    if (!groupItem.isGroup() || groupItem.group.id != app.groupId) {
+                    SelectionEntry groupItem = result.get(j);
+                    if (!groupItem.isFolder() || groupItem.folder.folderId != app.dateAdded) {
                         continue;
                     }
-                    groupItem.getGroupApps().add(app);
-                    if (groupItem.expanded) {
-                        // After the add, getGroupApps().size() is the group's app count n, so the
+                    groupItem.getItems().add(app);
+                    if (groupItem.selected) {
+                        // After the add, getItems().size() is the group's app count n, so the
                         // row goes to j + n, right below the apps already listed. Example: a group
                         // at 2 with one app at 3 puts its second app at 4.
-                        result.add(groupItem.getGroupApps().size() + j, new AppListItem(app, groupItem.group));
+                        result.add(groupItem.getItems().size() + j, new SelectionEntry(app, groupItem.folder));
                     }
                     added = true;
                     break;
@@ -680,11 +680,11 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
                 // group adds an expanded header followed by that app, and later apps of the same
                 // group are placed by the loop above.
                 if (onlyMatchedGroups && !added) {
-                    for (AppGroup group : groups) {
-                        if (group.id == app.groupId) {
-                            group.selection = new SingleItemList(app);
-                            result.add(new AppListItem(group, true));
-                            result.add(new AppListItem(app, group));
+                    for (AlbumFolder group : groups) {
+                        if (group.folderId == app.dateAdded) {
+                            group.items = new SingleItemList(app);
+                            result.add(new SelectionEntry(group, true));
+                            result.add(new SelectionEntry(app, group));
                             break;
                         }
                     }
@@ -732,15 +732,15 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
         try {
             if ((status == -1 ? preferences.getVpnStatus() : status) == 1) {
                 Log.d("appdev_netblocker", "MainActivity:purchase updated > reconnect vpn");
-                if (!XVpnService.sendStartVpn(context, false, false, true, false)) {
+                if (!XVpnService.startVpn(context, false, false, true, false)) {
                     Toast.makeText(context, context.getResources().getString(R.string.failed_to_establish_vpn), Toast.LENGTH_SHORT).show();
                     resetVpnStatus();
-                    vpnController.cancelNotification();
+                    vpnController.cancel();
                     vpnController.showNotification(getApplicationContext(), appsDatabase, preferences, null, -1L);
                 }
             }
         } catch (Exception e) {
-            ErrorLogger.log("MainActivity:", "purchase updated > reconnect vpn failed: ", e, "appdev_netblocker");
+            ErrorLogger.logError("MainActivity:", "purchase updated > reconnect vpn failed: ", e, "appdev_netblocker");
         }
     }
 
@@ -936,12 +936,12 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
         if (status == 1) {
             if (batteryOptimizationDialog == null || !batteryOptimizationDialog.isShowing()) {
                 String s = preferences.getString("app_monitor_show_settings_guide_dialog");
-                if (!TextUtils.isEmpty(s) && Boolean.parseBoolean(s) && !preferences.isAppMonitorEnabled()) {
+                if (!TextUtils.isEmpty(s) && Boolean.parseBoolean(s) && !preferences.isAppMonitor()) {
                     if (appMonitorDialog == null || !appMonitorDialog.isShowing()) {
                         DialogInterface.OnClickListener settingClick = new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                preferences.setShowAppMonitorGuideDialog(false);
+                                preferences.setAppMonitorShowSettingsGuideDialog(false);
                                 startSettingsActivity(-1, null, null);
                             }
                         };
@@ -1161,11 +1161,11 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
     public final void stopBillingHelper() {
         try {
             if (billingHelper != null) {
-                billingHelper.destroy();
+                billingHelper.endConnection();
                 billingHelper = null;
             }
         } catch (Exception e) {
-            ErrorLogger.log("MainActivity:", "stopBillingHelper: ", e, "appdev_netblocker");
+            ErrorLogger.logError("MainActivity:", "stopBillingHelper: ", e, "appdev_netblocker");
         }
     }
 
@@ -1208,7 +1208,7 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
     /**
      * Restarting loader 1 cancels an update still running. The result arrives in handleMessage.
      */
-    public final void updateAppList(boolean isOnCreate, boolean isSilentUpdate, boolean needToNotifyAll, boolean isShowProgressDialog, AppProfile newProfile) {
+    public final void updateAppList(boolean isOnCreate, boolean isSilentUpdate, boolean needToNotifyAll, boolean isShowProgressDialog, SummaryEntry newProfile) {
         Log.d("appdev_netblocker", "MainActivity:updateAppList:" + isOnCreate + ", " + isSilentUpdate + ", " + needToNotifyAll);
         Bundle bundle = new Bundle();
         bundle.putBoolean("is_on_create", isOnCreate);
@@ -1339,12 +1339,12 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
             Log.d("appdev_netblocker", "MainActivity:handleMessage: update list");
             getLoaderManager().destroyLoader(1);
             Bundle data = message.getData();
-            ArrayList<AppListItem> itemList = data.getParcelableArrayList("item_list");
+            ArrayList<SelectionEntry> itemList = data.getParcelableArrayList("item_list");
             boolean isOnCreate = data.getBoolean("is_on_create");
             boolean isSilentUpdate = data.getBoolean("is_silent_update");
             boolean needToNotifyAll = data.getBoolean("need_to_notify_all");
             boolean isShowProgressDialog = data.getBoolean("is_show_progress_dialog");
-            AppProfile profileNeedApply = data.getParcelable("profile_need_apply");
+            SummaryEntry profileNeedApply = data.getParcelable("profile_need_apply");
             // Clearing the bundle drops its reference to the list once it has been read.
             data.clear();
             Log.d("appdev_netblocker",
@@ -1411,21 +1411,21 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
                             // turningOn is cleared before the start so onResume redraws the switch
                             // again.
                             turningOn = false;
-                            if (!XVpnService.sendStartVpn(context, true, preferences.needsReloadAppList(), false, false)) {
+                            if (!XVpnService.startVpn(context, true, preferences.needsReloadAppList(), false, false)) {
                                 Log.d("appdev_netblocker", "MainActivity:onActivityResult: sendStartVpn failed");
                                 Toast.makeText(context, context.getResources().getString(R.string.failed_to_establish_vpn), Toast.LENGTH_SHORT).show();
                                 resetVpnStatus();
-                                vpnController.cancelNotification();
+                                vpnController.cancel();
                                 vpnController.showNotification(getApplicationContext(), appsDatabase, preferences, null, -1L);
                             }
                         } catch (Exception e) {
-                            BuilderErrorLogger.log(new StringBuilder(), "MainActivity:", "onActivityResult: sendStartVpn: ", e,
+                            BuilderErrorLogger.appendAndLogError(new StringBuilder(), "MainActivity:", "onActivityResult: sendStartVpn: ", e,
                                     "appdev_netblocker");
                         }
                     }
                 }, delay ? 250L : 0L);
             } else {
-                (resultCode == RESULT_CANCELED && FeatureUtils.isAlwaysOnVpnSupported() && !FeatureUtils.canDetectAlwaysOnVpn()
+                (resultCode == RESULT_CANCELED && FeatureUtils.isAlwaysOnSupported() && !FeatureUtils.canDetectAlwaysOnVpn()
                         ? Toast.makeText(context, R.string.can_not_prepare_vpn_ask_to_check_always_on, Toast.LENGTH_LONG)
                         : Toast.makeText(context, R.string.can_not_prepare_vpn, Toast.LENGTH_SHORT)).show();
                 resetVpnStatus();
@@ -1435,9 +1435,9 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
             Log.i("appdev_netblocker", "MainActivity:onActivityResult: settings changed=" + settingsChanged);
             try {
                 Parcelable parcelable = data.getParcelableExtra("result_data");
-                if (parcelable instanceof AppProfile) {
+                if (parcelable instanceof SummaryEntry) {
                     updateAppList(false, false, false, true, null);
-                } else if (parcelable instanceof AppGroup) {
+                } else if (parcelable instanceof AlbumFolder) {
                     updateAppList(false, false, false);
                 }
             } catch (BadParcelableException e) {
@@ -1491,11 +1491,11 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
         context = this;
         progressHelper = new ProgressHelper(this);
         handler = new Handler(this);
-        appsDatabase = new AppsDatabase(context);
+        appsDatabase = new AppListManager(context);
         groupsDatabase = new GroupsDatabase(context);
-        vpnController = new VpnController(context);
+        vpnController = new NotificationHelper(context);
         profileManager = new ProfileManager(context);
-        blockScheduler = new BlockScheduler(context);
+        blockScheduler = new BlockSchedulerManager(context);
         groupManager = new GroupManager(context, appsDatabase, groupsDatabase);
 
         boolean showDonateCard;
@@ -1589,7 +1589,12 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
         swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setColorSchemeResources(R.color.swipe_refresh_progress_color);
         swipeRefreshLayout.setProgressBackgroundColorSchemeResource(R.color.swipe_refresh_progress_bg_color);
-        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.h_2() {});
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.h_2() {
+            @Override
+            public void onRefresh() {
+                updateAppList(false, false, false);
+            }
+        });
         overlayView = findViewById(R.id.apps_list_view_overlay);
         overlayView.setVisibility(View.GONE);
         overlayView.setOnClickListener(new View.OnClickListener() {
@@ -1659,7 +1664,7 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
                 searchButton.setLayoutParams(layoutParams);
             }
         } catch (Exception e) {
-            BuilderErrorLogger.log(new StringBuilder(), DialogFactory.TAG, "setupSearchView: ", e, "appdev_netblocker");
+            BuilderErrorLogger.appendAndLogError(new StringBuilder(), DialogFactory.TAG, "setupSearchView: ", e, "appdev_netblocker");
         }
         // A saved query, even an empty one, restores search mode. setQuery with submit set to true
         // runs the search at once.
@@ -1675,7 +1680,7 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
                     searchView.setQuery(q, true);
                 }
             } catch (Exception e) {
-                ErrorLogger.log("MainActivity:", "onCreate: failed to restore search view: ", e, "appdev_netblocker");
+                ErrorLogger.logError("MainActivity:", "onCreate: failed to restore search view: ", e, "appdev_netblocker");
             }
         }
         // Leaving search restores the app bar and top-down order, cancels the search loader and
@@ -1729,7 +1734,7 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
         groupMenuMoreLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppGroup group;
+                AlbumFolder group;
                 int selectedCount;
                 if (appListAdapter != null) {
                     group = appListAdapter.selectedGroup;
@@ -1748,7 +1753,7 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
                 }
                 groupManager.showGroupOptions(groupMenuMoreLayout, null, group, preferences, new GroupManager.OnGroupActionListener() {
                     @Override
-                    public void onGroupChanged(AppGroup changedGroup) {
+                    public void onGroupChanged(AlbumFolder changedGroup) {
                         updateAppList(false, false, false);
                     }
 
@@ -1763,7 +1768,7 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
                     @Override
                     public void onPurchaseRequired() {
                         startSettingsActivity(-1,
-                                (String) ((ArrayList) BillingManager.skuList).get(9),
+                                BillingManager.featureSkus.get(9),
                                 context.getString(R.string.create_app_group));
                     }
                 });
@@ -1829,7 +1834,7 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
                                     return;
                                 }
                                 if (itemId == R.id.menu_profiles) {
-                                    boolean showTrial = !preferences.isPurchasedProfiles() && preferences.isPurchaseVerified();
+                                    boolean showTrial = !preferences.isPurchasedProfiles() && preferences.isFreeTrialExpired();
                                     profileManager.showProfilesDialog(context, showTrial, appsDatabase, preferences,
                                             new ProfilesLoadListener(MainActivity.this, showTrial));
                                     return;
@@ -2101,9 +2106,9 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
         updateAppList(true, false, false);
         // Observers and the package receiver are registered last, after every field their
         // callbacks use has been assigned.
-        context.getContentResolver().registerContentObserver(AppsProviderContract.PREFERENCES_URI, true, preferenceObserver);
+        context.getContentResolver().registerContentObserver(AppsProviderContract.PREFERENCE_URI, true, preferenceObserver);
         context.getContentResolver().registerContentObserver(AppsProviderContract.APPS_URI, true, appsObserver);
-        context.getContentResolver().registerContentObserver(AppsProviderContract.GROUPS_URI, true, groupsObserver);
+        context.getContentResolver().registerContentObserver(AppsProviderContract.APP_GROUPS_URI, true, groupsObserver);
         IntentFilter packageIntentFilter = new IntentFilter();
         packageIntentFilter.addAction("android.intent.action.PACKAGE_ADDED");
         packageIntentFilter.addAction("android.intent.action.PACKAGE_REMOVED");
@@ -2166,7 +2171,7 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
             // Marks the adapter so that pending list steps stop (see updateListStep).
             adapter.cleared = true;
             try {
-                ArrayList<AppListItem> items = adapter.items;
+                ArrayList<SelectionEntry> items = adapter.items;
                 if (items != null) {
                     items.clear();
                     adapter.items = null;
@@ -2256,10 +2261,10 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
         // is alive at a time.
         stopBillingHelper();
         try {
-            billingHelper = new BillingManager(context, "MainActivity:", new BillingSetupListener(this));
-            billingHelper.start(null, null, new PurchaseUpdateListener(this), new BillingProductsListener(this));
+            billingHelper = new BillingManager(context, "MainActivity:", new BillingProductsListener(this));
+            billingHelper.startConnection(null, null, new BillingSetupListener(this), new PurchaseUpdateListener(this));
         } catch (Exception e) {
-            ErrorLogger.log("MainActivity:", "initBillingHelper: ", e, "appdev_netblocker");
+            ErrorLogger.logError("MainActivity:", "initBillingHelper: ", e, "appdev_netblocker");
         }
         // A true return means a feature was switched off. The VPN is restarted using the status
         // read at the top of this method.
@@ -2284,7 +2289,7 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
     /*
      * Searches apps by name or uid, then by package name, in a background thread
      */
-    public static class SearchAppsLoader extends AsyncTaskLoader<ArrayList<AppListItem>> {
+    public static class SearchAppsLoader extends AsyncTaskLoader<ArrayList<SelectionEntry>> {
         public String tag;
         public final String query;
         public final boolean invisible;
@@ -2297,12 +2302,12 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
         }
 
         @Override
-        public ArrayList<AppListItem> loadInBackground() {
+        public ArrayList<SelectionEntry> loadInBackground() {
             Log.d("appdev_netblocker", tag + "loadInBackground");
             Context context = getContext();
-            AppsDatabase appsDatabase = new AppsDatabase(context);
+            AppListManager appsDatabase = new AppListManager(context);
             PreferenceStore preferences = new PreferenceStore(context);
-            ArrayList<AppListItem> appList;
+            ArrayList<SelectionEntry> appList;
             if (!TextUtils.isEmpty(query)) {
                 // Single quotes are doubled so the query stays inside the quoted SQL literal:
                 // "o'k" becomes "o''k".
@@ -2327,21 +2332,21 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
                                 // A row that fails to map is skipped, and the remaining rows are
                                 // still read.
                                 try {
-                                    AppInfo appInfo = new AppInfo(cursor.getLong(cursor.getColumnIndex("app_id")),
+                                    MediaItem appInfo = new MediaItem(cursor.getLong(cursor.getColumnIndex("app_id")),
                                             cursor.getInt(cursor.getColumnIndex("uid")),
                                             cursor.getString(cursor.getColumnIndex("name")),
                                             cursor.getString(cursor.getColumnIndex("package")),
                                             cursor.getString(cursor.getColumnIndex("summary")),
                                             cursor.getInt(cursor.getColumnIndex("is_system")) == 1,
                                             cursor.getInt(cursor.getColumnIndex("is_launchable")) == 1);
-                                    appInfo.groupId = cursor.getLong(cursor.getColumnIndex("app_group_id"));
-                                    appInfo.netBlocked = cursor.getInt(cursor.getColumnIndex("use_vpn")) == 1;
-                                    appInfo.wifiBlocked = cursor.getInt(cursor.getColumnIndex("blocked_wifi")) == 1;
-                                    appInfo.mobileBlocked = cursor.getInt(cursor.getColumnIndex("blocked_mobile")) == 1;
-                                    appInfo.userId = cursor.getInt(cursor.getColumnIndex("user_id"));
-                                    appInfo.selectedLastTime = cursor.getLong(cursor.getColumnIndex("selected_last_time"));
-                                    appInfo.showingWarning = cursor.getInt(cursor.getColumnIndex("is_showing_warning")) == 1;
-                                    appList.add(new AppListItem(appInfo, null));
+                                    appInfo.dateAdded = cursor.getLong(cursor.getColumnIndex("app_group_id"));
+                                    appInfo.flagged = cursor.getInt(cursor.getColumnIndex("use_vpn")) == 1;
+                                    appInfo.pinned = cursor.getInt(cursor.getColumnIndex("blocked_wifi")) == 1;
+                                    appInfo.hidden = cursor.getInt(cursor.getColumnIndex("blocked_mobile")) == 1;
+                                    appInfo.duration = cursor.getInt(cursor.getColumnIndex("user_id"));
+                                    appInfo.timestamp = cursor.getLong(cursor.getColumnIndex("selected_last_time"));
+                                    appInfo.visible = cursor.getInt(cursor.getColumnIndex("is_showing_warning")) == 1;
+                                    appList.add(new SelectionEntry(appInfo, null));
                                 } catch (Exception e) {
                                 }
                             } while (cursor.moveToNext());
@@ -2349,7 +2354,7 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
                             notFound = true;
                         }
                     } catch (Exception e) {
-                        BuilderErrorLogger.log(new StringBuilder(), AppsDatabase.TAG, "searchApps: ", e, "appdev_netblocker");
+                        BuilderErrorLogger.appendAndLogError(new StringBuilder(), AppListManager.TAG, "searchApps: ", e, "appdev_netblocker");
                     }
                     if (!notFound) {
                         break;
@@ -2391,20 +2396,20 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
     /*
      * Loads the app list in a background thread and sends it back to the activity handler
      */
-    public static class UpdateAppsLoader extends AsyncTaskLoader<ArrayList<AppListItem>> {
+    public static class UpdateAppsLoader extends AsyncTaskLoader<ArrayList<SelectionEntry>> {
         public static final String TAG;
         public final Handler handler;
         public final boolean isOnCreate;
         public final boolean isSilentUpdate;
         public final boolean needToNotifyAll;
         public final boolean isShowProgressDialog;
-        public final AppProfile profile;
+        public final SummaryEntry profile;
 
         static {
             TAG = "MainActivity:" + UpdateAppsLoader.class.getSimpleName() + ":";
         }
 
-        public UpdateAppsLoader(Context context, Handler handler, boolean isOnCreate, boolean isSilentUpdate, boolean needToNotifyAll, boolean isShowProgressDialog, AppProfile profile) {
+        public UpdateAppsLoader(Context context, Handler handler, boolean isOnCreate, boolean isSilentUpdate, boolean needToNotifyAll, boolean isShowProgressDialog, SummaryEntry profile) {
             super(context);
             this.handler = handler;
             this.isOnCreate = isOnCreate;
@@ -2415,18 +2420,18 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
         }
 
         @Override
-        public ArrayList<AppListItem> loadInBackground() {
+        public ArrayList<SelectionEntry> loadInBackground() {
             Log.d("appdev_netblocker", TAG + "loadInBackground");
             Context context = getContext();
-            AppsDatabase appsDatabase = new AppsDatabase(context);
+            AppListManager appsDatabase = new AppListManager(context);
             GroupsDatabase groupsDatabase = new GroupsDatabase(context);
             PreferenceStore preferences = new PreferenceStore(context);
             // The profile is applied before the rows are read, so the list sent back already
             // carries its block states. The profile also travels back so that handleMessage can
             // restart the VPN.
-            if (profile != null && ProfileManager.applyProfile(profile.config, appsDatabase, new VpnController(context))) {
+            if (profile != null && ProfileManager.applyProfile(profile.extra, appsDatabase, new NotificationHelper(context))) {
                 Log.d("appdev_netblocker", TAG + "loadInBackground: applied profile");
-                preferences.setCurrentProfileId(profile.id);
+                preferences.setCurrentProfileId(profile.rowId);
                 XWidgetProvider.updateWidgets(context);
             }
             boolean reloaded;
@@ -2436,7 +2441,7 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
                 List<ApplicationInfo> installedApps = FeatureUtils.getInstalledApps(context);
                 if (installedApps != null) {
                     // !isAppListEmpty tells the builder whether the table already held rows.
-                    ArrayList<AppInfo> appInfoList = FeatureUtils.buildAppInfoList(context, appsDatabase, groupsDatabase, preferences, installedApps, !isAppListEmpty, false);
+                    ArrayList<MediaItem> appInfoList = FeatureUtils.buildAppInfoList(context, appsDatabase, groupsDatabase, preferences, installedApps, !isAppListEmpty, false);
                     // An empty build leaves the old rows and the reload flag in place, so the next
                     // load tries again instead of emptying the table.
                     if (appInfoList.size() > 0) {
@@ -2452,7 +2457,7 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
             } else {
                 reloaded = false;
             }
-            ArrayList<AppListItem> itemList = new ArrayList<>();
+            ArrayList<SelectionEntry> itemList = new ArrayList<>();
             // The query is retried up to three times while it yields no rows. An empty list after
             // the third try is still delivered as is.
             for (int tries = 0; tries < 3; tries++) {
@@ -2490,27 +2495,27 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
                         if (cursor != null && cursor.moveToFirst()) {
                             do {
                                 try {
-                                    AppInfo appInfo = new AppInfo(cursor.getLong(cursor.getColumnIndex("app_id")),
+                                    MediaItem appInfo = new MediaItem(cursor.getLong(cursor.getColumnIndex("app_id")),
                                             cursor.getInt(cursor.getColumnIndex("uid")),
                                             cursor.getString(cursor.getColumnIndex("name")),
                                             cursor.getString(cursor.getColumnIndex("package")),
                                             cursor.getString(cursor.getColumnIndex("summary")),
                                             cursor.getInt(cursor.getColumnIndex("is_system")) == 1,
                                             cursor.getInt(cursor.getColumnIndex("is_launchable")) == 1);
-                                    appInfo.groupId = cursor.getLong(cursor.getColumnIndex("app_group_id"));
-                                    appInfo.netBlocked = cursor.getInt(cursor.getColumnIndex("use_vpn")) == 1;
-                                    appInfo.wifiBlocked = cursor.getInt(cursor.getColumnIndex("blocked_wifi")) == 1;
-                                    appInfo.mobileBlocked = cursor.getInt(cursor.getColumnIndex("blocked_mobile")) == 1;
-                                    appInfo.userId = cursor.getInt(cursor.getColumnIndex("user_id"));
-                                    appInfo.selectedLastTime = cursor.getLong(cursor.getColumnIndex("selected_last_time"));
-                                    appInfo.showingWarning = cursor.getInt(cursor.getColumnIndex("is_showing_warning")) == 1;
-                                    itemList.add(new AppListItem(appInfo, null));
+                                    appInfo.dateAdded = cursor.getLong(cursor.getColumnIndex("app_group_id"));
+                                    appInfo.flagged = cursor.getInt(cursor.getColumnIndex("use_vpn")) == 1;
+                                    appInfo.pinned = cursor.getInt(cursor.getColumnIndex("blocked_wifi")) == 1;
+                                    appInfo.hidden = cursor.getInt(cursor.getColumnIndex("blocked_mobile")) == 1;
+                                    appInfo.duration = cursor.getInt(cursor.getColumnIndex("user_id"));
+                                    appInfo.timestamp = cursor.getLong(cursor.getColumnIndex("selected_last_time"));
+                                    appInfo.visible = cursor.getInt(cursor.getColumnIndex("is_showing_warning")) == 1;
+                                    itemList.add(new SelectionEntry(appInfo, null));
                                 } catch (Exception e) {
                                 }
                             } while (cursor.moveToNext());
                         }
                     } catch (Exception e) {
-                        BuilderErrorLogger.log(new StringBuilder(), AppsDatabase.TAG, "getApps: ", e, "appdev_netblocker");
+                        BuilderErrorLogger.appendAndLogError(new StringBuilder(), AppListManager.TAG, "getApps: ", e, "appdev_netblocker");
                     }
                 }
                 Log.d("appdev_netblocker", TAG + "loadInBackground: loaded app list, tries=" + tries);
@@ -2522,7 +2527,7 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
                 break;
             }
             if (preferences.isShowAppGroups()) {
-                ArrayList<AppGroup> groupList = groupsDatabase.getGroups(true, 1001);
+                ArrayList<AlbumFolder> groupList = groupsDatabase.getGroups(true, 1001);
                 Log.d("appdev_netblocker", TAG + "loadInBackground: loaded group list: " + groupList.size());
                 // Fewer groups than the defaults, plus a failed check, means the default groups
                 // were just inserted. The reload flag and the APPS_URI change make appsObserver
@@ -2597,15 +2602,16 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
     public class AppListAdapter extends RecyclerView.e_2<RecyclerView.z_2> {
         public String query;
         public int lastVisibleItemIndex = 0;
-        public ArrayList<AppListItem> items = new ArrayList<>();
+        public ArrayList<SelectionEntry> items = new ArrayList<>();
         public boolean showAppGroups = false;
-        public AppGroup selectedGroup = null;
+        public AlbumFolder selectedGroup = null;
         public int selectedCount = 0;
         public boolean blockPerNetworkType = false;
         public volatile boolean cleared = false;
         public volatile boolean hasAdItem = false;
         public ArrayAdapter<Integer> menuAdapter;
         public final int menuWidth;
+        public final MainActivity activity = MainActivity.this;
 
         public AppListAdapter() {
             if (a.a()) {
@@ -2622,11 +2628,11 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
          * Switching to another group, or to null, clears the selection flags of the old group's
          * apps. Selecting the same group again keeps its count.
          */
-        public static void setSelectedGroup(AppListAdapter adapter, AppGroup group) {
-            AppGroup current = adapter.selectedGroup;
+        public static void setSelectedGroup(AppListAdapter adapter, AlbumFolder group) {
+            AlbumFolder current = adapter.selectedGroup;
             if (current != null && !current.equals(group)) {
-                for (AppInfo app : adapter.selectedGroup.getApps()) {
-                    app.selected = false;
+                for (MediaItem app : adapter.selectedGroup.getItems()) {
+                    app.enabled = false;
                 }
             }
             if (group == null || !group.equals(adapter.selectedGroup)) {
@@ -2673,96 +2679,96 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
          * Returns true only when a different package sharing the uid was changed, so the caller
          * must redraw more than the tapped row.
          */
-        public static boolean toggleNetBlocked(AppListAdapter adapter, AppInfo app, boolean updateSelectedTime) {
-            boolean blocked = !app.netBlocked;
-            app.netBlocked = blocked;
-            app.wifiBlocked = blocked;
-            app.mobileBlocked = blocked;
+        public static boolean toggleNetBlocked(AppListAdapter adapter, MediaItem app, boolean updateSelectedTime) {
+            boolean blocked = !app.flagged;
+            app.flagged = blocked;
+            app.pinned = blocked;
+            app.hidden = blocked;
             MainActivity activity = adapter.mainActivity();
             boolean changed = false;
-            activity.appsDatabase.setNetBlocked(false, app.uid, blocked);
-            activity.vpnController.notifyAppChanged(app.uid);
+            activity.appsDatabase.setNetBlocked(false, app.type, blocked);
+            activity.vpnController.notifyAppChanged(app.type);
             if (updateSelectedTime) {
-                activity.appsDatabase.setSelectedLastTime(app.packageName, System.currentTimeMillis());
+                activity.appsDatabase.setSelectedLastTime(app.path, System.currentTimeMillis());
             }
-            for (AppListItem item : adapter.items) {
-                if (item.isGroup() && !item.expanded) {
-                    for (AppInfo groupApp : item.getGroupApps()) {
+            for (SelectionEntry item : adapter.items) {
+                if (item.isFolder() && !item.selected) {
+                    for (MediaItem groupApp : item.getItems()) {
                         if (adapter.syncNetBlocked(app, groupApp, blocked)) {
                             changed = true;
                         }
                     }
                     continue;
                 }
-                if (item.isApp() && adapter.syncNetBlocked(app, item.app, blocked)) {
+                if (item.isItem() && adapter.syncNetBlocked(app, item.item, blocked)) {
                     changed = true;
                 }
             }
             return changed;
         }
 
-        public static boolean toggleWifiBlocked(AppListAdapter adapter, AppInfo app, boolean updateSelectedTime) {
-            boolean blocked = !app.wifiBlocked;
-            app.wifiBlocked = blocked;
+        public static boolean toggleWifiBlocked(AppListAdapter adapter, MediaItem app, boolean updateSelectedTime) {
+            boolean blocked = !app.pinned;
+            app.pinned = blocked;
             boolean changed = false;
             // The overall flag is Wi-Fi OR mobile. Unblocking Wi-Fi while mobile stays blocked
             // keeps the app blocked overall.
-            boolean netBlocked = blocked || app.mobileBlocked;
-            app.netBlocked = netBlocked;
+            boolean netBlocked = blocked || app.hidden;
+            app.flagged = netBlocked;
             MainActivity activity = adapter.mainActivity();
-            activity.appsDatabase.setWifiBlocked(false, app.uid, blocked, netBlocked);
-            activity.vpnController.notifyAppChanged(app.uid);
+            activity.appsDatabase.setWifiBlocked(false, app.type, blocked, netBlocked);
+            activity.vpnController.notifyAppChanged(app.type);
             if (updateSelectedTime) {
-                activity.appsDatabase.setSelectedLastTime(app.packageName, System.currentTimeMillis());
+                activity.appsDatabase.setSelectedLastTime(app.path, System.currentTimeMillis());
             }
-            for (AppListItem item : adapter.items) {
-                if (item.isGroup() && !item.expanded) {
-                    for (AppInfo groupApp : item.getGroupApps()) {
+            for (SelectionEntry item : adapter.items) {
+                if (item.isFolder() && !item.selected) {
+                    for (MediaItem groupApp : item.getItems()) {
                         if (adapter.syncWifiBlocked(app, groupApp, blocked)) {
                             changed = true;
                         }
                     }
                     continue;
                 }
-                if (item.isApp() && adapter.syncWifiBlocked(app, item.app, blocked)) {
+                if (item.isItem() && adapter.syncWifiBlocked(app, item.item, blocked)) {
                     changed = true;
                 }
             }
             return changed;
         }
 
-        public static boolean toggleMobileBlocked(AppListAdapter adapter, AppInfo app, boolean updateSelectedTime) {
-            boolean blocked = !app.mobileBlocked;
-            app.mobileBlocked = blocked;
+        public static boolean toggleMobileBlocked(AppListAdapter adapter, MediaItem app, boolean updateSelectedTime) {
+            boolean blocked = !app.hidden;
+            app.hidden = blocked;
             boolean changed = false;
             // The same rule applies as for Wi-Fi: the overall flag is Wi-Fi OR mobile.
-            boolean netBlocked = app.wifiBlocked || blocked;
-            app.netBlocked = netBlocked;
+            boolean netBlocked = app.pinned || blocked;
+            app.flagged = netBlocked;
             MainActivity activity = adapter.mainActivity();
-            activity.appsDatabase.setMobileBlocked(false, app.uid, blocked, netBlocked);
-            activity.vpnController.notifyAppChanged(app.uid);
+            activity.appsDatabase.setMobileBlocked(false, app.type, blocked, netBlocked);
+            activity.vpnController.notifyAppChanged(app.type);
             if (updateSelectedTime) {
-                activity.appsDatabase.setSelectedLastTime(app.packageName, System.currentTimeMillis());
+                activity.appsDatabase.setSelectedLastTime(app.path, System.currentTimeMillis());
             }
-            for (AppListItem item : adapter.items) {
-                if (item.isGroup() && !item.expanded) {
-                    for (AppInfo groupApp : item.getGroupApps()) {
+            for (SelectionEntry item : adapter.items) {
+                if (item.isFolder() && !item.selected) {
+                    for (MediaItem groupApp : item.getItems()) {
                         if (adapter.syncMobileBlocked(app, groupApp, blocked)) {
                             changed = true;
                         }
                     }
                     continue;
                 }
-                if (item.isApp() && adapter.syncMobileBlocked(app, item.app, blocked)) {
+                if (item.isItem() && adapter.syncMobileBlocked(app, item.item, blocked)) {
                     changed = true;
                 }
             }
             return changed;
         }
 
-        public static boolean isAllSelected(AppListAdapter adapter, AppGroup group) {
+        public static boolean isAllSelected(AppListAdapter adapter, AlbumFolder group) {
             // True only when the number of selected entries equals the group's app count.
-            return adapter.selectedCount == group.getApps().size();
+            return adapter.selectedCount == group.getItems().size();
         }
 
         /**
@@ -2770,13 +2776,13 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
          * by one, so packages sharing a uid are counted separately. Returns true if any entry
          * changed.
          */
-        public static boolean syncSelection(AppListAdapter adapter, AppInfo app, AppGroup group) {
+        public static boolean syncSelection(AppListAdapter adapter, MediaItem app, AlbumFolder group) {
             boolean changed = false;
-            for (AppInfo groupApp : group.getApps()) {
-                if (groupApp.uid == app.uid) {
-                    if (groupApp.selected != app.selected) {
-                        groupApp.selected = app.selected;
-                        adapter.selectedCount = app.selected ? adapter.selectedCount + 1 : adapter.selectedCount - 1;
+            for (MediaItem groupApp : group.getItems()) {
+                if (groupApp.type == app.type) {
+                    if (groupApp.enabled != app.enabled) {
+                        groupApp.enabled = app.enabled;
+                        adapter.selectedCount = app.enabled ? adapter.selectedCount + 1 : adapter.selectedCount - 1;
                         changed = true;
                     }
                 }
@@ -2788,16 +2794,16 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
          * Returns true when recomputing the group changed any of its net, Wi-Fi, mobile or warning
          * flags. Returns false when groups are hidden or the group is null.
          */
-        public static boolean refreshGroupBlockedStatus(AppListAdapter adapter, AppGroup group) {
+        public static boolean refreshGroupBlockedStatus(AppListAdapter adapter, AlbumFolder group) {
             boolean changed = false;
             if (adapter.showAppGroups && group != null) {
-                boolean netBlocked = group.isNetBlocked(false);
-                boolean wifiBlocked = group.isWifiBlocked(false);
-                boolean mobileBlocked = group.isMobileBlocked(false);
-                boolean showingWarning = group.isShowingWarning(false);
-                group.updateBlockedStatus();
-                if (netBlocked != group.isNetBlocked(false) || wifiBlocked != group.isWifiBlocked(false)
-                        || mobileBlocked != group.isMobileBlocked(false) || showingWarning != group.isShowingWarning(false)) {
+                boolean netBlocked = group.isSelectedAll(false);
+                boolean wifiBlocked = group.isCheckedAll(false);
+                boolean mobileBlocked = group.isLockedAll(false);
+                boolean showingWarning = group.isAnySelected(false);
+                group.updateCounts();
+                if (netBlocked != group.isSelectedAll(false) || wifiBlocked != group.isCheckedAll(false)
+                        || mobileBlocked != group.isLockedAll(false) || showingWarning != group.isAnySelected(false)) {
                     changed = true;
                 }
             }
@@ -2818,7 +2824,7 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
             }
         }
 
-        public static void updateListStep(AppListAdapter adapter, String query, int index, ArrayList<AppListItem> list, boolean keepPosition, boolean notifyAllItems) {
+        public static void updateListStep(AppListAdapter adapter, String query, int index, ArrayList<SelectionEntry> list, boolean keepPosition, boolean notifyAllItems) {
             // Once onDestroy has marked the adapter cleared, every pending step stops here.
             if (adapter.cleared) {
                 Log.e("appdev_netblocker", "MainActivity:updateList: index=" + index + ": cleared");
@@ -2870,7 +2876,7 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
          * Replaces the rows in one go. The adapter keeps the passed list itself, so the caller
          * must not change it afterwards. A null or empty list only makes the list view invisible.
          */
-        public static void updateList(AppListAdapter adapter, String query, ArrayList<AppListItem> list, boolean keepPosition, boolean notifyAllItems) {
+        public static void updateList(AppListAdapter adapter, String query, ArrayList<SelectionEntry> list, boolean keepPosition, boolean notifyAllItems) {
             if (adapter.cleared) {
                 Log.e("appdev_netblocker", "MainActivity:updateList: cleared");
             } else {
@@ -2905,17 +2911,17 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
         public long b(int position) {
             long id = -1L;
             if (items != null && position < items.size()) {
-                AppListItem item = items.get(position);
-                if (item.isGroup()) {
-                    AppGroup group = item.group;
+                SelectionEntry item = items.get(position);
+                if (item.isFolder()) {
+                    AlbumFolder group = item.folder;
                     // The stable id of a group row is the decimal digits of its id followed by
                     // those of the absolute name hash. Example: id 3 with a name hash of -12345
                     // gives 312345.
-                    id = Long.parseLong("" + group.id + Math.abs(group.name.hashCode()));
-                } else if (item.isApp()) {
+                    id = Long.parseLong("" + group.folderId + Math.abs(group.name.hashCode()));
+                } else if (item.isItem()) {
                     // App rows use the app id. Other rows, such as the ad, and out-of-range
                     // positions get -1.
-                    id = item.app.id;
+                    id = item.item.itemId;
                 }
             }
             return id;
@@ -2925,7 +2931,7 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
         public int c(int position) {
             if (items != null && position < items.size()) {
                 // Out-of-range positions report view type 0.
-                return items.get(position).viewType;
+                return items.get(position).kind;
             }
             return 0;
         }
@@ -2951,9 +2957,157 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
         }
 
         /*
+         * Fills a group, app or ad row from the item at position
+         */
+        @Override
+        public void d(RecyclerView.z_2 holder, int position) {
+            if (items == null || position >= items.size()) {
+                return;
+            }
+            final SelectionEntry item = items.get(position);
+            if (holder instanceof GroupItemHolder) {
+                final GroupItemHolder groupHolder = (GroupItemHolder) holder;
+                final AlbumFolder group = item.folder;
+                final boolean selecting = group.equals(selectedGroup);
+                groupHolder.nameView.setText(getGroupTitle(group, selecting || item.selected));
+                // The icons show whether every app of the group is blocked.
+                AppListAdapter.refreshGroupBlockedStatus(this, group);
+                bindCheckIcons(groupHolder, group.isSelectedAll(false), group.isCheckedAll(false), group.isLockedAll(false));
+                if (groupHolder.progressBar != null) {
+                    groupHolder.progressBar.setVisibility(View.GONE);
+                }
+                if (groupHolder.allCheckBox != null) {
+                    groupHolder.allCheckBox.setVisibility(selecting ? View.VISIBLE : View.GONE);
+                    groupHolder.allCheckBox.setChecked(selecting && AppListAdapter.isAllSelected(this, group));
+                    groupHolder.allCheckBox.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            // Selects every app of the group, or none when all were selected.
+                            boolean select = !AppListAdapter.isAllSelected(AppListAdapter.this, group);
+                            for (MediaItem app : group.getItems()) {
+                                app.enabled = select;
+                            }
+                            selectedCount = select ? group.getItems().size() : 0;
+                            AppListAdapter.updateSelectedCountText(AppListAdapter.this);
+                            a.b();
+                        }
+                    });
+                }
+                groupHolder.itemLayout.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        toggleGroup(item);
+                    }
+                });
+                groupHolder.itemLayout.setOnLongClickListener(new View.OnLongClickListener() {
+                    @Override
+                    public boolean onLongClick(View v) {
+                        AppListAdapter.setSelectedGroup(AppListAdapter.this, group);
+                        AppListAdapter.updateSelectedCountText(AppListAdapter.this);
+                        return true;
+                    }
+                });
+            } else if (holder instanceof AppItemHolder) {
+                final AppItemHolder appHolder = (AppItemHolder) holder;
+                final MediaItem app = item.item;
+                appHolder.nameView.setText(app.title);
+                if (appHolder.noteView != null) {
+                    appHolder.noteView.setText(app.subtitle);
+                }
+                if (appHolder.iconView != null) {
+                    if (app.icon == null) {
+                        app.icon = FeatureUtils.getAppIcon(context, app.path, false);
+                    }
+                    appHolder.iconView.setImageDrawable(app.icon);
+                }
+                bindCheckIcons(appHolder, app.flagged, app.pinned, app.hidden);
+                appHolder.netCheckLayout.setOnClickListener(new InternetToggleListener(this, app, item, appHolder));
+                appHolder.wifiCheckLayout.setOnClickListener(new WifiToggleListener(this, app, item, appHolder));
+                appHolder.mobileCheckLayout.setOnClickListener(new MobileToggleListener(this, app, item, appHolder));
+                // While a group is selected its apps can be checked. Rows of other groups pass
+                // the tap on to the row.
+                boolean selecting = selectedGroup != null && selectedGroup.equals(item.folder);
+                if (appHolder.checkBox != null) {
+                    appHolder.checkBox.setClickable(false);
+                    appHolder.checkBox.setChecked(selecting && app.enabled);
+                }
+                if (appHolder.checkLayout != null) {
+                    appHolder.checkLayout.setVisibility(selectedGroup != null ? View.VISIBLE : View.GONE);
+                    appHolder.checkLayout.setOnClickListener(new AppToggleListener(this, selecting, app, appHolder, item));
+                }
+                appHolder.itemLayout.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        DialogFactory.showPopupList(context, (MenuAdapter) menuAdapter, menuWidth, v, app.path, null);
+                    }
+                });
+            } else if (holder instanceof AdViewController.NativeAdViewHolder) {
+                adViewController.bind(context, (AdViewController.NativeAdViewHolder) holder);
+            }
+        }
+
+        /*
+         * Paints the three check icons: an icon is off and selected (blocked tint) when blocked
+         */
+        public final void bindCheckIcons(BaseItemHolder holder, boolean netBlocked, boolean wifiBlocked, boolean mobileBlocked) {
+            holder.nameView.setTextColor(DialogFactory.getThemeColor(context, netBlocked
+                    ? R.attr.list_view_item_1st_line_blocked_text_color : R.attr.list_view_item_1st_line_text_color));
+            holder.netCheckView.setImageDrawable(context.getDrawable(netBlocked ? R.drawable.ic_internet_off : R.drawable.ic_internet_on));
+            holder.netCheckView.setSelected(netBlocked);
+            holder.wifiCheckView.setImageDrawable(context.getDrawable(wifiBlocked ? R.drawable.ic_wifi_off : R.drawable.ic_wifi_on));
+            holder.wifiCheckView.setSelected(wifiBlocked);
+            holder.mobileCheckView.setImageDrawable(context.getDrawable(mobileBlocked ? R.drawable.ic_mobile_off : R.drawable.ic_mobile_on));
+            holder.mobileCheckView.setSelected(mobileBlocked);
+            // One internet icon, or a Wi-Fi and a mobile icon when blocking per network type.
+            if (holder.netCheckLayout != null) {
+                holder.netCheckLayout.setVisibility(blockPerNetworkType ? View.GONE : View.VISIBLE);
+            }
+            if (holder.wifiCheckLayout != null) {
+                holder.wifiCheckLayout.setVisibility(blockPerNetworkType ? View.VISIBLE : View.GONE);
+            }
+            if (holder.mobileCheckLayout != null) {
+                holder.mobileCheckLayout.setVisibility(blockPerNetworkType ? View.VISIBLE : View.GONE);
+            }
+        }
+
+        /*
+         * Expands a group through insertGroupItems, or collapses it by removing the rows below it
+         */
+        public final void toggleGroup(SelectionEntry groupItem) {
+            if (items == null) {
+                return;
+            }
+            int position = items.indexOf(groupItem);
+            if (position < 0) {
+                return;
+            }
+            AlbumFolder group = groupItem.folder;
+            boolean expand = !groupItem.selected;
+            groupItem.selected = expand;
+            group.selected = expand;
+            groupsDatabase.updateGroup(group);
+            if (expand) {
+                insertGroupItems(position, position + 1, 0, groupItem.getItems(), group);
+                return;
+            }
+            // The rows up to the next group are this group's apps, and maybe the ad row.
+            boolean adRemoved = false;
+            while (position + 1 < items.size() && !items.get(position + 1).isFolder()) {
+                if (!items.remove(position + 1).isItem()) {
+                    adRemoved = true;
+                }
+            }
+            a.b();
+            if (adRemoved) {
+                group.pinned = false;
+                addAdItem(true, true);
+            }
+        }
+
+        /*
          * Inserts the apps of a group one by one below the group item
          */
-        public final void insertGroupItems(final int groupPosition, final int insertIndex, final int appIndex, final ArrayList<AppInfo> apps, final AppGroup group) {
+        public final void insertGroupItems(final int groupPosition, final int insertIndex, final int appIndex, final ArrayList<MediaItem> apps, final AlbumFolder group) {
             // The UI is disabled at the first app and re-enabled by onInsertFinished after the
             // last one.
             if (appIndex == 0) {
@@ -2971,9 +3125,9 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
                 appsListView.post(new Runnable() {
                     @Override
                     public void run() {
-                        ArrayList<AppListItem> list = AppListAdapter.this.items;
+                        ArrayList<SelectionEntry> list = AppListAdapter.this.items;
                         if (list != null) {
-                            list.add(insertIndex, new AppListItem(apps.get(appIndex), group));
+                            list.add(insertIndex, new SelectionEntry(apps.get(appIndex), group));
                             AppListAdapter.this.a.b();
                             AppListAdapter.this.insertGroupItems(groupPosition, insertIndex + 1, appIndex + 1, apps, group);
                         }
@@ -3011,9 +3165,9 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
             if (reversed) {
                 int lastVisible = layoutManager.K0();
                 if (lastVisible >= 0 && lastVisible < items.size()) {
-                    if (items.get(lastVisible).isGroup()) {
+                    if (items.get(lastVisible).isFolder()) {
                         // move up to the nearest app item
-                        while (--lastVisible >= 0 && !items.get(lastVisible).isApp()) {
+                        while (--lastVisible >= 0 && !items.get(lastVisible).isItem()) {
                         }
                     }
                     if (lastVisible >= 0) {
@@ -3021,10 +3175,10 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
                     }
                 }
             } else {
-                if (items.get(0).isGroup()) {
+                if (items.get(0).isFolder()) {
                     do {
                         index++;
-                    } while (index < items.size() && !items.get(index).isApp());
+                    } while (index < items.size() && !items.get(index).isItem());
                 }
                 if (index < items.size()) {
                     position = index;
@@ -3035,61 +3189,61 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
                     int previous = position - 1;
                     // If the row above the ad belongs to a group, that group is flagged
                     // hasAdBelow.
-                    if (items.get(previous).group != null) {
-                        items.get(previous).group.hasAdBelow = true;
+                    if (items.get(previous).folder != null) {
+                        items.get(previous).folder.pinned = true;
                     }
                 }
                 hasAdItem = true;
-                items.add(position, new AppListItem());
+                items.add(position, new SelectionEntry());
                 if (notifyInserted) {
                     d(position);
                 }
             }
         }
 
-        public final CharSequence getGroupTitle(AppGroup group, boolean bold) {
+        public final CharSequence getGroupTitle(AlbumFolder group, boolean bold) {
             if (bold) {
                 // Example: the title "Social" with 5 apps gives "Social (5)", with the title in
                 // bold when bold is set.
-                return Html.fromHtml("<b>" + group.getTitle() + "</b> (" + group.getApps().size() + ")");
+                return Html.fromHtml("<b>" + group.getName() + "</b> (" + group.getItems().size() + ")");
             }
-            return group.getTitle() + " (" + group.getApps().size() + ")";
+            return group.getName() + " (" + group.getItems().size() + ")";
         }
 
         public final void scrollToTop() {
             appsListView.c0(0);
         }
 
-        public final boolean syncMobileBlocked(AppInfo source, AppInfo target, boolean mobileBlocked) {
+        public final boolean syncMobileBlocked(MediaItem source, MediaItem target, boolean mobileBlocked) {
             // Updates target when it shares source's uid. Returns true only if target is another
             // package, because the caller has already updated the source app itself.
-            if (target.uid == source.uid) {
-                target.netBlocked = source.netBlocked;
-                target.mobileBlocked = mobileBlocked;
-                if (!target.packageName.equals(source.packageName)) {
+            if (target.type == source.type) {
+                target.flagged = source.flagged;
+                target.hidden = mobileBlocked;
+                if (!target.path.equals(source.path)) {
                     return true;
                 }
             }
             return false;
         }
 
-        public final boolean syncWifiBlocked(AppInfo source, AppInfo target, boolean wifiBlocked) {
-            if (target.uid == source.uid) {
-                target.netBlocked = source.netBlocked;
-                target.wifiBlocked = wifiBlocked;
-                if (!target.packageName.equals(source.packageName)) {
+        public final boolean syncWifiBlocked(MediaItem source, MediaItem target, boolean wifiBlocked) {
+            if (target.type == source.type) {
+                target.flagged = source.flagged;
+                target.pinned = wifiBlocked;
+                if (!target.path.equals(source.path)) {
                     return true;
                 }
             }
             return false;
         }
 
-        public final boolean syncNetBlocked(AppInfo source, AppInfo target, boolean netBlocked) {
-            if (target.uid == source.uid) {
-                target.netBlocked = netBlocked;
-                target.wifiBlocked = netBlocked;
-                target.mobileBlocked = netBlocked;
-                if (!target.packageName.equals(source.packageName)) {
+        public final boolean syncNetBlocked(MediaItem source, MediaItem target, boolean netBlocked) {
+            if (target.type == source.type) {
+                target.flagged = netBlocked;
+                target.pinned = netBlocked;
+                target.hidden = netBlocked;
+                if (!target.path.equals(source.path)) {
                     return true;
                 }
             }
@@ -3152,8 +3306,8 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
                 // A check icon in the selected state gets the blocked tint; otherwise it gets the
                 // unblocked tint.
                 int[][] states = {{android.R.attr.state_selected}, {-android.R.attr.state_selected}};
-                int[] colors = {DialogFactory.getAttrColor(context, R.attr.list_view_item_blocked_tint_color),
-                        DialogFactory.getAttrColor(context, R.attr.list_view_item_unblocked_tint_color)};
+                int[] colors = {DialogFactory.getThemeColor(context, R.attr.list_view_item_blocked_tint_color),
+                        DialogFactory.getThemeColor(context, R.attr.list_view_item_unblocked_tint_color)};
                 ColorStateList colorStateList = new ColorStateList(states, colors);
                 netCheckView.setImageTintList(colorStateList);
                 wifiCheckView.setImageTintList(colorStateList);

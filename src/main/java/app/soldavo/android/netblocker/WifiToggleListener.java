@@ -18,12 +18,12 @@ import app.prefs.FeatureUtils;
         public final MainActivity.AppListAdapter adapter;
         public final MediaItem rule;
         public final SelectionEntry entry;
-        public final MainActivity.AppListAdapter.AppRowHolder holder;
+        public final MainActivity.AppListAdapter.AppItemHolder holder;
 
         public WifiToggleListener(
             MainActivity.AppListAdapter adapter,
             MediaItem rule, SelectionEntry entry,
-            MainActivity.AppListAdapter.AppRowHolder holder) {
+            MainActivity.AppListAdapter.AppItemHolder holder) {
             this.adapter = adapter;
             this.rule = rule;
             this.entry = entry;
@@ -39,7 +39,7 @@ import app.prefs.FeatureUtils;
             if (rule.path.equals("com.android.vending")
                     && rule.pinned) {
                 // Check if the download manager is blocked
-                if (adapter.activity.appDatabase
+                if (adapter.activity.appsDatabase
                     .isBlocked("com.android.providers.downloads", 0, 1)) {
                     String appName = FeatureUtils.getAppLabel(adapter.activity.context,
                         "com.android.providers.downloads");
@@ -51,44 +51,44 @@ import app.prefs.FeatureUtils;
             }
 
             // The rule fields read below are read after this call, so they hold the new state.
-            boolean showWarning = MainActivity.AppListAdapter.toggleWifiBlock(adapter, rule, true);
-            if (MainActivity.AppListAdapter.isAllSelected(adapter, entry.folder) || showWarning) {
+            boolean showWarning = MainActivity.AppListAdapter.toggleWifiBlocked(adapter, rule, true);
+            if (MainActivity.AppListAdapter.refreshGroupBlockedStatus(adapter, entry.folder) || showWarning) {
                 adapter.a.b();
             } else {
                 // The internet icon is repainted as well, from the flagged value left by the
                 // toggle.
                 if (!rule.flagged) {
-                    holder.internetIcon.setImageDrawable(
+                    holder.netCheckView.setImageDrawable(
                         adapter.activity.context.getDrawable(R.drawable.ic_internet_on));
-                    holder.internetIcon.setSelected(false);
-                    holder.internetLabel.setTextColor(
+                    holder.netCheckView.setSelected(false);
+                    holder.nameView.setTextColor(
                         DialogFactory.getThemeColor(adapter.activity.context,
                             R.attr.list_view_item_1st_line_text_color));
                 } else {
-                    holder.internetIcon.setImageDrawable(
+                    holder.netCheckView.setImageDrawable(
                         adapter.activity.context.getDrawable(R.drawable.ic_internet_off));
-                    holder.internetIcon.setSelected(true);
-                    holder.internetLabel.setTextColor(
+                    holder.netCheckView.setSelected(true);
+                    holder.nameView.setTextColor(
                         DialogFactory.getThemeColor(adapter.activity.context,
                             R.attr.list_view_item_1st_line_blocked_text_color));
                 }
 
                 // wifi
                 if (!rule.pinned) {
-                    holder.wifiIcon
+                    holder.wifiCheckView
                         .setImageDrawable(adapter.activity.context.getDrawable(R.drawable.ic_wifi_on));
-                    holder.wifiIcon.setSelected(false);
+                    holder.wifiCheckView.setSelected(false);
                 } else {
-                    holder.wifiIcon
+                    holder.wifiCheckView
                         .setImageDrawable(adapter.activity.context.getDrawable(R.drawable.ic_wifi_off));
-                    holder.wifiIcon.setSelected(true);
+                    holder.wifiCheckView.setSelected(true);
                 }
             }
 
-            // Unlike the internet toggle, the reload here also needs an active network type other
+            // Unlike the internet toggle, the reconnect here also needs an active network type other
             // than 2.
-            if (adapter.activity.preferences.getBlockingMode() == 1
-                    && adapter.activity.preferences.getActiveNetworkType() != 2)
-                adapter.activity.reloadApps(false);
+            if (adapter.activity.preferences.getVpnStatus() == 1
+                    && adapter.activity.preferences.getNetworkType() != 2)
+                adapter.activity.reconnectVpn(false);
         }
     } // WifiToggleListener

@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.ads.ui.AdUtils;
+import ads.AdUtils;
 import app.ads.ui.BannerAdManager;
 import app.soldavo.android.netblocker.MainActivity;
 import app.soldavo.android.netblocker.R;
@@ -83,7 +83,7 @@ public class UnblockActivity extends h_2 {
 
         if (activity.vpnService != null) {
             try {
-                activity.vpnService.updateInUsePackage(packageName, unblocked, blockedWifi, blockedMobile);
+                activity.vpnService.setAppRule(packageName, unblocked, blockedWifi, blockedMobile);
                 return;
             } catch (RemoteException e) {
                 Log.e("jdoe_netblocker", "UnblockActivity: updateInUsePackage: " + e);
@@ -140,15 +140,15 @@ public class UnblockActivity extends h_2 {
                 if (packageName != null) {
                     updateInUsePackage(UnblockActivity.this, packageName, unblocked, wifiBlocked, mobileBlocked);
                     if (unblocked || unblockedForever) {
-                        final int ruleId = FeatureUtils.getAppUid(context, packageName);
+                        final int ruleId = FeatureUtils.getUid(context, packageName);
                         // The rule is deleted before the reconnect so the restarted VPN sees the
                         // app unblocked. A negative uid means the lookup failed, and then nothing
                         // is deleted.
-                        if (ruleId >= 0 && ruleStore.deleteRule(false, ruleId, false)) {
+                        if (ruleId >= 0 && ruleStore.setNetBlocked(false, ruleId, false)) {
                             boolean calledService = false;
                             if (vpnService != null) {
                                 try {
-                                    reconnected = vpnService.reconnectVpn(false, false, false, false);
+                                    reconnected = vpnService.configure(false, false, false, false);
                                     calledService = true;
                                 } catch (RemoteException e) {
                                     Log.e("jdoe_netblocker", "UnblockActivity: reconnectVpn: " + e);
@@ -162,7 +162,7 @@ public class UnblockActivity extends h_2 {
                             // Reconnect failed: the rule is written back from the blocked flags.
                             // Example: wifi blocked and mobile not gives "1", "1", "0".
                             if (!reconnected)
-                                ruleStore.insertRule(false, String.valueOf(ruleId),
+                                ruleStore.setBlocked(false, String.valueOf(ruleId),
                                     !(wifiBlocked || mobileBlocked) ? "0" : "1",
                                     wifiBlocked ? "1" : "0", !mobileBlocked ? "0" : "1");
                         }
@@ -305,7 +305,7 @@ public class UnblockActivity extends h_2 {
         // 0 means loading until the listener sets 1. It becomes -1 when the banner cannot be
         // loaded.
         loadState = 0;
-        boolean showAd = AdUtils.canShowAds(context, networkState);
+        boolean showAd = AdUtils.shouldShowAds(context, networkState);
         boolean availableAd =
             adManager.loadBanner(this, "ca-app-pub-0000000000000000/0000000000", showAd,
                 networkState.isShowAdsGuideTip());
@@ -390,7 +390,7 @@ public class UnblockActivity extends h_2 {
         int drawableId;
         // Split mode checks wifi (type 1) and mobile (type 2) separately. Otherwise type 0 covers
         // both and sets both flags.
-        if (networkState.isSplitNetworkMode()) {
+        if (networkState.isBlockPerNetworkType()) {
             internetIconView.setVisibility(View.GONE);
             wifiIconView.setVisibility(View.VISIBLE);
             mobileIconView.setVisibility(View.VISIBLE);

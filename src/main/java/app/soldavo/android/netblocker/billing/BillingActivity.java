@@ -22,7 +22,7 @@ import e.h_2;
 
 import java.util.List;
 
-import logging.ErrorLogger;
+import main.ErrorLogger;
 
 /**
  * Donation screen. It shows prices for three one-time and three subscription products and keeps a

@@ -10,8 +10,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
-import app.ads.ui.ErrorLogger;
-
 import com.android.billingclient.api.Purchase;
 
 import main.BuilderErrorLogger;
@@ -159,7 +157,7 @@ public class BillingJobService extends JobService {
                     BillingManager helper = this.billingHelper;
                     com.android.billingclient.api.a_2 client = helper.billingClient;
                     if (client == null) {
-                        ErrorLogger.reportError(new StringBuilder(), helper.tag, "countPendingConsumePurchases: client null",
+                        BuilderErrorLogger.appendAndLogError(new StringBuilder(), helper.logPrefix, "countPendingConsumePurchases: client null",
                                 "devuser_netblocker");
                     } else {
                         Purchase.a_2 purchasesResult = client.c("inapp");
@@ -169,7 +167,7 @@ public class BillingJobService extends JobService {
                                 // Count pending one-time purchases of known products
                                 for (Purchase purchase : purchases) {
                                     if (purchase != null) {
-                                        boolean known = helper.isKnownSku(purchase.c());
+                                        boolean known = helper.isDonationSku(purchase.c());
                                         if (!BillingManager.subscriptionSkus.contains(purchase.c()) && known
                                                 && purchase.a() == 2) {
                                             pendingRequestCount++;

@@ -20,7 +20,7 @@ import android.widget.Toast;
 
 import app.soldavo.android.netblocker.R;
 
-import apps.AppListManager;
+import applist.AppListManager;
 
 import com.android.billingclient.api.ProxyBillingActivity;
 import com.android.billingclient.api.Purchase;
@@ -55,7 +55,6 @@ import java.util.concurrent.TimeoutException;
 
 import k.a0_2;
 
-import app.ads.ui.ErrorLogger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -246,7 +245,7 @@ public class BillingManager implements j_2, g_2, i1.b_2 {
 
     public final void queryProductDetails(List<String> productIds, boolean isSubs) {
         if (billingClient == null) {
-            ErrorLogger.logError(new StringBuilder(), logPrefix, "getProductDetails: client null", "soldavo_netblocker");
+            BuilderErrorLogger.appendAndLogError(new StringBuilder(), logPrefix, "getProductDetails: client null", "soldavo_netblocker");
             return;
         }
         List<String> skuList = null;
@@ -287,8 +286,8 @@ public class BillingManager implements j_2, g_2, i1.b_2 {
                         // -1: service disconnected
                         if (res.a != -1) {
                             if (isGooglePlayBlocked()) {
-                                ErrorLogger.logError(new StringBuilder(), logPrefix, "onSkuDetailsResponse: google play is blocked internet", "soldavo_netblocker");
-                                String appName = FeatureUtils.getAppName(context, "com.android.vending");
+                                BuilderErrorLogger.appendAndLogError(new StringBuilder(), logPrefix, "onSkuDetailsResponse: google play is blocked internet", "soldavo_netblocker");
+                                String appName = FeatureUtils.getAppLabel(context, "com.android.vending");
                                 Toast.makeText(context, String.format(context.getResources().getString(
                                         R.string.donate_with_google_play_blocked), appName), Toast.LENGTH_LONG).show();
                             } else {
@@ -455,7 +454,7 @@ public class BillingManager implements j_2, g_2, i1.b_2 {
 
     public final boolean isGooglePlayBlocked() {
         if (preferences.getVpnStatus() == 1 &&
-                packageChecker.isInternetBlocked("com.android.vending", 0, preferences.getNetworkType())) {
+                packageChecker.isBlocked("com.android.vending", 0, preferences.getNetworkType())) {
             return true;
         }
         return false;
@@ -468,23 +467,23 @@ public class BillingManager implements j_2, g_2, i1.b_2 {
 
     public boolean launchPurchase(Activity activity, SkuDetails productDetails) {
         if (isGooglePlayBlocked()) {
-            ErrorLogger.logError(new StringBuilder(), logPrefix, "launchPurchase: google play is blocked internet", "soldavo_netblocker");
-            String appName = FeatureUtils.getAppName(context, "com.android.vending");
+            BuilderErrorLogger.appendAndLogError(new StringBuilder(), logPrefix, "launchPurchase: google play is blocked internet", "soldavo_netblocker");
+            String appName = FeatureUtils.getAppLabel(context, "com.android.vending");
             Toast.makeText(context, String.format(context.getResources().getString(
                     R.string.donate_with_google_play_blocked), appName), Toast.LENGTH_LONG).show();
             return false;
         } else {
             if (preferences.getVpnStatus() == 1 &&
-                    packageChecker.isInternetBlocked("com.google.android.gms", 0, preferences.getNetworkType())) {
-                ErrorLogger.logError(new StringBuilder(), logPrefix, "launchPurchase: google play services is blocked internet", "soldavo_netblocker");
-                String appName = FeatureUtils.getAppName(context, "com.google.android.gms");
+                    packageChecker.isBlocked("com.google.android.gms", 0, preferences.getNetworkType())) {
+                BuilderErrorLogger.appendAndLogError(new StringBuilder(), logPrefix, "launchPurchase: google play services is blocked internet", "soldavo_netblocker");
+                String appName = FeatureUtils.getAppLabel(context, "com.google.android.gms");
                 Toast.makeText(context, String.format(context.getResources().getString(
                         R.string.donate_with_google_play_services_blocked), appName), Toast.LENGTH_LONG).show();
             }
         }
         launchingSku = productDetails.a();
         if (billingClient == null) {
-            ErrorLogger.logError(new StringBuilder(), logPrefix, "launchPurchase:helper null", "soldavo_netblocker");
+            BuilderErrorLogger.appendAndLogError(new StringBuilder(), logPrefix, "launchPurchase:helper null", "soldavo_netblocker");
             return false;
         }
 
@@ -780,7 +779,7 @@ public class BillingManager implements j_2, g_2, i1.b_2 {
     public final int queryPurchases(String type, boolean silent, boolean check) {
         int total = 0;
         if (billingClient == null) {
-            ErrorLogger.logError(new StringBuilder(), logPrefix, "queryPurchases: client null", "soldavo_netblocker");
+            BuilderErrorLogger.appendAndLogError(new StringBuilder(), logPrefix, "queryPurchases: client null", "soldavo_netblocker");
         } else {
             Log.d("soldavo_netblocker", logPrefix + "queryPurchases: type=" + type + ", silent=" + silent + ", check=" + check);
             Purchase.a_2 purchasesResult = billingClient.c(type);
@@ -837,55 +836,55 @@ public class BillingManager implements j_2, g_2, i1.b_2 {
                     if (check) {
                         if (!hasPurchased_AutoBlockNewApps) {
                             if (preferences.setPurchasedAutoBlockNewApps(false)) {
-                                ErrorLogger.logError(new StringBuilder(), logPrefix, "queryPurchases: AutoBlockNewApps refunded", "soldavo_netblocker");
+                                BuilderErrorLogger.appendAndLogError(new StringBuilder(), logPrefix, "queryPurchases: AutoBlockNewApps refunded", "soldavo_netblocker");
                             }
                         }
 
                         if (!hasPurchased_ViewBlockedDataUsage) {
                             if (preferences.setPurchasedViewBlockedDataUsage(false)) {
-                                ErrorLogger.logError(new StringBuilder(), logPrefix, "queryPurchases: ViewBlockedDataUsage refunded", "soldavo_netblocker");
+                                BuilderErrorLogger.appendAndLogError(new StringBuilder(), logPrefix, "queryPurchases: ViewBlockedDataUsage refunded", "soldavo_netblocker");
                             }
                         }
 
                         if (!hasPurchased_BlockPerNetworkType) {
                             if (preferences.setPurchasedBlockPerNetworkType(false)) {
-                                ErrorLogger.logError(new StringBuilder(), logPrefix, "queryPurchases: BlockPerNetworkType refunded", "soldavo_netblocker");
+                                BuilderErrorLogger.appendAndLogError(new StringBuilder(), logPrefix, "queryPurchases: BlockPerNetworkType refunded", "soldavo_netblocker");
                             }
                         }
 
                         if (!hasPurchased_Profiles) {
                             if (preferences.setPurchasedProfiles(false)) {
-                                ErrorLogger.logError(new StringBuilder(), logPrefix, "queryPurchases: Profiles refunded", "soldavo_netblocker");
+                                BuilderErrorLogger.appendAndLogError(new StringBuilder(), logPrefix, "queryPurchases: Profiles refunded", "soldavo_netblocker");
                             }
                         }
 
                         if (!hasPurchased_QuickSettings) {
                             if (preferences.setPurchasedQuickSettings(false)) {
-                                ErrorLogger.logError(new StringBuilder(), logPrefix, "queryPurchases: PurchasedQuickSettings refunded", "soldavo_netblocker");
+                                BuilderErrorLogger.appendAndLogError(new StringBuilder(), logPrefix, "queryPurchases: PurchasedQuickSettings refunded", "soldavo_netblocker");
                             }
                         }
 
                         if (!hasPurchased_ProfilesWidget) {
                             if (preferences.setPurchasedProfilesWidget(false)) {
-                                ErrorLogger.logError(new StringBuilder(), logPrefix, "queryPurchases: PurchasedProfilesWidget refunded", "soldavo_netblocker");
+                                BuilderErrorLogger.appendAndLogError(new StringBuilder(), logPrefix, "queryPurchases: PurchasedProfilesWidget refunded", "soldavo_netblocker");
                             }
                         }
 
                         if (!hasPurchased_BlockSchedulerWidget) {
                             if (preferences.setPurchasedBlockScheduler(false)) {
-                                ErrorLogger.logError(new StringBuilder(), logPrefix, "queryPurchases: PurchasedBlockScheduler refunded", "soldavo_netblocker");
+                                BuilderErrorLogger.appendAndLogError(new StringBuilder(), logPrefix, "queryPurchases: PurchasedBlockScheduler refunded", "soldavo_netblocker");
                             }
                         }
 
                         if (!hasPurchased_HideAds) {
                             if (preferences.setPurchasedHideAds(false)) {
-                                ErrorLogger.logError(new StringBuilder(), logPrefix, "queryPurchases: HideAds refunded", "soldavo_netblocker");
+                                BuilderErrorLogger.appendAndLogError(new StringBuilder(), logPrefix, "queryPurchases: HideAds refunded", "soldavo_netblocker");
                             }
                         }
 
                         if (!hasPurchased_CreateGroup) {
                             if (preferences.setPurchasedCreateGroup(false)) {
-                                ErrorLogger.logError(new StringBuilder(), logPrefix, "queryPurchases: CreateGroup refunded", "soldavo_netblocker");
+                                BuilderErrorLogger.appendAndLogError(new StringBuilder(), logPrefix, "queryPurchases: CreateGroup refunded", "soldavo_netblocker");
                             }
                         }
                     }
@@ -905,7 +904,7 @@ public class BillingManager implements j_2, g_2, i1.b_2 {
 
     public void refreshPurchaseCache() {
         if (billingClient == null) {
-            ErrorLogger.logError(new StringBuilder(), logPrefix, "refreshCacheAndRecheckPurchases: client null", "soldavo_netblocker");
+            BuilderErrorLogger.appendAndLogError(new StringBuilder(), logPrefix, "refreshCacheAndRecheckPurchases: client null", "soldavo_netblocker");
         } else {
             Log.d("soldavo_netblocker", logPrefix + "refreshCacheAndRecheckPurchases: queryPurchaseHistoryAsync");
             try {
@@ -937,7 +936,7 @@ public class BillingManager implements j_2, g_2, i1.b_2 {
                     }
                 });
             } catch (Exception e) {
-                BuilderErrorLogger.logError(new StringBuilder(), logPrefix, "refreshCacheAndRecheckPurchases: error: ", e, "soldavo_netblocker");
+                BuilderErrorLogger.appendAndLogError(new StringBuilder(), logPrefix, "refreshCacheAndRecheckPurchases: error: ", e, "soldavo_netblocker");
             }
         }
     }
@@ -989,9 +988,9 @@ public class BillingManager implements j_2, g_2, i1.b_2 {
                             }
                         } else {
                             if (isGooglePlayBlocked()) {
-                                ErrorLogger.logError(new StringBuilder(), logPrefix, "startConnection: google play is blocked internet", "soldavo_netblocker");
+                                BuilderErrorLogger.appendAndLogError(new StringBuilder(), logPrefix, "startConnection: google play is blocked internet", "soldavo_netblocker");
                                 if (billingClient != null) {
-                                    String appName = FeatureUtils.getAppName(context, "com.android.vending");
+                                    String appName = FeatureUtils.getAppLabel(context, "com.android.vending");
                                     Toast.makeText(context, String.format(context.getResources().getString(
                                             R.string.donate_with_google_play_blocked), appName), Toast.LENGTH_LONG).show();
                                 }

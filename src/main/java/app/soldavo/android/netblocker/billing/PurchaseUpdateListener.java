@@ -2,7 +2,7 @@ package app.soldavo.android.netblocker.billing;
 
 import android.util.Log;
 
-import app.ads.ui.ErrorLogger;
+import main.BuilderErrorLogger;
 
 import com.android.billingclient.api.Purchase;
 
@@ -25,7 +25,7 @@ public class PurchaseUpdateListener implements j_2 {
     public void a(e_2 billingResult, List<Purchase> purchases) {
         // A null result is reported and otherwise ignored.
         if (billingResult == null) {
-            ErrorLogger.reportError(new StringBuilder().append(purchaseHandler.logTag),
+            BuilderErrorLogger.appendAndLogError(new StringBuilder().append(purchaseHandler.logTag),
                     BillingManager.logTag, "onPurchasesUpdated:result null", "devuser_netblocker");
             return;
         }

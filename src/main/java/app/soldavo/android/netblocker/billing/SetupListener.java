@@ -2,7 +2,7 @@ package app.soldavo.android.netblocker.billing;
 
 import android.util.Log;
 
-import app.ads.ui.ErrorLogger;
+import main.BuilderErrorLogger;
 
 import i1.c_2;
 import i1.e_2;
@@ -21,7 +21,7 @@ public class SetupListener implements c_2 {
     public void a(e_2 billingResult) {
         // A null result is only reported; the round already scheduled by onStartJob still runs.
         if (billingResult == null) {
-            ErrorLogger.reportError(new StringBuilder().append(purchaseHandler.logTag),
+            BuilderErrorLogger.appendAndLogError(new StringBuilder().append(purchaseHandler.logTag),
                     BillingManager.logTag, "onBillingSetupFinished:result null", "devuser_netblocker");
             return;
         }

@@ -102,8 +102,8 @@ public class XApplication extends Application {
             Log.e("appdev_netblocker", "XApplication: " + "onCreate: create notification channel failed: " + e);
         }
 
-        if (FeatureUtils.isTileServiceSupported()) {
-            XTileService.requestUpdate(this);
+        if (FeatureUtils.isQuickSettingsSupported()) {
+            XTileService.updateTile(this);
         }
         XWidgetProvider.updateWidgets(this);
 
@@ -123,21 +123,21 @@ public class XApplication extends Application {
         // The version is stored only when it rises. After a downgrade the higher stored value is
         // kept, so finished migrations do not run again.
         if (prevVersion < currentVersion) {
-            prefs.writeValue("version_code", Integer.toString(currentVersion));
+            prefs.putString("version_code", Integer.toString(currentVersion));
             Log.d("appdev_netblocker", "XApplication: onCreate: updated app");
         }
         // Each block runs once, when an update crosses its threshold. A jump from 10 to 30 runs
         // the blocks for 13, 14, 17, 19, 24, 25, 26, 27, 28 and 29, in that order. A fresh install
         // (-1) runs every block up to the current version.
         if (prevVersion < 8 && currentVersion >= 8) {
-            prefs.setReloadAppList(true);
+            prefs.setNeedsReloadAppList(true);
             Log.d("appdev_netblocker", "XApplication: onCreate: updated app: need to reload app list");
         }
         if (prevVersion < 13 && currentVersion >= 13) {
             prefs.setTipChangeLastTime(System.currentTimeMillis());
         }
         if (prevVersion < 14 && currentVersion >= 14) {
-            prefs.setReloadAppList(true);
+            prefs.setNeedsReloadAppList(true);
         }
         if (prevVersion < 17 && currentVersion >= 17) {
             prefs.setShowGuideTip(true);
@@ -173,22 +173,22 @@ public class XApplication extends Application {
             prefs.setShowGuideTip(true);
         }
         if (prevVersion < 28 && currentVersion >= 28) {
-            if (FeatureUtils.isTileServiceSupported()) {
+            if (FeatureUtils.isQuickSettingsSupported()) {
                 prefs.setShowGuideTip(true);
             }
         }
         if (prevVersion < 29 && currentVersion >= 29) {
-            if (FeatureUtils.isIgnoreBatteryOptimizationSupported()) {
-                prefs.writeValue("show_ignore_battery_optimization_dialog", Boolean.toString(true));
+            if (FeatureUtils.isBatteryOptimizationSupported()) {
+                prefs.putString("show_ignore_battery_optimization_dialog", Boolean.toString(true));
             }
         }
         if (prevVersion < 33 && currentVersion >= 33) {
             prefs.setShowGuideTip(true);
         }
         if (prevVersion < 35 && currentVersion >= 35) {
-            String value = prefs.getValue("show_ads");
+            String value = prefs.getString("show_ads");
             // Only when show_ads was never written and no donation was bought.
-            if (TextUtils.isEmpty(value) && !prefs.isPurchasedDonate()) {
+            if (TextUtils.isEmpty(value) && !prefs.isDonated()) {
                 prefs.setShowAdsGuideTip(true);
             }
         }
@@ -202,7 +202,7 @@ public class XApplication extends Application {
         }
         // Fresh installs only. Users who are upgrading keep their existing setting.
         if (prevVersion == -1 && currentVersion >= 44) {
-            prefs.writeValue("allow_on_off_via_notification", Boolean.toString(false));
+            prefs.putString("allow_on_off_via_notification", Boolean.toString(false));
         }
         if (prevVersion < 47 && currentVersion >= 47) {
             // Runs the group migration once, when crossing version 47.
@@ -239,7 +239,7 @@ public class XApplication extends Application {
                     NotificationHelper helper = new NotificationHelper(applicationContext);
                     // Cancels first, so the notification that is shown again reflects the new
                     // status.
-                    helper.cancelNotification();
+                    helper.cancel();
 
                     helper.showNotification(getApplicationContext(), null, prefs, null, -1);
                 }

@@ -27,7 +27,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.ads.ui.AdUtils;
+import ads.AdUtils;
 import app.ads.ui.BannerAdManager;
 import ads.RewardedAdManager;
 import app.gallery.MediaItem;
@@ -38,7 +38,7 @@ import app.prefs.DialogFactory;
 import app.prefs.FeatureUtils;
 import app.prefs.NotificationHelper;
 import app.prefs.PreferenceStore;
-import prefs.ProgressDismissTask;
+import app.prefs.ProgressDismissTask;
 import app.prefs.ProgressHelper;
 import app.soldavo.android.netblocker.R;
 import app.soldavo.android.netblocker.appwidget.XWidgetProvider;
@@ -213,7 +213,7 @@ public class SettingsActivity extends h_2 implements BillingManager.ProductListe
         });
         // Hides only the switch where the always-on state cannot be read; the row stays wherever
         // always-on is supported.
-        if (!FeatureUtils.canCheckAlwaysOn()) {
+        if (!FeatureUtils.canDetectAlwaysOnVpn()) {
             alwaysOnSwitch.setVisibility(View.GONE);
         }
         boolean isSupportedAlwaysOn = FeatureUtils.isAlwaysOnSupported();
@@ -481,7 +481,7 @@ public class SettingsActivity extends h_2 implements BillingManager.ProductListe
                             .setNeutralButton(R.string.add_range, null)
                             .create();
                     rangeDialog.dialog.show();
-                    DialogFactory.applyStyle(rangeDialog.dialog);
+                    DialogFactory.applyButtonStyle(rangeDialog.dialog);
                     ListView listView = rangeDialog.dialog.getListView();
                     listView.setSelector(android.R.color.transparent);
                     // setVerticalScrollbarThumbDrawable exists only from API 29.
@@ -815,7 +815,7 @@ public class SettingsActivity extends h_2 implements BillingManager.ProductListe
                 boolean isOn = !settingsStore.isSuspendWhenNoNetwork();
                 suspendWhenNoNetworkSwitch.setChecked(isOn);
                 settingsStore.putString("suspend_when_no_network", Boolean.toString(isOn));
-                if (isOn && settingsStore.getVpnStatus() == 1 && !FeatureUtils.isNetworkAvailable(context)) {
+                if (isOn && settingsStore.getVpnStatus() == 1 && !FeatureUtils.hasActiveNetwork(context)) {
                     Log.i(TAG, TAG_2 + "suspendWhenNoNetworkSwitch: no network > request suspend");
                     try {
                         Intent intent = new Intent(context, XVpnService.class);
@@ -902,7 +902,7 @@ public class SettingsActivity extends h_2 implements BillingManager.ProductListe
                 String[] selectionArgs = new String[]{String.valueOf(0)};
                 ArrayList<SelectionEntry> alarmedList = new ArrayList<>();
                 try (Cursor cursor = appListManager.context.getContentResolver().query(AppsProviderContract.APPS_URI, null,
-                        "user_id=? and is_launchable=1 and package!='app.example.android.applocker' and package!='com.android.settings'",
+                        "user_id=? and is_launchable=1 and package!='app.appdev.android.applocker' and package!='com.android.settings'",
                         selectionArgs, "name COLLATE NOCASE ASC")) {
                     if (cursor != null && cursor.moveToFirst()) {
                         do {
@@ -914,12 +914,12 @@ public class SettingsActivity extends h_2 implements BillingManager.ProductListe
                                         cursor.getString(cursor.getColumnIndex("summary")),
                                         cursor.getInt(cursor.getColumnIndex("is_system")) == 1,
                                         cursor.getInt(cursor.getColumnIndex("is_launchable")) == 1);
-                                item.appGroupId = cursor.getLong(cursor.getColumnIndex("app_group_id"));
-                                item.useVpn = cursor.getInt(cursor.getColumnIndex("use_vpn")) == 1;
-                                item.blockedWifi = cursor.getInt(cursor.getColumnIndex("blocked_wifi")) == 1;
-                                item.blockedMobile = cursor.getInt(cursor.getColumnIndex("blocked_mobile")) == 1;
-                                item.userId = cursor.getInt(cursor.getColumnIndex("user_id"));
-                                item.selectedLastTime = cursor.getLong(cursor.getColumnIndex("selected_last_time"));
+                                item.dateAdded = cursor.getLong(cursor.getColumnIndex("app_group_id"));
+                                item.flagged = cursor.getInt(cursor.getColumnIndex("use_vpn")) == 1;
+                                item.pinned = cursor.getInt(cursor.getColumnIndex("blocked_wifi")) == 1;
+                                item.hidden = cursor.getInt(cursor.getColumnIndex("blocked_mobile")) == 1;
+                                item.duration = cursor.getInt(cursor.getColumnIndex("user_id"));
+                                item.timestamp = cursor.getLong(cursor.getColumnIndex("selected_last_time"));
                                 item.visible = cursor.getInt(cursor.getColumnIndex("is_showing_warning")) == 1;
                                 alarmedList.add(new SelectionEntry(item, null));
                             } catch (Exception e) {
@@ -928,7 +928,7 @@ public class SettingsActivity extends h_2 implements BillingManager.ProductListe
                         } while (cursor.moveToNext());
                     }
                 } catch (Exception e) {
-                    BuilderErrorLogger.log(new StringBuilder(), AppListManager.TAG_PREFIX, "getAppsCanShowWarning: ", e, TAG);
+                    BuilderErrorLogger.appendAndLogError(new StringBuilder(), AppListManager.TAG, "getAppsCanShowWarning: ", e, TAG);
                 }
                 int size = alarmedList.size();
                 String[] labels = new String[size];
@@ -1046,7 +1046,7 @@ public class SettingsActivity extends h_2 implements BillingManager.ProductListe
                                     .setCancelable(true);
                             // The stored hide-ads expiry is compared with wall-clock time. The
                             // purchase message always states 30 days.
-                            if (System.currentTimeMillis() > settingsStore.getHideAdsExpiredTime()) {
+                            if (System.currentTimeMillis() > settingsStore.getHideAdsExpirationTime()) {
                                 hideAdsDialogBuilder.setMessage(String.format(context.getString(R.string.purchase_to_hide_ads_within_ps_days_expired), 30)
                                         + "\n\n" + String.format(context.getString(R.string.watch_rewarded_ad_to_hide_ads_within_ps_hours), finalHideAdsHoursByWatchAd));
                                 hideAdsDialogBuilder.setPositiveButton(R.string.purchase, hideAdsPurchaseListener);
@@ -1071,12 +1071,12 @@ public class SettingsActivity extends h_2 implements BillingManager.ProductListe
             }
         });
         adHelper = new BannerAdManager(null);
-        boolean canShowAds = AdUtils.canShowAds(context, settingsStore);
+        boolean canShowAds = AdUtils.shouldShowAds(context, settingsStore);
         showAdsSwitch.setChecked(canShowAds);
         adHelper.load(this, "YOUR_BANNER_AD_UNIT_ID", canShowAds, settingsStore.getAdRequestOption());
-        // notifyForDescendants is true, so changes to any URI below SETTINGS_URI reach
+        // notifyForDescendants is true, so changes to any URI below PREFERENCE_URI reach
         // settingsObserver. It is unregistered in onDestroy.
-        context.getContentResolver().registerContentObserver(AppsProviderContract.SETTINGS_URI, true, settingsObserver);
+        context.getContentResolver().registerContentObserver(AppsProviderContract.PREFERENCE_URI, true, settingsObserver);
         initBillingHelper();
 
         if (callerId == 1) {
@@ -1099,8 +1099,8 @@ public class SettingsActivity extends h_2 implements BillingManager.ProductListe
         super.onResume();
         Log.d(TAG, "SettingsActivity: onResume");
         // These states are read fresh on every resume rather than kept in the store.
-        if (FeatureUtils.canCheckAlwaysOn()) {
-            if (FeatureUtils.isAlwaysOnEnabled(this)) {
+        if (FeatureUtils.canDetectAlwaysOnVpn()) {
+            if (FeatureUtils.isAlwaysOnVpnEnabled(this)) {
                 alwaysOnSwitch.setChecked(true);
             } else {
                 alwaysOnSwitch.setChecked(false);
@@ -1122,7 +1122,7 @@ public class SettingsActivity extends h_2 implements BillingManager.ProductListe
                 billingHelper.queryAllPurchases(true);
             }
         } catch (Exception e) {
-            ErrorLogger.log(TAG_2, " onResume: recheckPurchases: ", e, TAG);
+            ErrorLogger.logError(TAG_2, " onResume: recheckPurchases: ", e, TAG);
         }
         updateFreeTrialInfo();
     }
@@ -1185,7 +1185,7 @@ public class SettingsActivity extends h_2 implements BillingManager.ProductListe
             // and VPN reconnect run once, not on every resume.
             if (freeTrialTotalTime > 0) {
                 settingsStore.setFreeTrialPeriodTotal(0);
-                if (FeatureUtils.disableExpiredFeatures(context, settingsStore, profileManager, groupManager)) {
+                if (FeatureUtils.disableUnavailableFeatures(context, settingsStore, profileManager, groupManager)) {
                     Log.e(TAG, TAG_2 + "onResume: reconnect vpn because feature disabled");
                     reconnectVpnAfterPurchase();
                 }
@@ -1269,7 +1269,7 @@ public class SettingsActivity extends h_2 implements BillingManager.ProductListe
             if (resultCode == RESULT_OK) {
                 showVpnPermissionDialog();
             } else if (resultCode == RESULT_CANCELED) {
-                if (FeatureUtils.isAlwaysOnSupported() && !FeatureUtils.canCheckAlwaysOn()) {
+                if (FeatureUtils.isAlwaysOnSupported() && !FeatureUtils.canDetectAlwaysOnVpn()) {
                     Toast.makeText(context, R.string.can_not_prepare_vpn_ask_to_check_always_on, Toast.LENGTH_LONG).show();
                 }
             }
@@ -1349,6 +1349,9 @@ public class SettingsActivity extends h_2 implements BillingManager.ProductListe
         }
         if (profileManager != null) {
             profileManager.dismissDialogs();
+        }
+        if (groupManager != null) {
+            groupManager.dismissDialogs();
         }
         if (blockSchedulerManager != null) {
             ScheduleRangeDialog rangeDialog = blockSchedulerManager.rangeDialog;
@@ -1519,7 +1522,7 @@ public class SettingsActivity extends h_2 implements BillingManager.ProductListe
                         showAdsSwitch.setChecked(false);
                         settingsStore.setShowAds(false);
                     } else {
-                        if (AdUtils.canShowAds(context, settingsStore)) {
+                        if (AdUtils.shouldShowAds(context, settingsStore)) {
                             showAdsSwitch.setChecked(true);
                         }
                     }
@@ -1629,7 +1632,7 @@ public class SettingsActivity extends h_2 implements BillingManager.ProductListe
      * passed to DialogFactory. Does nothing while one is already showing.
      */
     public final void showVpnPermissionDialog() {
-        boolean isOn = !FeatureUtils.isAlwaysOnEnabled(context);
+        boolean isOn = !FeatureUtils.isAlwaysOnVpnEnabled(context);
         if (vpnPermissionDialog == null || !vpnPermissionDialog.isShowing()) {
             vpnPermissionDialog = DialogFactory.createAlwaysOnDialog(SettingsActivity.this, isOn);
             vpnPermissionDialog.show();
@@ -1651,7 +1654,7 @@ public class SettingsActivity extends h_2 implements BillingManager.ProductListe
                     .setPositiveButton("          " + activity.context.getString(R.string.buy), new DismissAfterClickWrapper(activity, donateListener))
                     .setNeutralButton(R.string.free_trial, new DismissAfterClickListener(activity, trialListener));
             activity.purchaseSuggestionDialog = purchaseSuggestionDialogBuilder.show();
-            DialogFactory.applyStyle(activity.purchaseSuggestionDialog);
+            DialogFactory.applyButtonStyle(activity.purchaseSuggestionDialog);
         }
     }
 
@@ -1667,7 +1670,7 @@ public class SettingsActivity extends h_2 implements BillingManager.ProductListe
                 Toast.makeText(activity.context, R.string.set_alarm_error_1, Toast.LENGTH_SHORT).show();
                 return false;
             }
-            if (FeatureUtils.isAlwaysOnEnabled(activity.context)) {
+            if (FeatureUtils.isAlwaysOnVpnEnabled(activity.context)) {
                 Toast.makeText(activity.context, R.string.set_alarm_error_2, Toast.LENGTH_SHORT).show();
                 return false;
             }
@@ -1710,21 +1713,21 @@ public class SettingsActivity extends h_2 implements BillingManager.ProductListe
             boolean isVpnStarting = (vpnStatus == 4);
             if (isVpnOn || isVpnStarting) {
                 Log.d(TAG, TAG_2 + "purchase updated > reconnect vpn");
-                boolean result = XVpnService.restartVpn(context, false, false, true, false);
+                boolean result = XVpnService.startVpn(context, false, false, true, false);
                 if (!result) {
                     Toast.makeText(context, context.getResources().getString(R.string.failed_to_establish_vpn), Toast.LENGTH_SHORT).show();
                     // On a failed restart the status is set to 2 and a notification is posted
                     // alongside the toast.
                     settingsStore.setVpnStatus(2);
                     NotificationHelper notificationHelper = new NotificationHelper(context);
-                    notificationHelper.createChannel();
+                    NotificationHelper.createNotificationChannel(context);
                     notificationHelper.showNotification(getApplicationContext(), null, settingsStore, null, -1L);
                     return false;
                 }
             }
             return true;
         } catch (Exception e) {
-            ErrorLogger.log(TAG_2, "purchase updated > reconnect vpn failed: ", e, TAG);
+            ErrorLogger.logError(TAG_2, "purchase updated > reconnect vpn failed: ", e, TAG);
             return false;
         }
     }
@@ -1774,7 +1777,7 @@ public class SettingsActivity extends h_2 implements BillingManager.ProductListe
                 billingHelper.queryAllPurchases(true);
             }
         } catch (Exception e) {
-            ErrorLogger.log(TAG_2, " onProductsLoaded: recheckPurchases: ", e, TAG);
+            ErrorLogger.logError(TAG_2, " onProductsLoaded: recheckPurchases: ", e, TAG);
         }
     }
 
@@ -1798,7 +1801,7 @@ public class SettingsActivity extends h_2 implements BillingManager.ProductListe
                 billingHelper = null;
             }
         } catch (Exception e) {
-            ErrorLogger.log(TAG_2, "stopBillingHelper: ", e, TAG);
+            ErrorLogger.logError(TAG_2, "stopBillingHelper: ", e, TAG);
         }
     }
 
@@ -1814,7 +1817,7 @@ public class SettingsActivity extends h_2 implements BillingManager.ProductListe
             billingHelper.startConnection(BillingManager.featureSkus, null, null, null);
         } catch (Exception e) {
             productsLoaded = true;
-            ErrorLogger.log(TAG_2, "initBillingHelper: ", e, TAG);
+            ErrorLogger.logError(TAG_2, "initBillingHelper: ", e, TAG);
         }
     }
 

@@ -44,7 +44,7 @@ import main.BuilderErrorLogger;
 import main.ErrorLogger;
 import main.IXVpnService;
 
-import app.data.AppListManager;
+import applist.AppListManager;
 
 public class XVpnService extends VpnService implements VpnCallback {
 
@@ -95,7 +95,7 @@ public class XVpnService extends VpnService implements VpnCallback {
         // prepare() returns null once permission is granted, or an Intent the user must confirm.
         // Results are: Intent, 1 for granted, 3 for always-on, 4 for an exception.
         if (intent != null) {
-            if (FeatureUtils.supportsAlwaysOnCheck()) { // require check Always-on mode
+            if (FeatureUtils.canDetectAlwaysOnVpn()) { // require check Always-on mode
                 try {
                     String alwaysOnVpnPackage = Settings.Secure.getString(context.getContentResolver(), "always_on_vpn_app");
                     // Any non-empty package name means some app holds always-on VPN. If the read
@@ -267,7 +267,7 @@ public class XVpnService extends VpnService implements VpnCallback {
 
         switch (intent.getAction()) {
             case "action_stop_vpn": {
-                if (FeatureUtils.supportsAlwaysOnCheck() && FeatureUtils.isAlwaysOnEnabled(context)) {
+                if (FeatureUtils.canDetectAlwaysOnVpn() && FeatureUtils.isAlwaysOnVpnEnabled(context)) {
                     Toast.makeText(context, R.string.always_on_mode_turn_off_toast_description, Toast.LENGTH_SHORT).show();
                     FeatureUtils.openVpnSettings(context, true);
                 } else {
@@ -315,7 +315,7 @@ public class XVpnService extends VpnService implements VpnCallback {
                 if (lastStatus != 1) {
                     // reset tips only if vpn was not running
                     settings.setShowAlwaysOnTip(true);
-                    settings.setShowIgnoreBatteryOptimizationTip(true);
+                    settings.setShowBatteryOptimizationTip(true);
                 }
                 boolean granted = intent.getBooleanExtra("prepared_vpn", false);
                 final boolean checkNewApps = intent.getBooleanExtra("check_new_apps", true);
@@ -427,7 +427,7 @@ public class XVpnService extends VpnService implements VpnCallback {
                         }
                     }
                 } catch (Exception ex) {
-                    BuilderErrorLogger.logError(new StringBuilder(), FeatureUtils.LOG_PREFIX, "getNetworkType: ", ex, TAG);
+                    BuilderErrorLogger.appendAndLogError(new StringBuilder(), FeatureUtils.LOG_PREFIX, "getNetworkType: ", ex, TAG);
                     newType = -1;
                 }
             }
@@ -526,7 +526,7 @@ public class XVpnService extends VpnService implements VpnCallback {
     };
 
     public final synchronized int setupVpn(boolean granted, final boolean checkNewApps, final boolean forceToGooglePlay) {
-        FeatureUtils.syncSettings(context, settings, null, null);
+        FeatureUtils.disableUnavailableFeatures(context, settings, null, null);
         Log.d(TAG, "XVpnService: setupVpn: prepared=" + granted + ", net=" + networkType + ", checkNewApps=" + checkNewApps + ", callback=" + callbackRegistered + ", play=" + forceToGooglePlay);
         // Status 4 is set and the notification shown before the re-entry check, so even an ignored
         // call shows the connecting state.
@@ -685,7 +685,7 @@ public class XVpnService extends VpnService implements VpnCallback {
                     }
                     Log.d(TAG, "XVpnService: updater: done");
                 } catch (Exception ex) {
-                    BuilderErrorLogger.logError(new StringBuilder(), "XVpnService: ", "updater: stopped: ", ex, TAG);
+                    BuilderErrorLogger.appendAndLogError(new StringBuilder(), "XVpnService: ", "updater: stopped: ", ex, TAG);
                 }
             }
         });
@@ -793,25 +793,25 @@ public class XVpnService extends VpnService implements VpnCallback {
                             return;
                         }
                         final String currentLang = Locale.getDefault().toString();
-                        final String lastLang = settings.getValue("default_locale");
+                        final String lastLang = settings.getString("default_locale");
                         if (!currentLang.equals(lastLang)) {
                             // The locale is stored before the rebuild, so a failed rebuild is not
                             // retried for the same locale.
-                            settings.writeValue("default_locale", Locale.getDefault().toString());
+                            settings.putString("default_locale", Locale.getDefault().toString());
                             boolean isEmpty = appStore.getAppCount() < 1;
                             Log.d(TAG, "XVpnService: BroadcastReceiver.onReceive: reloading app list: empty=" + isEmpty);
                             List<ApplicationInfo> installedApps = FeatureUtils.getInstalledApps(context);
                             if (installedApps == null) {
                                 break;
                             }
-                            ArrayList<MediaItem> apps = FeatureUtils.buildAppList(context, appStore, null, settings, installedApps, !isEmpty, false);
+                            ArrayList<MediaItem> apps = FeatureUtils.buildAppInfoList(context, appStore, null, settings, installedApps, !isEmpty, false);
                             // An empty result leaves the stored list untouched instead of clearing
                             // it.
                             if (apps.size() > 0) {
-                                appStore.clearApps(false);
+                                appStore.deleteAllApps(false);
                                 appStore.insertApps(false, apps);
-                                settings.setInstalledAppsHashCode(FeatureUtils.computeAppsHash(installedApps));
-                                settings.setReloadAppList(false);
+                                settings.setInstalledAppsHashCode(FeatureUtils.getAppsHashCode(installedApps));
+                                settings.setNeedsReloadAppList(false);
                                 Log.d(TAG, "XVpnService: BroadcastReceiver.onReceive: updated app list");
 
                                 // update title of apps
@@ -842,7 +842,7 @@ public class XVpnService extends VpnService implements VpnCallback {
                     notifier.showNotification(getApplicationContext(), appStore, settings, null, -1);
                 }
             } catch (Exception ex) {
-                BuilderErrorLogger.logError(new StringBuilder(), "XVpnService: ", "ContentObserver.Apps: ", ex, TAG);
+                BuilderErrorLogger.appendAndLogError(new StringBuilder(), "XVpnService: ", "ContentObserver.Apps: ", ex, TAG);
             }
         }
     };

@@ -1,0 +1,43 @@
+package app.ads.ui;
+
+import android.app.Activity;
+import android.util.Log;
+
+import m1.b_2;
+import m1.f_2;
+
+/**
+ * Banner of the settings and unblock screens. orientation is the one of the last load; loaded
+ * is true only once a banner was filled, and listener hears of it.
+ */
+public class BannerAdManager {
+
+    public final f_2 adSize;
+    public int orientation;
+    public boolean loaded;
+    public b_2 listener;
+
+    public BannerAdManager(f_2 adSize) {
+        this.adSize = adSize;
+    }
+
+    /**
+     * Requests a banner when show is true; returns whether one is available. The ad network has
+     * none to give, so this is always false.
+     */
+    public boolean load(Activity activity, String adUnitId, boolean show, boolean option) {
+        orientation = activity.getResources().getConfiguration().orientation;
+        loaded = false;
+        if (show) {
+            Log.d("appdev_netblocker", "BannerAdManager: load: no ad available");
+        }
+        return false;
+    }
+
+    public void hide() {
+    }
+
+    public void destroy() {
+        loaded = false;
+    }
+}

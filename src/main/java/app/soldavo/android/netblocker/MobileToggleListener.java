@@ -1,0 +1,94 @@
+package app.soldavo.android.netblocker;
+
+import android.view.View;
+import android.widget.Toast;
+
+import app.gallery.MediaItem;
+import app.gallery.SelectionEntry;
+import app.prefs.DialogFactory;
+import app.prefs.FeatureUtils;
+
+    /**
+     * Handles taps on a row's mobile icon. It follows the wifi listener but toggles the mobile
+     * block and checks type 2.
+     */
+    public class MobileToggleListener
+        implements View.OnClickListener {
+
+        public final MainActivity.AppListAdapter adapter;
+        public final MediaItem rule;
+        public final SelectionEntry entry;
+        public final MainActivity.AppListAdapter.AppItemHolder holder;
+
+        public MobileToggleListener(
+            MainActivity.AppListAdapter adapter,
+            MediaItem rule, SelectionEntry entry,
+            MainActivity.AppListAdapter.AppItemHolder holder) {
+            this.adapter = adapter;
+            this.rule = rule;
+            this.entry = entry;
+            this.holder = holder;
+        }
+
+        @Override
+        public void onClick(View view) {
+            if (!adapter.activity.appsListView.isEnabled()) return;
+
+            // hidden set means mobile is blocked now, so this tap unblocks the Play Store on
+            // mobile. A warning is shown if the download manager stays blocked on mobile.
+            if (rule.path.equals("com.android.vending")
+                    && rule.hidden) {
+                // Check if the download manager is blocked
+                if (adapter.activity.appsDatabase
+                    .isBlocked("com.android.providers.downloads", 0, 2)) {
+                    String appName = FeatureUtils.getAppLabel(adapter.activity.context,
+                        "com.android.providers.downloads");
+                    Toast.makeText(adapter.activity.context,
+                        String.format(adapter.activity.context
+                            .getResources().getString(R.string.warning_unblock_google_play),
+                            appName), Toast.LENGTH_SHORT).show();
+                }
+            }
+
+            // The rule fields read below are read after this call, so they hold the new state.
+            boolean showWarning = MainActivity.AppListAdapter.toggleMobileBlocked(adapter, rule, true);
+            if (MainActivity.AppListAdapter.refreshGroupBlockedStatus(adapter, entry.folder) || showWarning) {
+                adapter.a.b();
+            } else {
+                // The internet icon is repainted as well, from the flagged value left by the
+                // toggle.
+                if (!rule.flagged) {
+                    holder.netCheckView.setImageDrawable(
+                        adapter.activity.context.getDrawable(R.drawable.ic_internet_on));
+                    holder.netCheckView.setSelected(false);
+                    holder.nameView.setTextColor(
+                        DialogFactory.getThemeColor(adapter.activity.context,
+                            R.attr.list_view_item_1st_line_text_color));
+                } else {
+                    holder.netCheckView.setImageDrawable(
+                        adapter.activity.context.getDrawable(R.drawable.ic_internet_off));
+                    holder.netCheckView.setSelected(true);
+                    holder.nameView.setTextColor(
+                        DialogFactory.getThemeColor(adapter.activity.context,
+                            R.attr.list_view_item_1st_line_blocked_text_color));
+                }
+
+                // mobile
+                if (!rule.hidden) {
+                    holder.mobileCheckView
+                        .setImageDrawable(adapter.activity.context.getDrawable(R.drawable.ic_mobile_on));
+                    holder.mobileCheckView.setSelected(false);
+                } else {
+                    holder.mobileCheckView
+                        .setImageDrawable(adapter.activity.context.getDrawable(R.drawable.ic_mobile_off));
+                    holder.mobileCheckView.setSelected(true);
+                }
+            }
+
+            // The reconnect needs an active network type other than 1, the mirror of the wifi
+            // toggle.
+            if (adapter.activity.preferences.getVpnStatus() == 1
+                    && adapter.activity.preferences.getNetworkType() != 1)
+                adapter.activity.reconnectVpn(false);
+        }
+    } // MobileToggleListener

@@ -1,0 +1,7 @@
+// Stand-in for the Mobile Ads SDK's internal supplier (recovered name adcallback.ValueSupplier).
+package adcallback;
+
+public interface ValueSupplier {
+
+    Object getValue();
+}

@@ -1,0 +1,9 @@
+// Stand-in for an internal Mobile Ads SDK ad object (recovered short name g2_2) that
+// norrelia.AdDestroyer destroys. The stand-in network never creates one; destroy() does nothing.
+package com.google.android.gms.internal.ads;
+
+public class g2_2 {
+
+    public void destroy() {
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for a source type of the upload SDK's provider switch (recovered name common.PathSource);
+// app.upload.SourceProvider only tells it apart by type.
+package common;
+
+public class PathSource {
+}

@@ -1,0 +1,18 @@
+// Stand-in for AppCompat's drawable manager: loads a drawable resource with the context's theme.
+package drawable;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+
+public final class DrawableManager {
+
+    private static final DrawableManager INSTANCE = new DrawableManager();
+
+    public static DrawableManager get() {
+        return INSTANCE;
+    }
+
+    public Drawable getDrawable(Context context, int resId) {
+        return context.getDrawable(resId);
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the upload SDK's registry (recovered name registry.Registry): current holds the
+// value that path sources provide.
+package registry;
+
+public class Registry {
+
+    public static final Registry current = new Registry();
+
+    public volatile Object value;
+}
