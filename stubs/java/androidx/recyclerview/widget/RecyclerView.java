@@ -4,11 +4,12 @@
 // pass), fills it through the bind step d(holder, position) and shows the rows in adapter order,
 // or reversed (position 0 at the bottom) when the LinearLayoutManager's reverse flag s is set.
 // Every notify (a.b(), d(int)) schedules one rebuild; c0(int) scrolls a row into view after the
-// next layout. The divider of l_2 is drawn between and below the rows. No animations, no
+// next layout. The divider of l_2 (its intrinsic height) is drawn between and below the rows. No animations, no
 // partial updates.
 package androidx.recyclerview.widget;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -125,8 +126,9 @@ public class RecyclerView extends ScrollView {
         boolean reversed = layoutManager != null && layoutManager.s;
         setFillViewport(reversed);
         rowsLayout.setGravity(reversed ? Gravity.BOTTOM : Gravity.TOP);
-        if (!decorations.isEmpty() && decorations.get(decorations.size() - 1).a != null) {
-            rowsLayout.setDividerDrawable(decorations.get(decorations.size() - 1).a);
+        Drawable divider = decorations.isEmpty() ? null : decorations.get(decorations.size() - 1).a;
+        if (divider != null && divider.getIntrinsicHeight() > 0) {
+            rowsLayout.setDividerDrawable(divider);
             rowsLayout.setShowDividers(LinearLayout.SHOW_DIVIDER_MIDDLE | LinearLayout.SHOW_DIVIDER_END);
         } else {
             rowsLayout.setShowDividers(LinearLayout.SHOW_DIVIDER_NONE);

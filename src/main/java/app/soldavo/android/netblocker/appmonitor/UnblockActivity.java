@@ -270,7 +270,7 @@ public class UnblockActivity extends h_2 {
         if (adManager != null && adManager.orientation != newConfig.orientation) {
             Log.d("jdoe_netblocker", "UnblockActivity: onConfigurationChanged");
             if (adManager.loaded)
-                adManager.loadBanner(this, "ca-app-pub-0000000000000000/0000000000",
+                adManager.load(this, "ca-app-pub-0000000000000000/0000000000",
                     networkState.isShowAds(), networkState.isShowAdsGuideTip());
         }
     }
@@ -307,7 +307,7 @@ public class UnblockActivity extends h_2 {
         loadState = 0;
         boolean showAd = AdUtils.shouldShowAds(context, networkState);
         boolean availableAd =
-            adManager.loadBanner(this, "ca-app-pub-0000000000000000/0000000000", showAd,
+            adManager.load(this, "ca-app-pub-0000000000000000/0000000000", showAd,
                 networkState.isShowAdsGuideTip());
         if (!availableAd) {
             loadState = -1;

@@ -345,7 +345,7 @@ public class BillingManager implements j_2, g_2, i1.b_2 {
                 if (purchase.a() != 1) {
                     Log.d("soldavo_netblocker", logPrefix + "handlePurchase: not purchased yet, state=" + purchase.a());
                 } else if (isDonate) {
-                    preferences.writeValue(
+                    preferences.putString(
                             "purchased_donate", Boolean.toString(true));
                     preferences.setShowDonateTip(false);
                     preferences.setOpenAppCount(0);
