@@ -29,6 +29,8 @@ import java.util.List;
 public class ShadowVpnServiceBuilder {
 
     private static final List<ShadowVpnServiceBuilder> established = Collections.synchronizedList(new ArrayList<>());
+    // the application of the test that recorded them; a new test starts with an empty record
+    private static Object owner;
 
     @RealObject
     private VpnService.Builder realBuilder;
@@ -104,27 +106,41 @@ public class ShadowVpnServiceBuilder {
         } catch (IOException ex) {
             throw new IllegalStateException(ex);
         }
-        established.add(this);
+        synchronized (established) {
+            current().add(this);
+        }
         return tunInterface;
     }
 
-    /** Every builder whose establish() handed out an interface, oldest first. */
+    private static List<ShadowVpnServiceBuilder> current() {
+        if (owner != RuntimeEnvironment.getApplication()) {
+            established.clear();
+            owner = RuntimeEnvironment.getApplication();
+        }
+        return established;
+    }
+
+    /** Every builder of this test whose establish() handed out an interface, oldest first. */
     public static List<ShadowVpnServiceBuilder> getEstablished() {
         synchronized (established) {
-            return new ArrayList<>(established);
+            return new ArrayList<>(current());
         }
     }
 
-    /** The builder of the interface handed out last, or null. */
+    /** The builder of the interface handed out last in this test, or null. */
     public static ShadowVpnServiceBuilder getLastEstablished() {
         synchronized (established) {
-            return established.isEmpty() ? null : established.get(established.size() - 1);
+            List<ShadowVpnServiceBuilder> list = current();
+            return list.isEmpty() ? null : list.get(list.size() - 1);
         }
     }
 
     @Resetter
     public static void reset() {
-        established.clear();
+        synchronized (established) {
+            established.clear();
+            owner = null;
+        }
     }
 
     public List<String> getAddresses() {
