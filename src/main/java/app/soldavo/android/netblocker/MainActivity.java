@@ -244,8 +244,8 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
                     boolean isPurchasedCreateGroup = preferences.isPurchasedCreateGroup();
                     Log.e("appdev_netblocker",
                             "MainActivity:ContentObserver.Preference: isPurchasedCreateGroup: " + isPurchasedCreateGroup);
-                    // Features are revoked only once the purchase state has been verified, so an
-                    // unverified state never removes groups or settings.
+                    // Features are revoked only once the free trial has also expired, so a running
+                    // trial never removes groups or settings.
                     if (!isPurchasedCreateGroup && preferences.isFreeTrialExpired()) {
                         Toast.makeText(context, context.getResources().getString(R.string.purchase_seems_to_be_refunded_or_trial_expired), Toast.LENGTH_LONG).show();
                         // Custom groups are removed once the purchase is no longer valid.
