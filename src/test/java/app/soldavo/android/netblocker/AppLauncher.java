@@ -16,9 +16,14 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.gallery.MediaItem;
+import applist.AppListManager;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,7 +84,11 @@ public class AppLauncher {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView list = waitForList(activity);
         System.out.println("NetBlocker main screen, " + list.getAdapter().a() + " rows:");
-        printRows(list, "  ");
+        Map<String, Boolean> blocked = new HashMap<>();
+        for (MediaItem app : new AppListManager(activity).getApps()) {
+            blocked.put(app.title, app.flagged);
+        }
+        printRows(list, blocked);
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
@@ -94,14 +103,15 @@ public class AppLauncher {
         System.out.println("Screen written to " + png.getAbsolutePath());
     }
 
-    private static void printRows(View view, String indent) {
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE
-                && ((TextView) view).getText().length() > 0) {
-            System.out.println(indent + ((TextView) view).getText());
+    private static void printRows(View view, Map<String, Boolean> blocked) {
+        if (view.getId() == R.id.item_name_tv && view.isShown()) {
+            String name = ((TextView) view).getText().toString();
+            Boolean isBlocked = blocked.get(name);
+            System.out.println("  " + name + ": " + (isBlocked == null ? "group" : isBlocked ? "blocked" : "open"));
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                printRows(((ViewGroup) view).getChildAt(i), indent);
+                printRows(((ViewGroup) view).getChildAt(i), blocked);
             }
         }
     }
