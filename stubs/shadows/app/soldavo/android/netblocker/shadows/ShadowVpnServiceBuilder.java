@@ -4,7 +4,8 @@
  * what the service configures (addresses, routes, allowed and disallowed applications) and
  * establish() hands back one end of a real ParcelFileDescriptor pipe. A test writes "packets" to
  * the other end (getOtherEnd() / writePacket()), and the service's updater reads them from the
- * interface it was given. Registered through shadows= in src/test/resources/robolectric.properties.
+ * interface it was given. Robolectric backs createPipe with a temporary file, so unlike a TUN
+ * device a read finds the end of the file at once instead of waiting for the next packet. Registered through shadows= in src/test/resources/robolectric.properties.
  */
 package app.soldavo.android.netblocker.shadows;
 

@@ -200,6 +200,8 @@ public class BillingJobService extends JobService {
     @Override
     public boolean onStartJob(final JobParameters params) {
         Log.d("devuser_netblocker", "BillingJobService:" + "onStartJob: " + (params != null));
+        // Billing setup may already have failed in onCreate, before params were known: done.
+        if (handler.cancelRequested.get()) return false;
         this.jobParameters = params;
         // Bundle.getInt returns 0 when "consume_total" is absent.
         int consumeCount = (params != null)

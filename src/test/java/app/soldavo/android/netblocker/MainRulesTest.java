@@ -1,0 +1,79 @@
+package app.soldavo.android.netblocker;
+
+import static app.soldavo.android.netblocker.MainKit.*;
+import static org.junit.Assert.*;
+
+import android.view.View;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import app.prefs.PreferenceStore;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainRulesTest {
+
+    @Test
+    public void switchingPerNetworkTypeOffBlocksHalfBlockedAppsOnBoth() throws Exception {
+        PreferenceStore prefs = new PreferenceStore(RuntimeEnvironment.getApplication());
+        prefs.setPurchasedBlockPerNetworkType(true);
+        prefs.setBlockPerNetworkType(true);
+        MainActivity activity = start();
+        row(activity, "Maps").findViewById(R.id.item_wifi_check_layout).performClick();
+        settle();
+        assertEquals("0", column("org.example.maps", "blocked_mobile"));
+        prefs.setBlockPerNetworkType(false);
+        assertTrue(until(() -> row(activity, "Maps").findViewById(R.id.item_net_check_layout).getVisibility() == View.VISIBLE));
+        assertEquals("1", column("org.example.maps", "blocked_mobile"));
+        assertEquals("1", column("org.example.maps", "use_vpn"));
+        assertTrue(row(activity, "Maps").findViewById(R.id.item_net_check_iv).isSelected());
+        assertEquals(View.GONE, row(activity, "Maps").findViewById(R.id.item_wifi_check_layout).getVisibility());
+    }
+
+    @Test
+    public void searchWithGroupsShowsOnlyMatchedGroups() throws Exception {
+        MainKit.installSystem("org.example.mailsys", "Mail relay", 10098);
+        MainActivity activity = start();
+        menu(activity, R.id.menu_show_app_groups);
+        assertTrue(until(() -> names(activity).toString().contains("System apps")));
+        activity.findViewById(R.id.menu_search_layout).performClick();
+        activity.searchView.setQuery("mai", false);
+        assertTrue(until(() -> names(activity).contains("Mail relay")));
+        // only the two matched groups, each header right below its app (reversed layout)
+        List<String> names = names(activity);
+        assertEquals(4, names.size());
+        assertEquals(names.indexOf("Mail") + 1, names.indexOf("User apps (1)"));
+        assertEquals(names.indexOf("Mail relay") + 1, names.indexOf("System apps (1)"));
+        activity.searchView.setQuery("ma", false);
+        assertTrue(until(() -> names(activity).contains("Maps")));
+        assertTrue(names(activity).toString().contains("User apps (2)"));
+        // a row tap in the results still blocks through the grouped entry
+        row(activity, "Maps").findViewById(R.id.item_net_check_layout).performClick();
+        assertEquals("1", column("org.example.maps", "use_vpn"));
+    }
+
+    @Test
+    public void recreatedScreenKeepsTheSearch() throws Exception {
+        start().finish();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        until(() -> names(activity).contains("Maps"));
+        activity.findViewById(R.id.menu_search_layout).performClick();
+        activity.searchView.setQuery("map", false);
+        assertTrue(until(() -> names(activity).equals(Arrays.asList("Maps"))));
+        controller.recreate();
+        MainActivity again = controller.get();
+        assertNotSame(activity, again);
+        assertTrue(again.searchMode);
+        assertEquals(View.VISIBLE, again.findViewById(R.id.search_view_layout).getVisibility());
+        assertEquals("map", again.searchView.getQuery().toString());
+        assertTrue(until(() -> names(again).equals(Arrays.asList("Maps"))));
+    }
+}
