@@ -50,6 +50,7 @@ public class MainGroupsTest {
             assertTrue(until(() -> names(activity).contains("Mail")));
         }
         assertEquals(names(activity).indexOf("User apps (5)") + 1, names(activity).indexOf("Browser"));
+        assertTrue(activity.appsListView.isEnabled());
 
         row(activity, "User apps").findViewById(R.id.item_layout).performLongClick();
         settle();
@@ -63,6 +64,10 @@ public class MainGroupsTest {
         assertEquals(activity.getString(R.string.ps_selected, 5), selectedText(activity));
         row(activity, "User apps").findViewById(R.id.all_check_box).performClick();
         assertEquals(activity.getString(R.string.ps_selected, 0), selectedText(activity));
+        activity.onBackPressed();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.bottom_bar_main_menu_layout).getVisibility());
+        assertNull(activity.appListAdapter.selectedGroup);
+        row(activity, "User apps").findViewById(R.id.item_layout).performLongClick();
         settle();
         row(activity, "Mail").findViewById(R.id.item_check_layout).performClick();
 
@@ -74,6 +79,21 @@ public class MainGroupsTest {
         assertEquals("2", column("org.example.mail", "app_group_id"));
         assertTrue(until(() -> names(activity).toString().contains("System apps (1)")));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.bottom_bar_main_menu_layout).getVisibility());
+    }
+
+    @Test
+    public void groupIconShowsWhenAllItsAppsAreBlocked() throws Exception {
+        MainKit.installSystem("org.example.clock", "Clock", 10099);
+        MainActivity activity = startWithGroups();
+        assertTrue(until(() -> names(activity).contains("Clock")));
+        assertFalse(row(activity, "System apps").findViewById(R.id.item_net_check_iv).isSelected());
+        row(activity, "Clock").findViewById(R.id.item_net_check_layout).performClick();
+        settle();
+        assertTrue(row(activity, "System apps").findViewById(R.id.item_net_check_iv).isSelected());
+        assertFalse(row(activity, "User apps").findViewById(R.id.item_net_check_iv).isSelected());
+        row(activity, "Clock").findViewById(R.id.item_net_check_layout).performClick();
+        settle();
+        assertFalse(row(activity, "System apps").findViewById(R.id.item_net_check_iv).isSelected());
     }
 
     @Test

@@ -60,6 +60,37 @@ public class MainRulesTest {
     }
 
     @Test
+    public void longListLoadsEveryRowOnceAndExpandsAGroupBelowTheScreen() throws Exception {
+        for (int i = 0; i < 40; i++) {
+            AppLauncher.install("org.example.app" + i, String.format("App %02d", i), 10200 + i, true);
+        }
+        MainKit.installSystem("org.example.sys1", "Sys one", 10301);
+        MainKit.installSystem("org.example.sys2", "Sys two", 10302);
+        MainActivity activity = start();
+        assertTrue(until(() -> names(activity).contains("App 39")));
+        List<String> names = names(activity);
+        assertEquals(47, names.size());
+        assertEquals(47, new java.util.HashSet<>(names).size());
+        assertEquals("App 00", names.get(0));
+        assertEquals("App 39", names.get(39));
+
+        menu(activity, R.id.menu_show_app_groups);
+        assertTrue(until(() -> names(activity).toString().contains("System apps (2)")));
+        boolean expanded = names(activity).contains("Sys one");
+        row(activity, "System apps").findViewById(R.id.item_layout).performClick();
+        assertTrue(until(() -> names(activity).contains("Sys one") != expanded));
+        if (expanded) {
+            row(activity, "System apps").findViewById(R.id.item_layout).performClick();
+            assertTrue(until(() -> names(activity).contains("Sys one")));
+        }
+        names = names(activity);
+        assertEquals(names.indexOf("System apps (2)") + 1, names.indexOf("Sys one"));
+        assertEquals(names.indexOf("System apps (2)") + 2, names.indexOf("Sys two"));
+        assertEquals(names.size(), new java.util.HashSet<>(names).size());
+        assertTrue(activity.appsListView.isEnabled());
+    }
+
+    @Test
     public void recreatedScreenKeepsTheSearch() throws Exception {
         start().finish();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();

@@ -68,6 +68,9 @@ public class MainScreenTest {
         activity.findViewById(R.id.show_all_apps_bt).performClick();
         assertTrue(until(() -> mine(activity).size() == 5));
         assertEquals(0, new PreferenceStore(activity).getShowOption());
+        row(activity, "Maps").findViewById(R.id.item_net_check_layout).performClick();
+        menu(activity, R.id.menu_show_recent_apps);
+        assertTrue(until(() -> mine(activity).equals(Arrays.asList("Maps"))));
     }
 
     @Test

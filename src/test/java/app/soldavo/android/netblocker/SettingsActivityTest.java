@@ -21,6 +21,7 @@ import app.prefs.AppsProviderContract;
 import app.prefs.PreferenceStore;
 import app.soldavo.android.netblocker.setting.SettingsActivity;
 import group.GroupManager;
+import group.GroupsDatabase;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -107,8 +108,14 @@ public class SettingsActivityTest {
         p.setViewBlockedDataUsage(true);
         p.setBlockPerNetworkType(true);
         p.setQuickSettings(true);
+        p.setCurrentProfileId(5);
         startTrial(p, TimeUnit.HOURS.toMillis(1));
         ActivityController<SettingsActivity> c = launch();
+        c.get().groupManager.checkDefaultGroups();
+        ContentValues group = new ContentValues();
+        group.put("name", "Games");
+        c.get().getContentResolver().insert(AppsProviderContract.APP_GROUPS_URI, group);
+        assertEquals(3, new GroupsDatabase(c.get()).getGroups(true, -1).size());
         assertEquals(c.get().getString(R.string.free_trial), c.get().viewBlockedDataUsageLabel.getText().toString());
 
         // the trial runs out: the next resume switches off what is not purchased
@@ -120,6 +127,8 @@ public class SettingsActivityTest {
         assertFalse(p.isBlockPerNetworkType());
         assertFalse(p.isQuickSettings());
         assertTrue(p.isAutoBlockNewApps());
+        assertEquals(-1, p.getCurrentProfileId());
+        assertEquals(2, new GroupsDatabase(c.get()).getGroups(true, -1).size());
         assertEquals(0, p.getLong("free_trial_period_total"));
         assertEquals(c.get().getString(R.string.paid_feature), c.get().viewBlockedDataUsageLabel.getText().toString());
         assertFalse(c.get().viewBlockedDataUsageSwitch.isChecked());
