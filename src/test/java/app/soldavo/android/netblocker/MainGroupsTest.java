@@ -115,9 +115,22 @@ public class MainGroupsTest {
         assertFalse(dialog.isShowing());
         assertTrue(until(() -> names(activity).contains("Work (0)")));
 
-        // a refunded purchase (no trial either) takes the custom group away again
+        // the group options of a selection make a new group and move the apps into it
+        row(activity, "User apps").findViewById(R.id.item_layout).performLongClick();
+        settle();
+        row(activity, "Mail").findViewById(R.id.item_check_layout).performClick();
+        activity.findViewById(R.id.group_menu_more_layout).performClick();
+        pick(ShadowPopupMenu.getLatestPopupMenu(), 0);
+        AlertDialog second = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(second).getView()).setText("Team");
+        second.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(until(() -> names(activity).contains("Team (1)")));
+
+        // a refunded purchase (no trial either) takes the custom groups away again
         new PreferenceStore(activity).setPurchasedCreateGroup(false);
-        assertTrue(until(() -> !names(activity).contains("Work (0)")));
+        assertTrue(until(() -> names(activity).contains("User apps (5)")));
+        assertFalse(names(activity).toString().contains("Work"));
+        assertEquals("1", column("org.example.mail", "app_group_id"));
         assertEquals(activity.getString(R.string.purchase_seems_to_be_refunded_or_trial_expired),
                 ShadowToast.getTextOfLatestToast());
     }

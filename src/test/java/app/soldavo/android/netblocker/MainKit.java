@@ -40,6 +40,7 @@ final class MainKit {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppLauncher.waitForList(activity);
         until(() -> names(activity).contains("Sync service"));
+        settle();
         return activity;
     }
 
@@ -57,7 +58,7 @@ final class MainKit {
 
     /** Runs the main looper (and lets the loader threads work) until the condition holds. */
     static boolean until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 150; i++) {
+        for (int i = 0; i < 300; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.getAsBoolean()) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));

@@ -2,7 +2,10 @@ package app.soldavo.android.netblocker;
 
 import static app.soldavo.android.netblocker.MainKit.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 
 import java.util.Arrays;
@@ -66,7 +69,13 @@ public class MainRulesTest {
         }
         MainKit.installSystem("org.example.sys1", "Sys one", 10301);
         MainKit.installSystem("org.example.sys2", "Sys two", 10302);
+        // no tip cards, so the list gets the screen's height and rows fall below it
+        PreferenceStore prefs = new PreferenceStore(RuntimeEnvironment.getApplication());
+        for (String tip : new String[]{"show_guide_tip", "show_trial_tip", "show_donate_tip", "show_ads_tip"}) {
+            prefs.putString(tip, "false");
+        }
         MainActivity activity = start();
+        assertTrue(activity.appsListView.getHeight() > 0);
         assertTrue(until(() -> names(activity).contains("App 39")));
         List<String> names = names(activity);
         assertEquals(47, names.size());
@@ -88,6 +97,19 @@ public class MainRulesTest {
         assertEquals(names.indexOf("System apps (2)") + 2, names.indexOf("Sys two"));
         assertEquals(names.size(), new java.util.HashSet<>(names).size());
         assertTrue(activity.appsListView.isEnabled());
+    }
+
+    @Test
+    public void packageBroadcastsAddAndRemoveRows() throws Exception {
+        MainActivity activity = start();
+        AppLauncher.install("org.example.notes", "Notes", 10105, true);
+        activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:org.example.notes")));
+        assertTrue(until(() -> names(activity).contains("Notes")));
+        assertEquals("1", column("org.example.notes", "is_launchable"));
+        shadowOf(activity.getPackageManager()).removePackage("org.example.mail");
+        activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:org.example.mail")));
+        assertTrue(until(() -> !names(activity).contains("Mail")));
+        assertNull(column("org.example.mail", "uid"));
     }
 
     @Test

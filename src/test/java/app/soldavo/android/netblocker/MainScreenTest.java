@@ -52,7 +52,12 @@ public class MainScreenTest {
         assertTrue(until(() -> mine(activity).get(0).equals("Clock")));
         assertEquals(Arrays.asList("Clock", "Mail", "Maps", "Browser", "Sync service"), mine(activity));
         assertEquals("uid", new PreferenceStore(activity).getString("sort_by_column"));
-        menu(activity, R.id.menu_sort_by_name);
+        activity.findViewById(R.id.menu_option_layout).performClick();
+        android.view.Menu items = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu().getMenu();
+        assertFalse(items.findItem(R.id.menu_sort_by_uid).isEnabled());
+        assertTrue(items.findItem(R.id.menu_sort_by_name).isEnabled());
+        assertFalse(items.findItem(R.id.menu_create_new_group).isVisible());
+        pick(org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu(), R.id.menu_sort_by_name);
         assertTrue(until(() -> mine(activity).get(0).equals("Browser")));
 
         menu(activity, R.id.menu_show_only_system_apps);
@@ -105,6 +110,9 @@ public class MainScreenTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.search_view_layout).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.recent_apps_text_layout).getVisibility());
         assertTrue(until(() -> mine(activity).equals(Arrays.asList("Mail"))));
+        activity.findViewById(R.id.menu_option_layout).performClick();
+        assertFalse(org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu().getMenu()
+                .findItem(R.id.menu_sort_by_uid).isVisible());
 
         activity.searchView.setQuery("ma", false);
         assertTrue(until(() -> mine(activity).size() == 2));
@@ -118,6 +126,8 @@ public class MainScreenTest {
         activity.onBackPressed();
         assertTrue(until(() -> mine(activity).size() == 4));
         assertEquals(View.GONE, activity.findViewById(R.id.search_view_layout).getVisibility());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     @Test

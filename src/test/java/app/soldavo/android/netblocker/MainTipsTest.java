@@ -2,6 +2,7 @@ package app.soldavo.android.netblocker;
 
 import static app.soldavo.android.netblocker.MainKit.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.ListPopupWindow;
@@ -13,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowListPopupWindow;
 
 import app.prefs.PreferenceStore;
+import app.soldavo.android.netblocker.billing.BillingActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTipsTest {
@@ -39,6 +41,25 @@ public class MainTipsTest {
         MainActivity again = launch();
         assertEquals(View.GONE, again.findViewById(R.id.guide_tip_card_layout).getVisibility());
         assertEquals(View.GONE, again.findViewById(R.id.donate_tip_card_layout).getVisibility());
+        // with the guide gone the ads card gets its turn
+        View ads = again.findViewById(R.id.ads_tip_card_layout);
+        assertEquals(View.VISIBLE, ads.getVisibility());
+        again.findViewById(R.id.ads_tip_card_close_btn).performClick();
+        assertEquals(View.GONE, ads.getVisibility());
+        assertEquals("false", prefs.getString("show_ads_tip"));
+    }
+
+    @Test
+    public void donateCardAndButtonOpenTheDonationScreen() throws Exception {
+        MainActivity activity = start();
+        activity.findViewById(R.id.donate_tip_card_layout).performClick();
+        assertEquals(BillingActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        activity.findViewById(R.id.menu_donate_layout).performClick();
+        assertEquals(BillingActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(View.GONE, activity.findViewById(R.id.donate_tip_card_layout).getVisibility());
+        assertEquals("false", new PreferenceStore(activity).getString("show_donate_tip"));
     }
 
     @Test

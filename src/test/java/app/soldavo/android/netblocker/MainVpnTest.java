@@ -11,6 +11,7 @@ import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -52,11 +53,32 @@ public class MainVpnTest {
         assertEquals(XVpnService.class.getName(), start.getComponent().getClassName());
         assertTrue(start.getBooleanExtra("prepared_vpn", false));
 
+        // connecting (4) keeps the list disabled with the indicator running; running (1) frees it
+        activity.preferences.setVpnStatus(4);
+        settle();
+        assertTrue(activity.masterSwitch.isChecked());
+        assertFalse(activity.appsListView.isEnabled());
+        assertTrue(activity.swipeRefreshLayout.g);
         activity.preferences.setVpnStatus(1);
         settle();
         assertTrue(activity.masterSwitch.isChecked());
+        assertTrue(activity.appsListView.isEnabled());
+        assertFalse(activity.swipeRefreshLayout.g);
         activity.findViewById(R.id.vpn_switch_layout).performClick();
         settle();
         assertEquals("action_stop_vpn", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
+    }
+
+    @Test
+    public void startActionIntentTurnsTheVpnOn() throws Exception {
+        ShadowVpnService.setPrepareResult(null);
+        MainKit.start().finish();
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).setAction("action_start_vpn");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        settle();
+        assertTrue(activity.masterSwitch.isChecked());
+        assertEquals("action_start_vpn", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
+        assertNull(activity.getIntent());
     }
 }
