@@ -69,6 +69,7 @@ public class FragmentsTest {
             values.put("state", Integer.parseInt(row[1]));
             db.insert("WorkSpec", null, values);
         }
+        final CountDownLatch started = new CountDownLatch(1);
         final CountDownLatch interrupted = new CountDownLatch(1);
         Processor processor = new Processor() {
             @Override
@@ -83,6 +84,7 @@ public class FragmentsTest {
             @Override
             public void run() {
                 try {
+                    started.countDown();
                     Thread.sleep(60_000);
                 } catch (InterruptedException e) {
                     interrupted.countDown();
@@ -92,6 +94,7 @@ public class FragmentsTest {
         WorkManagerImpl impl = new WorkManagerImpl(workDatabase, processor);
         WorkSpecDaoImpl dao = (WorkSpecDaoImpl) workDatabase.workSpecDao();
 
+        assertTrue(started.await(5, TimeUnit.SECONDS));
         new StopWorkRunnable(impl, "run").run();
         assertEquals(d_2.ENQUEUED, dao.getState("run"));
         assertTrue("running work interrupted", interrupted.await(5, TimeUnit.SECONDS));

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowVpnService;
@@ -267,7 +268,9 @@ public class VpnServiceTest {
         // consent withdrawn before the TUN interface comes up
         ShadowVpnService.setPrepareResult(null);
         XVpnService.startVpn(app, true, false, false, false);
-        s = Robolectric.buildService(XVpnService.class, nextService("action_start_vpn")).create().startCommand(0, 1).get();
+        ServiceController<XVpnService> started = Robolectric.buildService(XVpnService.class, nextService("action_start_vpn")).create();
+        shadowOf(started.get().eventThread.getLooper()).pause();
+        s = started.startCommand(0, 1).get();
         ShadowVpnService.setPrepareResult(new Intent());
         idle(s, 0);
         assertNull(ShadowVpnServiceBuilder.getLastEstablished());
