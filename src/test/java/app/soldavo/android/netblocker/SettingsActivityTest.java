@@ -215,6 +215,15 @@ public class SettingsActivityTest {
         assertTrue(after.lightModeSwitch.isChecked());
     }
 
+    @Test
+    public void aboutShowsNameAndVersion() {
+        click(launch().get(), R.id.about_layout);
+        AlertDialog d = latestDialog();
+        assertTrue(d.isShowing());
+        assertEquals("NetBlocker", shadowOf(d).getTitle().toString());
+        assertTrue(shadowOf(d).getMessage().toString().contains("1.55"));
+    }
+
     static void insertApp(String pkg, int useVpn) {
         ContentValues v = new ContentValues();
         v.put("uid", 10100);
