@@ -4,8 +4,6 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.util.Log;
@@ -142,23 +140,7 @@ public class PreferenceStore {
      * network: 1 wifi, 2 mobile (0 when neither).
      */
     public int getNetworkType() {
-        if (!isBlockPerNetworkType()) {
-            return 0;
-        }
-        try {
-            ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo info = (cm != null) ? cm.getActiveNetworkInfo() : null;
-            if (info != null) {
-                if (info.getType() == ConnectivityManager.TYPE_WIFI) {
-                    return 1;
-                } else if (info.getType() == ConnectivityManager.TYPE_MOBILE) {
-                    return 2;
-                }
-            }
-        } catch (Exception e) {
-            Log.e("appdev_netblocker", TAG + "getNetworkType: " + e);
-        }
-        return 0;
+        return isBlockPerNetworkType() ? Math.max(0, FeatureUtils.getActiveNetworkType(context)) : 0;
     }
 
     /**
