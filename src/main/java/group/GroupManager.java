@@ -127,7 +127,7 @@ public class GroupManager {
                 String errorMsg = null;
                 if (TextUtils.isEmpty(name)) {
                     errorMsg = context.getString(R.string.group_name_empty);
-                } else if (hasGroup(name)) {
+                } else if (hasGroup("name=?", name)) {
                     errorMsg = context.getString(R.string.group_name_exists);
                 }
                 AlbumFolder group = null;
@@ -150,7 +150,8 @@ public class GroupManager {
 
     /**
      * Options for the apps selected in group: move them to a new group (a paid feature) or to
-     * another group, or restore the default groups.
+     * another group, or restore the default groups (the custom groups go, their apps back in
+     * their default group).
      */
     public void showGroupOptions(View anchor, Object unused, final AlbumFolder group, final PreferenceStore prefs,
                                  final OnGroupActionListener listener) {
@@ -210,7 +211,11 @@ public class GroupManager {
                         }
                     });
                 } else if (itemId == 1) {
-                    if (checkDefaultGroups()) {
+                    boolean hasCustomGroups = hasGroup("_id>?", String.valueOf(DEFAULT_GROUPS.length));
+                    if (hasCustomGroups) {
+                        removeCustomGroups();
+                    }
+                    if (!hasCustomGroups && checkDefaultGroups()) {
                         listener.onMessage(context.getString(R.string.default_groups_already_exist));
                     } else {
                         listener.onDefaultGroupsRestored();
@@ -313,9 +318,9 @@ public class GroupManager {
         }
     }
 
-    private boolean hasGroup(String name) {
+    private boolean hasGroup(String selection, String arg) {
         try (Cursor cursor = context.getContentResolver().query(AppsProviderContract.APP_GROUPS_URI, null,
-                "name=?", new String[]{name}, null)) {
+                selection, new String[]{arg}, null)) {
             return cursor != null && cursor.moveToFirst();
         } catch (Exception e) {
             Log.e(TAG, TAG_2 + "hasGroup: " + e);

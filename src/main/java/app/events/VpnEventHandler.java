@@ -19,6 +19,7 @@ import app.prefs.FeatureUtils;
 import app.prefs.WakeLockHelper;
 import app.soldavo.android.netblocker.R;
 import app.soldavo.android.netblocker.appmonitor.UnblockActivity;
+import app.soldavo.android.netblocker.appwidget.XWidgetProvider;
 import app.soldavo.android.netblocker.quicksetting.XTileService;
 import app.soldavo.android.netblocker.vpn.XVpnService;
 import usagestats.UsageStatsHelper;
@@ -51,8 +52,9 @@ public class VpnEventHandler extends Handler {
     public long lastEventTime = 0;
     // prompted at most once while it stays in the foreground
     public String foregroundPackage = null;
-    // unblocked for now: its rule is written back when another app comes to the foreground
-    public String unblockedPackage = null;
+    // unblocked for now: its rule is written back when another app comes to the foreground or
+    // the VPN stops
+    public volatile String unblockedPackage = null;
     public boolean unblockedWifi;
     public boolean unblockedMobile;
 
@@ -199,6 +201,7 @@ public class VpnEventHandler extends Handler {
             if (FeatureUtils.isQuickSettingsSupported()) {
                 XTileService.updateTile(context);
             }
+            XWidgetProvider.updateWidgets(context);
 
             warningApps = warnings;
             monitorOn = xv.settings.isAppMonitor() && new UsageStatsHelper(context).isUsageStatsGranted();
@@ -268,7 +271,7 @@ public class VpnEventHandler extends Handler {
             if (foreground != null && !foreground.equals(foregroundPackage) && !foreground.equals(context.getPackageName())) {
                 foregroundPackage = foreground;
                 if (unblockedPackage != null && !foreground.equals(unblockedPackage)) {
-                    reblock();
+                    reblock(true);
                 }
                 if (warningApps.contains(foreground)) {
                     Log.d(TAG, TAG_PREFIX + "app monitor: prompt for " + foreground);
@@ -287,17 +290,20 @@ public class VpnEventHandler extends Handler {
     }
 
     /**
-     * Writes back the rule of the app unblocked for now, as action_reblock_package does.
+     * Writes back the rule of the app unblocked for now, as action_reblock_package does. Without
+     * restart (the VPN stops) nobody is told, so the service's observer does not start it again.
      */
-    public final void reblock() {
+    public final void reblock(boolean restart) {
         String pckName = unblockedPackage;
         unblockedPackage = null;
         final int uid = FeatureUtils.getUid(context, pckName);
         Log.d(TAG, TAG_PREFIX + "app monitor: block again " + pckName);
         if (uid >= 0) {
-            service.appStore.setBlocked(true, String.valueOf(uid), (unblockedWifi || unblockedMobile) ? "1" : "0",
+            service.appStore.setBlocked(restart, String.valueOf(uid), (unblockedWifi || unblockedMobile) ? "1" : "0",
                     unblockedWifi ? "1" : "0", unblockedMobile ? "1" : "0");
-            XVpnService.startVpn(context, false, false, false, false);
+            if (restart) {
+                XVpnService.startVpn(context, false, false, false, false);
+            }
         }
     }
 }

@@ -12,12 +12,11 @@ import android.util.Log;
 
 import app.soldavo.android.netblocker.MainActivity;
 import app.soldavo.android.netblocker.R;
-import app.soldavo.android.netblocker.vpn.XVpnService;
 import applist.AppListManager;
 
 /**
  * The VPN status notification (which also keeps the VPN service in the foreground), the channels,
- * and the hand-over of changed app rules to the running VPN.
+ * and the log of changed app rules.
  */
 public class NotificationHelper {
 
@@ -157,25 +156,17 @@ public class NotificationHelper {
 	}
 
 	/**
-	 * The rule of one app changed: a running VPN is set up again with the new rules.
+	 * The rule of one app changed; the caller reconnects a running VPN.
 	 */
 	public void notifyAppChanged(int uid) {
 		Log.d(TAG, "NotificationHelper: notifyAppChanged: " + uid);
-		restartRunningVpn();
 	}
 
 	/**
-	 * The rules of all apps changed: a running VPN is set up again with the new rules.
+	 * The rules of all apps changed; the caller reconnects a running VPN.
 	 */
 	public void notifyAllAppsChanged() {
 		Log.d(TAG, "NotificationHelper: notifyAllAppsChanged");
-		restartRunningVpn();
-	}
-
-	private void restartRunningVpn() {
-		if (new PreferenceStore(context).getVpnStatus() == 1) {
-			XVpnService.startVpn(context, false, false, false, false);
-		}
 	}
 
 	private Notification buildNotification(Context context, PreferenceStore preferences, int status, String text,

@@ -2,6 +2,7 @@ package app.soldavo.android.netblocker;
 
 import static app.soldavo.android.netblocker.MainKit.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 
@@ -10,8 +11,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVpnService;
 
 import app.prefs.PreferenceStore;
+import app.soldavo.android.netblocker.vpn.VpnServiceTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainBlockTest {
@@ -33,6 +36,16 @@ public class MainBlockTest {
         row.findViewById(R.id.item_net_check_layout).performClick();
         assertEquals("0", column("org.example.mail", "use_vpn"));
         assertFalse(row.findViewById(R.id.item_net_check_iv).isSelected());
+
+        // with the VPN running, a tap starts it once with the new rule
+        ShadowVpnService.setPrepareResult(null);
+        activity.preferences.setVpnStatus(1);
+        settle();
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        row.findViewById(R.id.item_net_check_layout).performClick();
+        settle();
+        assertNotNull(VpnServiceTest.nextService("action_start_vpn"));
+        assertNull(VpnServiceTest.nextService("action_start_vpn"));
     }
 
     @Test

@@ -115,6 +115,14 @@ public class MainGroupsTest {
         assertFalse(dialog.isShowing());
         assertTrue(until(() -> names(activity).contains("Work (0)")));
 
+        // restoring the default groups takes the custom groups away
+        row(activity, "User apps").findViewById(R.id.item_layout).performLongClick();
+        settle();
+        row(activity, "Browser").findViewById(R.id.item_check_layout).performClick();
+        activity.findViewById(R.id.group_menu_more_layout).performClick();
+        pick(ShadowPopupMenu.getLatestPopupMenu(), 1);
+        assertTrue(until(() -> !names(activity).toString().contains("Work")));
+
         // the group options of a selection make a new group and move the apps into it
         row(activity, "User apps").findViewById(R.id.item_layout).performLongClick();
         settle();
@@ -129,7 +137,7 @@ public class MainGroupsTest {
         // a refunded purchase (no trial either) takes the custom groups away again
         new PreferenceStore(activity).setPurchasedCreateGroup(false);
         assertTrue(until(() -> names(activity).contains("User apps (5)")));
-        assertFalse(names(activity).toString().contains("Work"));
+        assertFalse(names(activity).toString().contains("Team"));
         assertEquals("1", column("org.example.mail", "app_group_id"));
         assertEquals(activity.getString(R.string.purchase_seems_to_be_refunded_or_trial_expired),
                 ShadowToast.getTextOfLatestToast());

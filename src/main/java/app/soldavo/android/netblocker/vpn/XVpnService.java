@@ -713,6 +713,9 @@ public class XVpnService extends VpnService implements VpnCallback {
         // A suspend closes the interfaces but keeps their references. The next setupVpn sees a
         // non-null old interface and waits after the close time recorded here.
         if (stopService) {
+            if (eventHandler.unblockedPackage != null) {
+                eventHandler.reblock(false);
+            }
             tunInterface = null;
             oldInterface = null;
             settings.setVpnStatus(2); // stopped

@@ -6,6 +6,7 @@ import static app.soldavo.android.netblocker.vpn.VpnServiceTest.useVpn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,6 +93,15 @@ public class VpnAppMonitorTest {
         // tapping the unblock-forever notice blocks the app again
         s.onStartCommand(shadowOf(reblock.contentIntent).getSavedIntent(), 0, 5);
         assertEquals(Integer.valueOf(1), useVpn(game));
+
+        // the VPN switched off while an app is unblocked for now blocks it again and stays off
+        answer(new Intent(app, UnblockActivity.class).putExtra("package_name", news), R.id.btn_unblock);
+        idle(s, 3);
+        shadowOf(app).clearStartedServices();
+        XVpnService.sendStopVpn(app, "test", false);
+        s.onStartCommand(VpnServiceTest.nextService("action_stop_vpn"), 0, 6);
+        assertEquals(Integer.valueOf(1), useVpn(news));
+        assertNull(VpnServiceTest.nextService("action_start_vpn"));
     }
 
     private void toForeground(XVpnService s, String pkg) throws InterruptedException {
