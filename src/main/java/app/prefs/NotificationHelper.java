@@ -33,11 +33,9 @@ public class NotificationHelper {
 	public static final String CHANNEL_ID = "net_blocker_notification_channel_id";
 	public static final String CHANNEL_ID_UNBLOCKED = "net_blocker_notification_channel_id_unblocked";
 
-	public final Context context;
 	public NotificationManager notificationManager;
 
 	public NotificationHelper(Context context) {
-		this.context = context;
 		this.notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 
