@@ -35,11 +35,9 @@ public class ApplyProfileRunnable implements Runnable {
             Log.d("example_netblocker", "SettingsActivity: handleProfileSelected: applied profile");
             activity.settingsStore.setCurrentProfileId(profile.rowId);
             reconnectVpn = activity.reconnectVpnAfterPurchase();
-            // Widgets are refreshed only when the profile was applied and no VPN reconnect was
-            // started.
-            if (!reconnectVpn) {
-                XWidgetProvider.updateWidgets(activity.context);
-            }
+            // Widgets are refreshed whenever the profile was applied; a running VPN's restart
+            // refreshes them again.
+            XWidgetProvider.updateWidgets(activity.context);
         }
 
         // Final copy so the anonymous UI runnable can capture it.

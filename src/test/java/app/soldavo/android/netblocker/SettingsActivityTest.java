@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.appwidget.AppWidgetManager;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -15,10 +16,12 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import app.gallery.AlbumFolder;
 import app.prefs.AppsProviderContract;
 import app.prefs.PreferenceStore;
+import app.soldavo.android.netblocker.appwidget.XWidgetProvider;
 import app.soldavo.android.netblocker.setting.SettingsActivity;
 import group.GroupManager;
 import group.GroupsDatabase;
@@ -35,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** Settings screen: paid features behind purchase / free trial, ads, light mode, profiles, groups. */
@@ -245,6 +249,10 @@ public class SettingsActivityTest {
     public void saveAndApplyProfile() throws Exception {
         PreferenceStore p = prefs();
         p.setPurchasedProfiles(true);
+        p.setPurchasedProfilesWidget(true);
+        p.setProfilesWidget(true);
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
+        int widgetId = widgets.createWidget(XWidgetProvider.class, R.layout.widget_profiles);
         insertApp("org.example.mail", 1);
         insertApp("org.example.maps", 0);
         SettingsActivity a = launch().get();
@@ -280,6 +288,9 @@ public class SettingsActivityTest {
         assertEquals(0, appFlag("org.example.maps", "blocked_wifi"));
         assertEquals(profileId, p.getCurrentProfileId());
         assertEquals(a.getString(R.string.applied_the_profile_successfully), ShadowToast.getTextOfLatestToast());
+        // the VPN is off, and the profiles widget shows the applied profile all the same
+        TextView widgetText = widgets.getViewFor(widgetId).findViewById(R.id.tv_widget_profile);
+        assertEquals("Work", widgetText.getText().toString());
     }
 
     @Test
