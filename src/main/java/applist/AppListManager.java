@@ -309,7 +309,7 @@ public class AppListManager {
     /**
      * Maps a row to an item with the column-to-member mapping the app list uses.
      */
-    private static MediaItem toItem(Cursor cursor) {
+    public static MediaItem toItem(Cursor cursor) {
         MediaItem item = new MediaItem(cursor.getLong(cursor.getColumnIndexOrThrow("app_id")),
                 cursor.getInt(cursor.getColumnIndexOrThrow("uid")),
                 cursor.getString(cursor.getColumnIndexOrThrow("name")),

@@ -2332,20 +2332,7 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
                                 // A row that fails to map is skipped, and the remaining rows are
                                 // still read.
                                 try {
-                                    MediaItem appInfo = new MediaItem(cursor.getLong(cursor.getColumnIndex("app_id")),
-                                            cursor.getInt(cursor.getColumnIndex("uid")),
-                                            cursor.getString(cursor.getColumnIndex("name")),
-                                            cursor.getString(cursor.getColumnIndex("package")),
-                                            cursor.getString(cursor.getColumnIndex("summary")),
-                                            cursor.getInt(cursor.getColumnIndex("is_system")) == 1,
-                                            cursor.getInt(cursor.getColumnIndex("is_launchable")) == 1);
-                                    appInfo.dateAdded = cursor.getLong(cursor.getColumnIndex("app_group_id"));
-                                    appInfo.flagged = cursor.getInt(cursor.getColumnIndex("use_vpn")) == 1;
-                                    appInfo.pinned = cursor.getInt(cursor.getColumnIndex("blocked_wifi")) == 1;
-                                    appInfo.hidden = cursor.getInt(cursor.getColumnIndex("blocked_mobile")) == 1;
-                                    appInfo.duration = cursor.getInt(cursor.getColumnIndex("user_id"));
-                                    appInfo.timestamp = cursor.getLong(cursor.getColumnIndex("selected_last_time"));
-                                    appInfo.visible = cursor.getInt(cursor.getColumnIndex("is_showing_warning")) == 1;
+                                    MediaItem appInfo = AppListManager.toItem(cursor);
                                     appList.add(new SelectionEntry(appInfo, null));
                                 } catch (Exception e) {
                                 }
@@ -2495,20 +2482,7 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
                         if (cursor != null && cursor.moveToFirst()) {
                             do {
                                 try {
-                                    MediaItem appInfo = new MediaItem(cursor.getLong(cursor.getColumnIndex("app_id")),
-                                            cursor.getInt(cursor.getColumnIndex("uid")),
-                                            cursor.getString(cursor.getColumnIndex("name")),
-                                            cursor.getString(cursor.getColumnIndex("package")),
-                                            cursor.getString(cursor.getColumnIndex("summary")),
-                                            cursor.getInt(cursor.getColumnIndex("is_system")) == 1,
-                                            cursor.getInt(cursor.getColumnIndex("is_launchable")) == 1);
-                                    appInfo.dateAdded = cursor.getLong(cursor.getColumnIndex("app_group_id"));
-                                    appInfo.flagged = cursor.getInt(cursor.getColumnIndex("use_vpn")) == 1;
-                                    appInfo.pinned = cursor.getInt(cursor.getColumnIndex("blocked_wifi")) == 1;
-                                    appInfo.hidden = cursor.getInt(cursor.getColumnIndex("blocked_mobile")) == 1;
-                                    appInfo.duration = cursor.getInt(cursor.getColumnIndex("user_id"));
-                                    appInfo.timestamp = cursor.getLong(cursor.getColumnIndex("selected_last_time"));
-                                    appInfo.visible = cursor.getInt(cursor.getColumnIndex("is_showing_warning")) == 1;
+                                    MediaItem appInfo = AppListManager.toItem(cursor);
                                     itemList.add(new SelectionEntry(appInfo, null));
                                 } catch (Exception e) {
                                 }

@@ -907,20 +907,7 @@ public class SettingsActivity extends h_2 implements BillingManager.ProductListe
                     if (cursor != null && cursor.moveToFirst()) {
                         do {
                             try {
-                                MediaItem item = new MediaItem(cursor.getLong(cursor.getColumnIndex("app_id")),
-                                        cursor.getInt(cursor.getColumnIndex("uid")),
-                                        cursor.getString(cursor.getColumnIndex("name")),
-                                        cursor.getString(cursor.getColumnIndex("package")),
-                                        cursor.getString(cursor.getColumnIndex("summary")),
-                                        cursor.getInt(cursor.getColumnIndex("is_system")) == 1,
-                                        cursor.getInt(cursor.getColumnIndex("is_launchable")) == 1);
-                                item.dateAdded = cursor.getLong(cursor.getColumnIndex("app_group_id"));
-                                item.flagged = cursor.getInt(cursor.getColumnIndex("use_vpn")) == 1;
-                                item.pinned = cursor.getInt(cursor.getColumnIndex("blocked_wifi")) == 1;
-                                item.hidden = cursor.getInt(cursor.getColumnIndex("blocked_mobile")) == 1;
-                                item.duration = cursor.getInt(cursor.getColumnIndex("user_id"));
-                                item.timestamp = cursor.getLong(cursor.getColumnIndex("selected_last_time"));
-                                item.visible = cursor.getInt(cursor.getColumnIndex("is_showing_warning")) == 1;
+                                MediaItem item = AppListManager.toItem(cursor);
                                 alarmedList.add(new SelectionEntry(item, null));
                             } catch (Exception e) {
                                 // skip rows that cannot be read
