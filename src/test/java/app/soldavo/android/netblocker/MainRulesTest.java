@@ -48,7 +48,8 @@ public class MainRulesTest {
         assertTrue(until(() -> names(activity).toString().contains("System apps")));
         activity.findViewById(R.id.menu_search_layout).performClick();
         activity.searchView.setQuery("mai", false);
-        assertTrue(until(() -> names(activity).contains("Mail relay")));
+        // the grouped list already shows "Mail relay": wait until "Maps" has left it too
+        assertTrue(until(() -> names(activity).contains("Mail relay") && !names(activity).contains("Maps")));
         // only the two matched groups, each header right below its app (reversed layout)
         List<String> names = names(activity);
         assertEquals(4, names.size());
