@@ -2073,7 +2073,9 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
         final LinearLayout showAdsGuideCardLayout = findViewById(R.id.show_ads_guide_tip_card_layout);
         // A donation marks the donate card as clicked, so any later donate wait is 30 days.
         if (isDonated) {
-            showAdsGuideCardLayout.setVisibility(View.VISIBLE);
+            if (preferences.isShowAdsGuideTip()) {
+                showAdsGuideCardLayout.setVisibility(View.VISIBLE);
+            }
             if (!preferences.isDonateClicked()) {
                 preferences.setDonateClicked(true);
             }
@@ -2159,6 +2161,9 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
         }
         if (batteryOptimizationDialog != null && batteryOptimizationDialog.isShowing()) {
             batteryOptimizationDialog.dismiss();
+        }
+        if (appMonitorDialog != null && appMonitorDialog.isShowing()) {
+            appMonitorDialog.dismiss();
         }
         if (profileManager != null) {
             profileManager.dismissDialogs();
