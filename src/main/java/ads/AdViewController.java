@@ -27,7 +27,7 @@ public class AdViewController {
      * Holder of the ad row (layout ad_list_item). The row stays collapsed until a native ad is
      * shown in it, so an unfilled ad leaves no empty slot in the list.
      */
-    public static class NativeAdViewHolder extends RecyclerView.z_2 {
+    public static class NativeAdViewHolder extends RecyclerView.ViewHolder {
 
         public NativeAdViewHolder(LayoutInflater inflater, View itemView) {
             super(itemView);

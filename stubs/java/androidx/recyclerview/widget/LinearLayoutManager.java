@@ -1,5 +1,5 @@
-// Stand-in for AndroidX LinearLayoutManager (recovered short names): holds the reverse flag s
-// (set by b1) that the RecyclerView stand-in lays its rows out by, and answers which rows are on
+// Stand-in for AndroidX LinearLayoutManager: holds the reverse flag mReverseLayout
+// (set by setReverseLayout) that the RecyclerView stand-in lays its rows out by, and answers which rows are on
 // screen from the RecyclerView's rows, which it keeps in adapter order.
 package androidx.recyclerview.widget;
 
@@ -9,29 +9,28 @@ import android.view.View;
 public class LinearLayoutManager {
 
     /** Reverse layout: position 0 at the bottom. */
-    public boolean s;
+    public boolean mReverseLayout;
     RecyclerView recyclerView;
 
     public LinearLayoutManager(Context context) {
     }
 
-    /** supportsPredictiveItemAnimations; the stand-in never animates. */
-    public boolean A0() {
+    /** The stand-in never animates. */
+    public boolean supportsPredictiveItemAnimations() {
         return true;
     }
 
-    /** setReverseLayout. */
-    public void b1(boolean reverseLayout) {
-        if (s != reverseLayout) {
-            s = reverseLayout;
+    public void setReverseLayout(boolean reverseLayout) {
+        if (mReverseLayout != reverseLayout) {
+            mReverseLayout = reverseLayout;
             if (recyclerView != null) {
                 recyclerView.requestRebuild();
             }
         }
     }
 
-    /** findLastVisibleItemPosition: the highest position with a row at least partly on screen. */
-    public int K0() {
+    /** The highest position with a row at least partly on screen. */
+    public int findLastVisibleItemPosition() {
         if (recyclerView == null) {
             return -1;
         }
@@ -44,10 +43,10 @@ public class LinearLayoutManager {
     }
 
     /**
-     * findOneVisibleChild: walks the rows from index from toward to (exclusive) and returns the
+     * Walks the rows from index from toward to (exclusive) and returns the
      * first one completely on screen (or partly, when accepted and no complete one is found).
      */
-    public View M0(int from, int to, boolean completelyVisible, boolean acceptPartiallyVisible) {
+    public View findOneVisibleChild(int from, int to, boolean completelyVisible, boolean acceptPartiallyVisible) {
         if (recyclerView == null) {
             return null;
         }
@@ -68,13 +67,13 @@ public class LinearLayoutManager {
         return partlyVisible;
     }
 
-    /** getChildCount: the number of row views. */
-    public int w() {
+    /** The number of row views. */
+    public int getChildCount() {
         return recyclerView != null ? recyclerView.rows.size() : 0;
     }
 
-    /** getPosition: the adapter position of a row view, -1 if it is none. */
-    public int J(View view) {
+    /** The adapter position of a row view, -1 if it is none. */
+    public int getPosition(View view) {
         return recyclerView != null ? recyclerView.positionOf(view) : -1;
     }
 }

@@ -1,11 +1,11 @@
-// Stand-in for AndroidX RecyclerView (recovered short names): a vertical scrolling list built on a
-// ScrollView holding one vertical LinearLayout. For every adapter position it obtains a holder
-// through the adapter's create step e(..) (reusing holders of the same view type from the previous
-// pass), fills it through the bind step d(holder, position) and shows the rows in adapter order,
-// or reversed (position 0 at the bottom) when the LinearLayoutManager's reverse flag s is set.
-// Every notify (a.b(), d(int)) schedules one rebuild; c0(int) scrolls a row into view after the
-// next layout. The divider of l_2 (its intrinsic height) is drawn between and below the rows. No animations, no
-// partial updates.
+// Stand-in for AndroidX RecyclerView: a vertical scrolling list built on a ScrollView holding one
+// vertical LinearLayout. For every adapter position it obtains a holder through the adapter's
+// onCreateViewHolder (reusing holders of the same view type from the previous pass), fills it
+// through onBindViewHolder and shows the rows in adapter order, or reversed (position 0 at the
+// bottom) when the LinearLayoutManager's mReverseLayout is set. Every notify
+// (mObservable.notifyChanged(), notifyItemInserted) schedules one rebuild; scrollToPosition
+// scrolls a row into view after the next layout. The divider of DividerItemDecoration (its
+// intrinsic height) is drawn between and below the rows. No animations, no partial updates.
 package androidx.recyclerview.widget;
 
 import android.content.Context;
@@ -24,11 +24,11 @@ import java.util.HashMap;
 public class RecyclerView extends ScrollView {
 
     /** Rows in adapter order (index == adapter position). */
-    final ArrayList<z_2> rows = new ArrayList<>();
+    final ArrayList<ViewHolder> rows = new ArrayList<>();
     private final ArrayList<Integer> rowTypes = new ArrayList<>();
     private final LinearLayout rowsLayout;
-    private final ArrayList<l_2> decorations = new ArrayList<>();
-    private e_2<?> adapter;
+    private final ArrayList<DividerItemDecoration> decorations = new ArrayList<>();
+    private Adapter<?> adapter;
     private LinearLayoutManager layoutManager;
     private boolean rebuildPending;
     private int pendingScrollPosition = -1;
@@ -71,32 +71,32 @@ public class RecyclerView extends ScrollView {
     public void setItemAnimator(Object animator) {
     }
 
-    /** addItemDecoration: the decoration's drawable a separates the rows. */
-    public void f(l_2 decoration) {
+    /** The decoration's drawable mDivider separates the rows. */
+    public void addItemDecoration(DividerItemDecoration decoration) {
         decorations.add(decoration);
         requestRebuild();
     }
 
-    public void setAdapter(e_2<?> newAdapter) {
+    public void setAdapter(Adapter<?> newAdapter) {
         if (adapter != null) {
-            adapter.a.observers.remove(this);
+            adapter.mObservable.observers.remove(this);
         }
         adapter = newAdapter;
         rowsLayout.removeAllViews();
         rows.clear();
         rowTypes.clear();
-        if (newAdapter != null && !newAdapter.a.observers.contains(this)) {
-            newAdapter.a.observers.add(this);
+        if (newAdapter != null && !newAdapter.mObservable.observers.contains(this)) {
+            newAdapter.mObservable.observers.add(this);
         }
         requestRebuild();
     }
 
-    public e_2<?> getAdapter() {
+    public Adapter<?> getAdapter() {
         return adapter;
     }
 
-    /** scrollToPosition: brings the row at position into view once the list is laid out. */
-    public void c0(int position) {
+    /** Brings the row at position into view once the list is laid out. */
+    public void scrollToPosition(int position) {
         pendingScrollPosition = position;
         requestLayout();
     }
@@ -111,9 +111,9 @@ public class RecyclerView extends ScrollView {
     @SuppressWarnings({"unchecked", "rawtypes"})
     private void rebuild() {
         rebuildPending = false;
-        HashMap<Integer, ArrayDeque<z_2>> pool = new HashMap<>();
+        HashMap<Integer, ArrayDeque<ViewHolder>> pool = new HashMap<>();
         for (int i = 0; i < rows.size(); i++) {
-            ArrayDeque<z_2> holders = pool.get(rowTypes.get(i));
+            ArrayDeque<ViewHolder> holders = pool.get(rowTypes.get(i));
             if (holders == null) {
                 holders = new ArrayDeque<>();
                 pool.put(rowTypes.get(i), holders);
@@ -123,10 +123,10 @@ public class RecyclerView extends ScrollView {
         rowsLayout.removeAllViews();
         rows.clear();
         rowTypes.clear();
-        boolean reversed = layoutManager != null && layoutManager.s;
+        boolean reversed = layoutManager != null && layoutManager.mReverseLayout;
         setFillViewport(reversed);
         rowsLayout.setGravity(reversed ? Gravity.BOTTOM : Gravity.TOP);
-        Drawable divider = decorations.isEmpty() ? null : decorations.get(decorations.size() - 1).a;
+        Drawable divider = decorations.isEmpty() ? null : decorations.get(decorations.size() - 1).mDivider;
         if (divider != null && divider.getIntrinsicHeight() > 0) {
             rowsLayout.setDividerDrawable(divider);
             rowsLayout.setShowDividers(LinearLayout.SHOW_DIVIDER_MIDDLE | LinearLayout.SHOW_DIVIDER_END);
@@ -136,13 +136,13 @@ public class RecyclerView extends ScrollView {
         if (adapter == null) {
             return;
         }
-        e_2 rawAdapter = adapter;
-        int count = rawAdapter.a();
+        Adapter rawAdapter = adapter;
+        int count = rawAdapter.getItemCount();
         for (int position = 0; position < count; position++) {
-            int viewType = rawAdapter.c(position);
-            ArrayDeque<z_2> holders = pool.get(viewType);
-            z_2 holder = holders != null && !holders.isEmpty() ? holders.poll() : rawAdapter.e(rowsLayout, viewType);
-            rawAdapter.d(holder, position);
+            int viewType = rawAdapter.getItemViewType(position);
+            ArrayDeque<ViewHolder> holders = pool.get(viewType);
+            ViewHolder holder = holders != null && !holders.isEmpty() ? holders.poll() : rawAdapter.onCreateViewHolder(rowsLayout, viewType);
+            rawAdapter.onBindViewHolder(holder, position);
             rows.add(holder);
             rowTypes.add(viewType);
         }
@@ -211,15 +211,15 @@ public class RecyclerView extends ScrollView {
         return -1;
     }
 
-    /** AdapterDataObservable: a() tells whether a list is attached, b() makes it rebuild. */
+    /** hasObservers() tells whether a list is attached, notifyChanged() makes it rebuild. */
     public static class AdapterDataObservable {
         final ArrayList<RecyclerView> observers = new ArrayList<>();
 
-        public boolean a() {
+        public boolean hasObservers() {
             return !observers.isEmpty();
         }
 
-        public void b() {
+        public void notifyChanged() {
             for (RecyclerView recyclerView : new ArrayList<>(observers)) {
                 recyclerView.requestRebuild();
             }
@@ -227,41 +227,38 @@ public class RecyclerView extends ScrollView {
     }
 
     /** Adapter. */
-    public abstract static class e_2<VH extends z_2> {
-        public final AdapterDataObservable a = new AdapterDataObservable();
+    public abstract static class Adapter<VH extends ViewHolder> {
+        public final AdapterDataObservable mObservable = new AdapterDataObservable();
         /** Stable ids; the stand-in rebinds every row anyway. */
-        public boolean b;
+        public boolean mHasStableIds;
 
-        /** Item count. */
-        public abstract int a();
+        public abstract int getItemCount();
 
-        /** Item id. */
-        public long b(int position) {
+        public long getItemId(int position) {
             return -1L;
         }
 
-        /** Item view type. */
-        public int c(int position) {
+        public int getItemViewType(int position) {
             return 0;
         }
 
         /** Item inserted at position: the whole list is rebuilt. */
-        public final void d(int position) {
-            a.b();
+        public final void notifyItemInserted(int position) {
+            mObservable.notifyChanged();
         }
 
         /** Bind step: fills holder with the item at position. */
-        public abstract void d(VH holder, int position);
+        public abstract void onBindViewHolder(VH holder, int position);
 
         /** Create step: a new holder for a row of viewType. */
-        public abstract VH e(ViewGroup parent, int viewType);
+        public abstract VH onCreateViewHolder(ViewGroup parent, int viewType);
     }
 
     /** View holder. */
-    public abstract static class z_2 {
+    public abstract static class ViewHolder {
         public final View itemView;
 
-        public z_2(View itemView) {
+        public ViewHolder(View itemView) {
             if (itemView == null) {
                 throw new IllegalArgumentException("itemView may not be null");
             }

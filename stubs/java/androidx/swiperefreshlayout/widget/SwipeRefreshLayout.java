@@ -1,8 +1,8 @@
-// Stand-in for AndroidX SwipeRefreshLayout (recovered short names): a FrameLayout around the list.
+// Stand-in for AndroidX SwipeRefreshLayout: a FrameLayout around the list.
 // A downward drag that starts while its content is scrolled to the top and goes further than
 // REFRESH_DISTANCE_DP starts a refresh: the indicator (an indeterminate ProgressBar in a round
 // disc at the top centre) shows and the listener's onRefresh() is called. setRefreshing shows or
-// hides the indicator; g mirrors the refreshing state.
+// hides the indicator; mRefreshing mirrors the refreshing state.
 package androidx.swiperefreshlayout.widget;
 
 import android.content.Context;
@@ -22,9 +22,9 @@ public class SwipeRefreshLayout extends FrameLayout {
     private static final int REFRESH_DISTANCE_DP = 64;
     private static final int INDICATOR_SIZE_DP = 40;
 
-    /** Refreshing. */
-    public boolean g;
-    private h_2 listener;
+    /** Whether the indicator shows a refresh. */
+    public boolean mRefreshing;
+    private OnRefreshListener listener;
     private ProgressBar indicator;
     private int indicatorColor;
     private int indicatorBackgroundColor;
@@ -43,12 +43,12 @@ public class SwipeRefreshLayout extends FrameLayout {
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
-    public void setOnRefreshListener(h_2 listener) {
+    public void setOnRefreshListener(OnRefreshListener listener) {
         this.listener = listener;
     }
 
     public void setRefreshing(boolean refreshing) {
-        g = refreshing;
+        mRefreshing = refreshing;
         if (refreshing) {
             ProgressBar bar = indicator();
             bar.bringToFront();
@@ -111,7 +111,7 @@ public class SwipeRefreshLayout extends FrameLayout {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
-        if (!isEnabled() || g) {
+        if (!isEnabled() || mRefreshing) {
             dragging = false;
             return false;
         }
@@ -135,7 +135,7 @@ public class SwipeRefreshLayout extends FrameLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (!isEnabled() || g) {
+        if (!isEnabled() || mRefreshing) {
             return false;
         }
         switch (event.getActionMasked()) {
@@ -182,7 +182,7 @@ public class SwipeRefreshLayout extends FrameLayout {
     }
 
     /** OnRefreshListener: called when the user pulls the content down to refresh. */
-    public interface h_2 {
+    public interface OnRefreshListener {
         void onRefresh();
     }
 }

@@ -50,7 +50,7 @@ import app.gallery.SelectionEntry;
                 // toggled switch alone is enough.
                 if (isUpdated
                         || (isSelected != MainActivity.AppListAdapter.isAllSelected(adapter, entry.folder))) {
-                    adapter.a.b();
+                    adapter.mObservable.notifyChanged();
                 }
             } else {
                 // Not in selection mode: forwarding the click makes this act like a normal row

@@ -36,7 +36,7 @@ public class GroupInsertStepRunnable implements Runnable {
             for (int i = appIndex; i < apps.size(); i++) {
                 list.add(index++, new SelectionEntry(apps.get(i), group));
             }
-            adapter.a.b();
+            adapter.mObservable.notifyChanged();
             adapter.insertGroupItems(groupPosition, index, apps.size(), apps, group);
         }
     }

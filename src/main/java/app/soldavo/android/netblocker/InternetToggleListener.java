@@ -56,7 +56,7 @@ import app.prefs.FeatureUtils;
             // If the folder's block state changed or another package of the uid changed, the
             // wider update runs instead of repainting just this row.
             if ((MainActivity.AppListAdapter.refreshGroupBlockedStatus(adapter, entry.folder)) || showWarning) {
-                adapter.a.b();
+                adapter.mObservable.notifyChanged();
             } else {
                 // flagged drives the internet icon, pinned the wifi icon and hidden the mobile
                 // icon. The selected state mirrors the blocked state.

@@ -23,7 +23,7 @@ public class ListUpdateDoneRunnable implements Runnable {
         adapter.activity.appsListView.setVerticalScrollBarEnabled(true);
         adapter.addAdItem(true, true);
         if (notifyAllItems) {
-            adapter.a.b();
+            adapter.mObservable.notifyChanged();
         }
     }
 }

@@ -31,7 +31,7 @@ public class ListUpdateEndRunnable implements Runnable {
         if (items.size() < list.size()) {
             items.addAll(list.subList(items.size(), list.size()));
         }
-        adapter.a.b();
+        adapter.mObservable.notifyChanged();
         new ListUpdateDoneRunnable(adapter, keepPosition, notifyAllItems).run();
     }
 }

@@ -31,7 +31,7 @@ public class ListUpdateStepRunnable implements Runnable {
             return;
         }
         items.add(list.get(index));
-        adapter.d(items.size() - 1);
+        adapter.notifyItemInserted(items.size() - 1);
         MainActivity.AppListAdapter.updateListStep(adapter, query, index + 1, list, keepPosition, notifyAllItems);
     }
 }

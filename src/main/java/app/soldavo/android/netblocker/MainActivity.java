@@ -100,7 +100,7 @@ import java.util.concurrent.TimeUnit;
  * app and group changes arrive through content observers, and the list is filled by two loaders: 1
  * for the full list, 2 for search.
  */
-public class MainActivity extends e.h_2 implements Handler.Callback {
+public class MainActivity extends androidx.appcompat.app.AppCompatActivity implements Handler.Callback {
     public static final int NO_FLAG;
     public static final long WEEK_MILLIS;
     public static final long MONTH_MILLIS;
@@ -529,7 +529,7 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
                         // An empty search opened from the menu shows its rows once the indicator
                         // has stopped, 150 ms later if it was showing.
                         if (isSearchQueryEmpty && invisible) {
-                            boolean refreshing = swipeRefreshLayout.g;
+                            boolean refreshing = swipeRefreshLayout.mRefreshing;
                             swipeRefreshLayout.setRefreshing(false);
                             swipeRefreshLayout.postDelayed(new SearchResultRunnable(MainActivity.this, searchQuery, items),
                                     refreshing ? 150L : 0L);
@@ -579,7 +579,7 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
      */
     public static boolean isListReversed(MainActivity activity) {
         LinearLayoutManager manager = activity.layoutManager;
-        return manager != null ? manager.s : false;
+        return manager != null ? manager.mReverseLayout : false;
     }
 
     /*
@@ -798,7 +798,7 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
     public final void searchAppList(final String newText, final boolean invisible) {
         Log.d("appdev_netblocker", "MainActivity:searchAppList:" + newText + ",invisible=" + invisible);
         // This is read before the indicator is turned off below.
-        boolean refreshing = swipeRefreshLayout.g;
+        boolean refreshing = swipeRefreshLayout.mRefreshing;
         getLoaderManager().destroyLoader(2);
         swipeRefreshLayout.setRefreshing(false);
         if (invisible) {
@@ -853,7 +853,7 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
     public final void setListReversed(boolean reversed) {
         LinearLayoutManager manager = layoutManager;
         if (manager != null) {
-            manager.b1(reversed);
+            manager.setReverseLayout(reversed);
         }
     }
 
@@ -863,19 +863,19 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
     public final void setupListView() {
         layoutManager = new LinearLayoutManager(context) {
             @Override
-            public boolean A0() {
+            public boolean supportsPredictiveItemAnimations() {
                 return false;
             }
         };
         appsListView.setLayoutManager(layoutManager);
         appsListView.setItemAnimator(null);
-        androidx.recyclerview.widget.l_2 divider = new androidx.recyclerview.widget.l_2(context, 1);
+        androidx.recyclerview.widget.DividerItemDecoration divider = new androidx.recyclerview.widget.DividerItemDecoration(context, 1);
         Drawable drawable = context.getResources().getDrawable(R.drawable.list_divider, getTheme());
         if (drawable == null) {
             throw new IllegalArgumentException("Drawable cannot be null.");
         }
-        divider.a = drawable;
-        appsListView.f(divider);
+        divider.mDivider = drawable;
+        appsListView.addItemDecoration(divider);
         appListAdapter = new AppListAdapter();
         appsListView.setAdapter(appListAdapter);
     }
@@ -1460,7 +1460,7 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
             searchView.setIconified(true);
             searchView.setIconified(true);
         } else {
-            j.b();
+            mOnBackPressedDispatcher.onBackPressed();
             if (Build.VERSION.SDK_INT > 30) {
                 finish();
             }
@@ -1589,7 +1589,7 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
         swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setColorSchemeResources(R.color.swipe_refresh_progress_color);
         swipeRefreshLayout.setProgressBackgroundColorSchemeResource(R.color.swipe_refresh_progress_bg_color);
-        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.h_2() {
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 updateAppList(false, false, false);
@@ -1694,7 +1694,7 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
                 searchMode = false;
                 appBarLayout.setVisibility(View.VISIBLE);
                 if (layoutManager != null) {
-                    layoutManager.b1(false);
+                    layoutManager.setReverseLayout(false);
                 }
                 searchViewLayout.setVisibility(View.GONE);
                 searchView.setEnabled(false);
@@ -2578,7 +2578,7 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
      * Adapter for group, app and ad rows held in items. onDestroy sets items to null and cleared
      * to true.
      */
-    public class AppListAdapter extends RecyclerView.e_2<RecyclerView.z_2> {
+    public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public String query;
         public int lastVisibleItemIndex = 0;
         public ArrayList<SelectionEntry> items = new ArrayList<>();
@@ -2593,10 +2593,10 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
         public final MainActivity activity = MainActivity.this;
 
         public AppListAdapter() {
-            if (a.a()) {
+            if (mObservable.hasObservers()) {
                 throw new IllegalStateException("Cannot change whether this adapter has stable IDs while the adapter has registered observers.");
             }
-            b = true;
+            mHasStableIds = true;
             Integer[] menuItems = {R.string.launch, R.string.app_info};
             MenuAdapter adapter = new MenuAdapter(context, android.R.layout.simple_list_item_1, menuItems, context);
             menuAdapter = adapter;
@@ -2637,7 +2637,7 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
                     activity.searchView.requestFocus();
                 }
             }
-            adapter.a.b();
+            adapter.mObservable.notifyChanged();
         }
 
         public static int incrementSelectedCount(AppListAdapter adapter) {
@@ -2797,9 +2797,9 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
             activity.setUiEnabled(true, false, false);
             activity.appsListView.setVerticalScrollBarEnabled(true);
             LinearLayoutManager manager = activity.layoutManager;
-            View view = manager.M0(manager.w() - 1, -1, true, false);
-            if (position >= (view != null ? manager.J(view) : -1)) {
-                activity.appsListView.c0(position + 1);
+            View view = manager.findOneVisibleChild(manager.getChildCount() - 1, -1, true, false);
+            if (position >= (view != null ? manager.getPosition(view) : -1)) {
+                activity.appsListView.scrollToPosition(position + 1);
             }
         }
 
@@ -2823,14 +2823,14 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
                     if (adapter.items != null) {
                         adapter.items.clear();
                     }
-                    adapter.a.b();
+                    adapter.mObservable.notifyChanged();
                     activity.appsListView.setVisibility(View.VISIBLE);
                     activity.appsListView.setVerticalScrollBarEnabled(false);
                     if (!keepPosition) {
                         adapter.scrollToTop();
                     }
                 }
-                int lastVisible = activity.layoutManager.K0();
+                int lastVisible = activity.layoutManager.findLastVisibleItemPosition();
                 Runnable runnable;
                 // When lastVisibleItemIndex is unchanged since the previous step, the rest of the
                 // list goes to ListUpdateEndRunnable at once. Otherwise one more step is posted,
@@ -2867,7 +2867,7 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
                     adapter.query = query;
                     activity.appsListView.setVisibility(View.VISIBLE);
                     adapter.items = list;
-                    adapter.a.b();
+                    adapter.mObservable.notifyChanged();
                     activity.appsListView.post(new ListLoadedRunnable(adapter));
                     if (!keepPosition) {
                         adapter.scrollToTop();
@@ -2879,7 +2879,7 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             if (items != null) {
                 return items.size();
             }
@@ -2887,7 +2887,7 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
         }
 
         @Override
-        public long b(int position) {
+        public long getItemId(int position) {
             long id = -1L;
             if (items != null && position < items.size()) {
                 SelectionEntry item = items.get(position);
@@ -2907,7 +2907,7 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
         }
 
         @Override
-        public int c(int position) {
+        public int getItemViewType(int position) {
             if (items != null && position < items.size()) {
                 // Out-of-range positions report view type 0.
                 return items.get(position).kind;
@@ -2916,7 +2916,7 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
         }
 
         @Override
-        public RecyclerView.z_2 e(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // View type 1 is a group row, 2 an app row and 3 the ad row. Any other value throws
             // ClassCastException.
             if (viewType == 1) {
@@ -2939,7 +2939,7 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
          * Fills a group, app or ad row from the item at position
          */
         @Override
-        public void d(RecyclerView.z_2 holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             if (items == null || position >= items.size()) {
                 return;
             }
@@ -2968,7 +2968,7 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
                             }
                             selectedCount = select ? group.getItems().size() : 0;
                             AppListAdapter.updateSelectedCountText(AppListAdapter.this);
-                            a.b();
+                            mObservable.notifyChanged();
                         }
                     });
                 }
@@ -3076,7 +3076,7 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
                     adRemoved = true;
                 }
             }
-            a.b();
+            mObservable.notifyChanged();
             if (adRemoved) {
                 group.pinned = false;
                 addAdItem(true, true);
@@ -3097,7 +3097,7 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
                 // When the insertion point is well below the rows in view, the work passes to
                 // GroupInsertStepRunnable. Otherwise one app is inserted per posted message, and
                 // the method calls itself for the next app.
-                if (insertIndex - 2 > layoutManager.K0()) {
+                if (insertIndex - 2 > layoutManager.findLastVisibleItemPosition()) {
                     appsListView.post(new GroupInsertStepRunnable(this, insertIndex, appIndex, apps, group, groupPosition));
                     return;
                 }
@@ -3107,7 +3107,7 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
                         ArrayList<SelectionEntry> list = AppListAdapter.this.items;
                         if (list != null) {
                             list.add(insertIndex, new SelectionEntry(apps.get(appIndex), group));
-                            AppListAdapter.this.a.b();
+                            AppListAdapter.this.mObservable.notifyChanged();
                             AppListAdapter.this.insertGroupItems(groupPosition, insertIndex + 1, appIndex + 1, apps, group);
                         }
                     }
@@ -3142,7 +3142,7 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
             // lastVisible. Otherwise it goes below any leading group headers, at the first app
             // row. With no app row there is no ad.
             if (reversed) {
-                int lastVisible = layoutManager.K0();
+                int lastVisible = layoutManager.findLastVisibleItemPosition();
                 if (lastVisible >= 0 && lastVisible < items.size()) {
                     if (items.get(lastVisible).isFolder()) {
                         // move up to the nearest app item
@@ -3175,7 +3175,7 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
                 hasAdItem = true;
                 items.add(position, new SelectionEntry());
                 if (notifyInserted) {
-                    d(position);
+                    notifyItemInserted(position);
                 }
             }
         }
@@ -3190,7 +3190,7 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
         }
 
         public final void scrollToTop() {
-            appsListView.c0(0);
+            appsListView.scrollToPosition(0);
         }
 
         public final boolean syncMobileBlocked(MediaItem source, MediaItem target, boolean mobileBlocked) {
@@ -3250,7 +3250,7 @@ public class MainActivity extends e.h_2 implements Handler.Callback {
             }
         }
 
-        public class BaseItemHolder extends RecyclerView.z_2 {
+        public class BaseItemHolder extends RecyclerView.ViewHolder {
             public final LinearLayout itemLayout;
             public final View topDivider;
             public final CheckBox checkBox;

@@ -53,7 +53,7 @@ import app.prefs.FeatureUtils;
             // The rule fields read below are read after this call, so they hold the new state.
             boolean showWarning = MainActivity.AppListAdapter.toggleMobileBlocked(adapter, rule, true);
             if (MainActivity.AppListAdapter.refreshGroupBlockedStatus(adapter, entry.folder) || showWarning) {
-                adapter.a.b();
+                adapter.mObservable.notifyChanged();
             } else {
                 // The internet icon is repainted as well, from the flagged value left by the
                 // toggle.

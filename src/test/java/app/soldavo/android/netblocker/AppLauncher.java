@@ -67,7 +67,7 @@ public class AppLauncher {
     /** Runs the main looper until the list shows at least one row or the time is up. */
     public static RecyclerView waitForList(MainActivity activity) throws InterruptedException {
         RecyclerView list = activity.findViewById(R.id.apps_list_view);
-        for (int i = 0; i < 200 && (list.getAdapter() == null || list.getAdapter().a() == 0); i++) {
+        for (int i = 0; i < 200 && (list.getAdapter() == null || list.getAdapter().getItemCount() == 0); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }
@@ -83,7 +83,7 @@ public class AppLauncher {
         install("org.example.sync", "Sync service", 10104, false);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView list = waitForList(activity);
-        System.out.println("NetBlocker main screen, " + list.getAdapter().a() + " rows:");
+        System.out.println("NetBlocker main screen, " + list.getAdapter().getItemCount() + " rows:");
         Map<String, Boolean> blocked = new HashMap<>();
         for (MediaItem app : new AppListManager(activity).getApps()) {
             blocked.put(app.title, app.flagged);

@@ -97,7 +97,7 @@ public class MainScreenTest {
         menu(activity, R.id.menu_deselect_all);
         assertEquals("0", column("org.example.maps", "use_vpn"));
         assertTrue(until(() -> !row(activity, "Maps").findViewById(R.id.item_net_check_iv).isSelected()));
-        assertFalse(activity.swipeRefreshLayout.g);
+        assertFalse(activity.swipeRefreshLayout.mRefreshing);
     }
 
     @Test
@@ -160,9 +160,9 @@ public class MainScreenTest {
         refresh.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
         refresh.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, 200, 0));
         refresh.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 400, 0));
-        assertTrue(refresh.g);
+        assertTrue(refresh.mRefreshing);
         assertTrue(until(() -> names(activity).contains("Notes")));
-        assertFalse(refresh.g);
+        assertFalse(refresh.mRefreshing);
         assertEquals("10105", column("org.example.notes", "uid"));
     }
 }

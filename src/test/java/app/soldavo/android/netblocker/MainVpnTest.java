@@ -58,12 +58,12 @@ public class MainVpnTest {
         settle();
         assertTrue(activity.masterSwitch.isChecked());
         assertFalse(activity.appsListView.isEnabled());
-        assertTrue(activity.swipeRefreshLayout.g);
+        assertTrue(activity.swipeRefreshLayout.mRefreshing);
         activity.preferences.setVpnStatus(1);
         settle();
         assertTrue(activity.masterSwitch.isChecked());
         assertTrue(activity.appsListView.isEnabled());
-        assertFalse(activity.swipeRefreshLayout.g);
+        assertFalse(activity.swipeRefreshLayout.mRefreshing);
         activity.findViewById(R.id.vpn_switch_layout).performClick();
         settle();
         assertEquals("action_stop_vpn", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());

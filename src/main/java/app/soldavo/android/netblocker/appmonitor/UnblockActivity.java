@@ -30,7 +30,7 @@ import app.prefs.FeatureUtils;
 import app.prefs.NotificationHelper;
 import app.prefs.PreferenceStore;
 
-import e.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import m1.b_2;
 import m1.f_2;
@@ -39,7 +39,7 @@ import m1.f_2;
  * Prompt for one app with three choices: keep blocked, unblock now or unblock forever. Back or any
  * button applies the choice, reconnects the VPN and closes.
  */
-public class UnblockActivity extends h_2 {
+public class UnblockActivity extends AppCompatActivity {
 
 
     public Context context;
@@ -254,7 +254,7 @@ public class UnblockActivity extends h_2 {
                         }
 
                         // try to terminate activity
-                        j.b();
+                        mOnBackPressedDispatcher.onBackPressed();
                     }
 
                 }, delay);

@@ -18,7 +18,7 @@ import app.soldavo.android.netblocker.R;
 
 import com.android.billingclient.api.SkuDetails;
 
-import e.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.List;
 
@@ -29,7 +29,7 @@ import main.ErrorLogger;
  * single selection across both groups. It launches the purchase for the selected product, and
  * closes itself when no product details arrive or the query fails.
  */
-public class BillingActivity extends h_2 implements View.OnClickListener, CompoundButton.OnCheckedChangeListener, BillingManager.ProductListener {
+public class BillingActivity extends AppCompatActivity implements View.OnClickListener, CompoundButton.OnCheckedChangeListener, BillingManager.ProductListener {
     public Context context;
     public ProgressHelper progressOverlay;
     public BillingManager billingHelper;

@@ -57,7 +57,7 @@ import schedule.ScheduleRange;
 
 import com.android.billingclient.api.SkuDetails;
 
-import e.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import m1.o_2;
 
@@ -97,7 +97,7 @@ import java.util.concurrent.TimeUnit;
  * BillingManager.ProductListener.
  */
 @SuppressLint("UseSwitchCompatOrMaterialCode")
-public class SettingsActivity extends h_2 implements BillingManager.ProductListener, RewardedAdManager.AdHost {
+public class SettingsActivity extends AppCompatActivity implements BillingManager.ProductListener, RewardedAdManager.AdHost {
     private static final String TAG = "example_netblocker";
     private static final String TAG_2 = "SettingsActivity: ";
     public static final int zero = 0;
