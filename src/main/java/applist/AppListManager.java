@@ -317,31 +317,31 @@ public class AppListManager {
                 cursor.getString(cursor.getColumnIndexOrThrow("summary")),
                 cursor.getInt(cursor.getColumnIndexOrThrow("is_system")) == 1,
                 cursor.getInt(cursor.getColumnIndexOrThrow("is_launchable")) == 1);
-        item.dateAdded = cursor.getLong(cursor.getColumnIndexOrThrow("app_group_id"));
-        item.flagged = cursor.getInt(cursor.getColumnIndexOrThrow("use_vpn")) == 1;
-        item.pinned = cursor.getInt(cursor.getColumnIndexOrThrow("blocked_wifi")) == 1;
-        item.hidden = cursor.getInt(cursor.getColumnIndexOrThrow("blocked_mobile")) == 1;
-        item.duration = cursor.getInt(cursor.getColumnIndexOrThrow("user_id"));
-        item.timestamp = cursor.getLong(cursor.getColumnIndexOrThrow("selected_last_time"));
-        item.visible = cursor.getInt(cursor.getColumnIndexOrThrow("is_showing_warning")) == 1;
+        item.groupId = cursor.getLong(cursor.getColumnIndexOrThrow("app_group_id"));
+        item.netBlocked = cursor.getInt(cursor.getColumnIndexOrThrow("use_vpn")) == 1;
+        item.wifiBlocked = cursor.getInt(cursor.getColumnIndexOrThrow("blocked_wifi")) == 1;
+        item.mobileBlocked = cursor.getInt(cursor.getColumnIndexOrThrow("blocked_mobile")) == 1;
+        item.userId = cursor.getInt(cursor.getColumnIndexOrThrow("user_id"));
+        item.selectedLastTime = cursor.getLong(cursor.getColumnIndexOrThrow("selected_last_time"));
+        item.showingWarning = cursor.getInt(cursor.getColumnIndexOrThrow("is_showing_warning")) == 1;
         return item;
     }
 
     private static ContentValues toValues(MediaItem app) {
         ContentValues values = new ContentValues();
-        values.put("uid", app.type);
-        values.put("name", app.title);
-        values.put("package", app.path);
-        values.put("summary", app.subtitle);
-        values.put("is_system", app.checked ? 1 : 0);
-        values.put("is_launchable", app.starred ? 1 : 0);
-        values.put("app_group_id", app.dateAdded);
-        values.put("use_vpn", app.flagged ? 1 : 0);
-        values.put("blocked_wifi", app.pinned ? 1 : 0);
-        values.put("blocked_mobile", app.hidden ? 1 : 0);
-        values.put("user_id", app.duration);
-        values.put("selected_last_time", app.timestamp);
-        values.put("is_showing_warning", app.visible ? 1 : 0);
+        values.put("uid", app.uid);
+        values.put("name", app.name);
+        values.put("package", app.packageName);
+        values.put("summary", app.summary);
+        values.put("is_system", app.system ? 1 : 0);
+        values.put("is_launchable", app.launchable ? 1 : 0);
+        values.put("app_group_id", app.groupId);
+        values.put("use_vpn", app.netBlocked ? 1 : 0);
+        values.put("blocked_wifi", app.wifiBlocked ? 1 : 0);
+        values.put("blocked_mobile", app.mobileBlocked ? 1 : 0);
+        values.put("user_id", app.userId);
+        values.put("selected_last_time", app.selectedLastTime);
+        values.put("is_showing_warning", app.showingWarning ? 1 : 0);
         return values;
     }
 }

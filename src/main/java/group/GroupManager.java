@@ -158,7 +158,7 @@ public class GroupManager {
         final ArrayList<MediaItem> selectedApps = new ArrayList<>();
         if (group.items != null) {
             for (MediaItem app : group.items) {
-                if (app.enabled) {
+                if (app.selected) {
                     selectedApps.add(app);
                 }
             }
@@ -351,7 +351,7 @@ public class GroupManager {
 
     private void moveApps(ArrayList<MediaItem> apps, AlbumFolder target) {
         for (MediaItem app : apps) {
-            appListManager.setAppGroupId(false, app.path, target.folderId);
+            appListManager.setAppGroupId(false, app.packageName, target.folderId);
         }
         context.getContentResolver().notifyChange(AppsProviderContract.APPS_URI, null);
     }

@@ -12,7 +12,7 @@ import app.prefs.AppsProviderContract;
 
 /**
  * Accessor of the provider's app_groups table. A group's _id is the app_group_id of its apps
- * rows; the other columns hold AlbumFolder's name, sortOrder, selected (expanded) and position.
+ * rows; the other columns hold AlbumFolder's name, sortOrder, expanded and position.
  * Groups are returned with empty app lists: the list builder adds the apps.
  */
 public class GroupsDatabase {
@@ -71,7 +71,7 @@ public class GroupsDatabase {
         ContentValues values = new ContentValues();
         values.put("name", group.name);
         values.put("sort_order", group.sortOrder);
-        values.put("expanded", group.selected ? 1 : 0);
+        values.put("expanded", group.expanded ? 1 : 0);
         values.put("position", group.position);
         return values;
     }

@@ -207,11 +207,11 @@ public class ProfileManager {
         try {
             for (MediaItem app : apps.getApps()) {
                 JSONObject row = new JSONObject();
-                row.put("package", app.path);
-                row.put("user_id", app.duration);
-                row.put("use_vpn", app.flagged ? 1 : 0);
-                row.put("blocked_wifi", app.pinned ? 1 : 0);
-                row.put("blocked_mobile", app.hidden ? 1 : 0);
+                row.put("package", app.packageName);
+                row.put("user_id", app.userId);
+                row.put("use_vpn", app.netBlocked ? 1 : 0);
+                row.put("blocked_wifi", app.wifiBlocked ? 1 : 0);
+                row.put("blocked_mobile", app.mobileBlocked ? 1 : 0);
                 config.put(row);
             }
         } catch (Exception e) {

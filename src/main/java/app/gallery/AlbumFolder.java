@@ -28,30 +28,30 @@ public class AlbumFolder implements Parcelable
    public long folderId = -1;
    public String name;
    public int sortOrder = -3;
-   public boolean selected = false;
+   public boolean expanded = false;
    public int position = 0;
    public ArrayList<MediaItem> items;
-   public int selectedCount = -1;
-   public int checkedCount = -1;
-   public int lockedCount = -1;
-   public boolean pinned = false;
+   public int blockedCount = -1;
+   public int wifiBlockedCount = -1;
+   public int mobileBlockedCount = -1;
+   public boolean hasAdBelow = false;
    
    //constructors
    public AlbumFolder(long folderId, String name, int sortOrder,
-      boolean selected, int position)
+      boolean expanded, int position)
    {
       this.folderId = folderId;
       this.name = name;
       this.sortOrder = sortOrder;
-      this.selected = selected;
+      this.expanded = expanded;
       this.position = position;
    }
    public AlbumFolder(String name, int sortOrder,
-      boolean selected, int position)
+      boolean expanded, int position)
    {
       this.name = name;
       this.sortOrder = sortOrder;
-      this.selected = selected;
+      this.expanded = expanded;
       this.position = position;
    }
    public AlbumFolder(String name, int sortOrder)
@@ -68,13 +68,13 @@ public class AlbumFolder implements Parcelable
       this.folderId = parcel.readLong();
       this.name = parcel.readString();
       this.sortOrder = parcel.readInt();
-      this.selected = (parcel.readInt() == 1);
+      this.expanded = (parcel.readInt() == 1);
       this.position = parcel.readInt();
       this.items = parcel.readArrayList(MediaItem.class.getClassLoader());
-      this.selectedCount = parcel.readInt();
-      this.checkedCount = parcel.readInt();
-      this.lockedCount = parcel.readInt();
-      this.pinned = (parcel.readInt() == 1);
+      this.blockedCount = parcel.readInt();
+      this.wifiBlockedCount = parcel.readInt();
+      this.mobileBlockedCount = parcel.readInt();
+      this.hasAdBelow = (parcel.readInt() == 1);
    }
    
    //member methods
@@ -88,34 +88,34 @@ public class AlbumFolder implements Parcelable
    }
    public String getName()
       { return (this.name == null) ? "" : this.name; }
-   public boolean isAnySelected(boolean force)
+   public boolean isAnyBlocked(boolean force)
    {
-      if ((this.selectedCount == -1) && force)
+      if ((this.blockedCount == -1) && force)
          updateCounts();
-      return (this.selectedCount > 0);
+      return (this.blockedCount > 0);
    }
    @Override
    public int describeContents()
       { return 0; }
-   public boolean isCheckedAll(boolean force)
+   public boolean isAllWifiBlocked(boolean force)
    {
-      if ((this.checkedCount == -1) && force)
+      if ((this.wifiBlockedCount == -1) && force)
          updateCounts();
-      // Compares against all items, not just flagged ones: 3 items, 2 flagged, 1 of those pinned
-      // gives checkedCount 1, so this is false.
-      return (this.checkedCount == getItems().size());
+      // Compares against all items, not just blocked ones: 3 items, 2 blocked, 1 of those wifi
+      // blocked gives wifiBlockedCount 1, so this is false.
+      return (this.wifiBlockedCount == getItems().size());
    }
-   public boolean isLockedAll(boolean force)
+   public boolean isAllMobileBlocked(boolean force)
    {
-      if ((this.lockedCount == -1) && force)
+      if ((this.mobileBlockedCount == -1) && force)
          updateCounts();
-      return (this.lockedCount == getItems().size());
+      return (this.mobileBlockedCount == getItems().size());
    }
-   public boolean isSelectedAll(boolean force)
+   public boolean isAllBlocked(boolean force)
    {
-      if ((this.selectedCount == -1) && force)
+      if ((this.blockedCount == -1) && force)
          updateCounts();
-      return (this.selectedCount == getItems().size());
+      return (this.blockedCount == getItems().size());
    }
    public void updateCounts()
    {
@@ -123,17 +123,17 @@ public class AlbumFolder implements Parcelable
       // had items they stay -1 and the all checks return false.
       if ((this.items != null) && (this.items.size() > 0))
       {
-         this.selectedCount = this.checkedCount = this.lockedCount = 0;
+         this.blockedCount = this.wifiBlockedCount = this.mobileBlockedCount = 0;
          for (MediaItem item : this.items)
          {
-            // Only flagged items are counted; checked and locked are subsets of selected.
-            if (item.flagged)
+            // Only blocked items are counted; wifi and mobile blocked are subsets of blocked.
+            if (item.netBlocked)
             {
-               this.selectedCount += 1;
-               if (item.pinned)
-                  this.checkedCount += 1;
-               if (item.hidden)
-                  this.lockedCount += 1;
+               this.blockedCount += 1;
+               if (item.wifiBlocked)
+                  this.wifiBlockedCount += 1;
+               if (item.mobileBlocked)
+                  this.mobileBlockedCount += 1;
             }
          }
       }
@@ -154,7 +154,7 @@ public class AlbumFolder implements Parcelable
    public String toString()
    {
       return ("[" + this.folderId + "," + this.name
-         + "," + this.sortOrder + "," + this.selected
+         + "," + this.sortOrder + "," + this.expanded
          + "," + this.position + "]");
    }
 
@@ -164,12 +164,12 @@ public class AlbumFolder implements Parcelable
       parcel.writeLong(this.folderId);
       parcel.writeString(this.name);
       parcel.writeInt(this.sortOrder);
-      parcel.writeInt(this.selected ? 1 : 0);
+      parcel.writeInt(this.expanded ? 1 : 0);
       parcel.writeInt(this.position);
       parcel.writeList(this.items);
-      parcel.writeInt(this.selectedCount);
-      parcel.writeInt(this.checkedCount);
-      parcel.writeInt(this.lockedCount);
-      parcel.writeInt(this.pinned ? 1 : 0);
+      parcel.writeInt(this.blockedCount);
+      parcel.writeInt(this.wifiBlockedCount);
+      parcel.writeInt(this.mobileBlockedCount);
+      parcel.writeInt(this.hasAdBelow ? 1 : 0);
    }
 }

@@ -24,72 +24,72 @@ public class MediaItem implements Parcelable
    };
    
    //public variables
-   public final long itemId;
-   public final String path;
-   public final int type;
-   public final String title;
-   public long dateAdded;
-   public String subtitle;
-   public boolean checked = false;
-   public boolean starred = false;
-   public boolean flagged = false;
-   public boolean pinned = false;
-   public boolean hidden = false;
-   public int duration;
+   public final long appId;
+   public final String packageName;
+   public final int uid;
+   public final String name;
+   public long groupId;
+   public String summary;
+   public boolean system = false;
+   public boolean launchable = false;
+   public boolean netBlocked = false;
+   public boolean wifiBlocked = false;
+   public boolean mobileBlocked = false;
+   public int userId;
    public Drawable icon;
-   public long timestamp = 0;
-   public boolean visible = true;
-   public boolean enabled;
+   public long selectedLastTime = 0;
+   public boolean showingWarning = true;
+   public boolean selected;
    
    //constructors
-   public MediaItem(long itemId, int type, final String title, final String path,
-      final String subtitle, boolean checked, boolean starred)
+   public MediaItem(long appId, int uid, final String name, final String packageName,
+      final String summary, boolean system, boolean launchable)
    {
-      this.itemId = itemId;
-      this.type = type;
-      this.title = title;
-      this.path = path;
-      this.subtitle = subtitle;
-      this.checked = checked;
-      this.starred = starred;
+      this.appId = appId;
+      this.uid = uid;
+      this.name = name;
+      this.packageName = packageName;
+      this.summary = summary;
+      this.system = system;
+      this.launchable = launchable;
    }
    
    /**
-    * Leaves subtitle null, dateAdded and duration zero, and every flag false except visible.
+    * Leaves summary null, groupId and userId zero, and every flag false except showingWarning.
     */
-   public MediaItem(long itemId, int type, final String title, final String path)
+   public MediaItem(long appId, int uid, final String name, final String packageName)
    {
-      this.itemId = itemId;
-      this.type = type;
-      this.title = title;
-      this.path = path;
+      this.appId = appId;
+      this.uid = uid;
+      this.name = name;
+      this.packageName = packageName;
    }
    
    public MediaItem(Parcel parcel)
    {
-      this.dateAdded = parcel.readLong();
-      this.itemId = parcel.readLong();
-      this.type = parcel.readInt();
-      this.title = parcel.readString();
-      this.path = parcel.readString();
-      this.subtitle = parcel.readString();
+      this.groupId = parcel.readLong();
+      this.appId = parcel.readLong();
+      this.uid = parcel.readInt();
+      this.name = parcel.readString();
+      this.packageName = parcel.readString();
+      this.summary = parcel.readString();
       // Booleans travel as ints, and only 1 reads back as true.
-      this.checked = (parcel.readInt() == 1);
-      this.starred = (parcel.readInt() == 1);
-      this.flagged = (parcel.readInt() == 1);
-      this.pinned = (parcel.readInt() == 1);
-      this.hidden = (parcel.readInt() == 1);
-      this.duration = parcel.readInt();
-      this.timestamp = parcel.readLong();
-      this.visible = (parcel.readInt() == 1);
-      this.enabled = (parcel.readInt() == 1);
+      this.system = (parcel.readInt() == 1);
+      this.launchable = (parcel.readInt() == 1);
+      this.netBlocked = (parcel.readInt() == 1);
+      this.wifiBlocked = (parcel.readInt() == 1);
+      this.mobileBlocked = (parcel.readInt() == 1);
+      this.userId = parcel.readInt();
+      this.selectedLastTime = parcel.readLong();
+      this.showingWarning = (parcel.readInt() == 1);
+      this.selected = (parcel.readInt() == 1);
    }
 
    //member methods
    public String getTitle()
    {
-      // Never returns null; a missing title becomes an empty string.
-      return (this.title == null) ? "" : this.title;
+      // Never returns null; a missing name becomes an empty string.
+      return (this.name == null) ? "" : this.name;
    }
    
    @Override
@@ -99,29 +99,29 @@ public class MediaItem implements Parcelable
    @Override
    public String toString()
    {
-      return ("[" + this.title + "," + this.type
-         + "," + this.path + "," + this.itemId
-         + "," + this.path.hashCode() + "]");
+      return ("[" + this.name + "," + this.uid
+         + "," + this.packageName + "," + this.appId
+         + "," + this.packageName.hashCode() + "]");
    }
 
    @Override
    public void writeToParcel(Parcel parcel, int i)
    {
-      // dateAdded goes first, ahead of itemId, and must stay first to match the reader.
-      parcel.writeLong(this.dateAdded);
-      parcel.writeLong(this.itemId);
-      parcel.writeInt(this.type);
-      parcel.writeString(this.title);
-      parcel.writeString(this.path);
-      parcel.writeString(this.subtitle);
-      parcel.writeInt(this.checked ? 1 : 0);
-      parcel.writeInt(this.starred ? 1 : 0);
-      parcel.writeInt(this.flagged ? 1 : 0);
-      parcel.writeInt(this.pinned ? 1 : 0);
-      parcel.writeInt(this.hidden ? 1 : 0);
-      parcel.writeInt(this.duration);
-      parcel.writeLong(this.timestamp);
-      parcel.writeInt(this.visible ? 1 : 0);
-      parcel.writeInt(this.enabled ? 1 : 0);
+      // groupId goes first, ahead of appId, and must stay first to match the reader.
+      parcel.writeLong(this.groupId);
+      parcel.writeLong(this.appId);
+      parcel.writeInt(this.uid);
+      parcel.writeString(this.name);
+      parcel.writeString(this.packageName);
+      parcel.writeString(this.summary);
+      parcel.writeInt(this.system ? 1 : 0);
+      parcel.writeInt(this.launchable ? 1 : 0);
+      parcel.writeInt(this.netBlocked ? 1 : 0);
+      parcel.writeInt(this.wifiBlocked ? 1 : 0);
+      parcel.writeInt(this.mobileBlocked ? 1 : 0);
+      parcel.writeInt(this.userId);
+      parcel.writeLong(this.selectedLastTime);
+      parcel.writeInt(this.showingWarning ? 1 : 0);
+      parcel.writeInt(this.selected ? 1 : 0);
    }
 }

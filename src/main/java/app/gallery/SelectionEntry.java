@@ -35,7 +35,7 @@ public class SelectionEntry implements Parcelable
    public final AlbumFolder folder;
    public final MediaItem item;
    public final int kind;
-   public boolean selected;
+   public boolean expanded;
    
    //constructors
    public SelectionEntry()
@@ -44,26 +44,26 @@ public class SelectionEntry implements Parcelable
       this.item = null;
       this.kind = TYPE_PLACEHOLDER;
    }
-   public SelectionEntry(AlbumFolder folder, boolean selected)
+   public SelectionEntry(AlbumFolder folder, boolean expanded)
    {
       this.item = null;
       this.folder = folder;
       this.kind = TYPE_FOLDER;
-      this.selected = selected;
+      this.expanded = expanded;
    }
    public SelectionEntry(MediaItem item, AlbumFolder folder)
    {
       this.item = item;
       this.folder = folder;
       this.kind = TYPE_ITEM;
-      this.selected = false;
+      this.expanded = false;
    }
    public SelectionEntry(Parcel parcel)
    {
       this.folder = parcel.readParcelable(AlbumFolder.class.getClassLoader());
       this.item = parcel.readParcelable(MediaItem.class.getClassLoader());
       this.kind = parcel.readInt();
-      this.selected = (parcel.readInt() == 1);
+      this.expanded = (parcel.readInt() == 1);
    }
    
    //member methods
@@ -85,6 +85,6 @@ public class SelectionEntry implements Parcelable
       parcel.writeParcelable(this.folder, i);
       parcel.writeParcelable(this.item, i);
       parcel.writeInt(this.kind);
-      parcel.writeInt(this.selected ? 1 : 0);
+      parcel.writeInt(this.expanded ? 1 : 0);
    }
 }

@@ -26,19 +26,19 @@ public class SummaryEntry implements Parcelable
    public long rowId;
    public String title = null;
    public String summary;
-   public String extra = null;
+   public String config = null;
    public long updatedAt;
    
    //constructors
    public SummaryEntry()
       {}
    public SummaryEntry(long rowId, String title, String summary,
-      String extra, long updatedAt)
+      String config, long updatedAt)
    {
       this.rowId = rowId;
       this.title = title;
       this.summary = summary;
-      this.extra = extra;
+      this.config = config;
       this.updatedAt = updatedAt;
    }
    public SummaryEntry(Parcel parcel)
@@ -46,7 +46,7 @@ public class SummaryEntry implements Parcelable
       this.rowId = parcel.readLong();
       this.title = parcel.readString();
       this.summary = parcel.readString();
-      this.extra = parcel.readString();
+      this.config = parcel.readString();
       this.updatedAt = parcel.readLong();
    }
 
@@ -68,7 +68,7 @@ public class SummaryEntry implements Parcelable
       parcel.writeLong(this.rowId);
       parcel.writeString(this.title);
       parcel.writeString(this.summary);
-      parcel.writeString(this.extra);
+      parcel.writeString(this.config);
       parcel.writeLong(this.updatedAt);
    }
 }

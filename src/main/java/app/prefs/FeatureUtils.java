@@ -121,7 +121,7 @@ public final class FeatureUtils {
 		HashMap<String, MediaItem> oldApps = new HashMap<>();
 		if (keepSettings && appListManager != null) {
 			for (MediaItem app : appListManager.getApps()) {
-				oldApps.put(app.path, app);
+				oldApps.put(app.packageName, app);
 			}
 		}
 		HashSet<Long> groupIds = null;
@@ -138,14 +138,14 @@ public final class FeatureUtils {
 			MediaItem old = oldApps.get(info.packageName);
 			if (old != null) {
 				// a group that no longer exists falls back to the default group
-				if (old.dateAdded != 0 && (groupIds == null || groupIds.contains(old.dateAdded))) {
-					app.dateAdded = old.dateAdded;
+				if (old.groupId != 0 && (groupIds == null || groupIds.contains(old.groupId))) {
+					app.groupId = old.groupId;
 				}
-				app.flagged = old.flagged;
-				app.pinned = old.pinned;
-				app.hidden = old.hidden;
-				app.timestamp = old.timestamp;
-				app.visible = old.visible;
+				app.netBlocked = old.netBlocked;
+				app.wifiBlocked = old.wifiBlocked;
+				app.mobileBlocked = old.mobileBlocked;
+				app.selectedLastTime = old.selectedLastTime;
+				app.showingWarning = old.showingWarning;
 			} else if (autoBlock) {
 				setAllBlocked(app);
 			}
@@ -232,16 +232,16 @@ public final class FeatureUtils {
 				info.packageName, (info.flags & ApplicationInfo.FLAG_SYSTEM) != 0,
 				pm.getLaunchIntentForPackage(info.packageName) != null);
 		// user id of the uid (100000 uids per user)
-		app.duration = info.uid / 100000;
-		app.dateAdded = GroupManager.getDefaultGroupId(app.checked);
-		app.visible = false;
+		app.userId = info.uid / 100000;
+		app.groupId = GroupManager.getDefaultGroupId(app.system);
+		app.showingWarning = false;
 		return app;
 	}
 
 	private static void setAllBlocked(MediaItem app) {
-		app.flagged = true;
-		app.pinned = true;
-		app.hidden = true;
+		app.netBlocked = true;
+		app.wifiBlocked = true;
+		app.mobileBlocked = true;
 	}
 
 	/**

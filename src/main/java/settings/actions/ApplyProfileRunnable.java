@@ -31,7 +31,7 @@ public class ApplyProfileRunnable implements Runnable {
         // Does the profile work on the calling thread. Only the toast, result and finish are
         // posted to the UI thread.
         if (ProfileManager.applyProfile(
-                profile.extra, new AppListManager(activity.context), new NotificationHelper(activity.context))) {
+                profile.config, new AppListManager(activity.context), new NotificationHelper(activity.context))) {
             Log.d("example_netblocker", "SettingsActivity: handleProfileSelected: applied profile");
             activity.settingsStore.setCurrentProfileId(profile.rowId);
             reconnectVpn = activity.reconnectVpnAfterPurchase();

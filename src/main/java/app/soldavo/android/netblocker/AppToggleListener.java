@@ -31,13 +31,13 @@ import app.gallery.SelectionEntry;
         public void onClick(View view) {
 
             if (this.enabled) {
-                this.rule.enabled = !this.rule.enabled;
+                this.rule.selected = !this.rule.selected;
                 this.holder.checkBox.toggle();
 
                 // The folder's selection state is read before the counters change, so it can be
                 // compared after the update.
                 boolean isSelected = MainActivity.AppListAdapter.isAllSelected(adapter, entry.folder);
-                if (this.rule.enabled) {
+                if (this.rule.selected) {
                     MainActivity.AppListAdapter.incrementSelectedCount(adapter);
                 } else {
                     adapter.selectedCount--;

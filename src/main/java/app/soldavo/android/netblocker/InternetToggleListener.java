@@ -35,11 +35,11 @@ import app.prefs.FeatureUtils;
             // Taps are ignored while the list is disabled.
             if (!adapter.activity.appsListView.isEnabled()) return;
 
-            // flagged set means the app is blocked now, so this tap unblocks the Play Store. If
+            // netBlocked set means the app is blocked now, so this tap unblocks the Play Store. If
             // the download manager stays blocked (type 0, the combined check), only a warning is
             // shown and the toggle still goes ahead.
-            if (rule.path.equals("com.android.vending")
-                    && rule.flagged) {
+            if (rule.packageName.equals("com.android.vending")
+                    && rule.netBlocked) {
                 // Check if the download manager is blocked
                 if (adapter.activity.appsDatabase
                     .isBlocked("com.android.providers.downloads", 0, 0)) {
@@ -58,9 +58,9 @@ import app.prefs.FeatureUtils;
             if ((MainActivity.AppListAdapter.refreshGroupBlockedStatus(adapter, entry.folder)) || showWarning) {
                 adapter.mObservable.notifyChanged();
             } else {
-                // flagged drives the internet icon, pinned the wifi icon and hidden the mobile
+                // netBlocked drives the internet icon, wifiBlocked the wifi icon and mobileBlocked the mobile
                 // icon. The selected state mirrors the blocked state.
-                if (!rule.flagged) {
+                if (!rule.netBlocked) {
                     holder.netCheckView.setImageDrawable(adapter.activity.context
                         .getDrawable(R.drawable.ic_internet_on));
                     holder.netCheckView.setSelected(false);
@@ -76,7 +76,7 @@ import app.prefs.FeatureUtils;
                             R.attr.list_view_item_1st_line_blocked_text_color));
                 }
                 // wifi
-                if (!rule.pinned) {
+                if (!rule.wifiBlocked) {
                     holder.wifiCheckView.setImageDrawable(adapter.activity.context.getDrawable(R.drawable.ic_wifi_on));
                     holder.wifiCheckView.setSelected(false);
                 } else {
@@ -84,7 +84,7 @@ import app.prefs.FeatureUtils;
                     holder.wifiCheckView.setSelected(true);
                 }
                 // mobile
-                if (!rule.hidden) {
+                if (!rule.mobileBlocked) {
                     holder.mobileCheckView
                         .setImageDrawable(adapter.activity.context.getDrawable(R.drawable.ic_mobile_on));
                     holder.mobileCheckView.setSelected(false);

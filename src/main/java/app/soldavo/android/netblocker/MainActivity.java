@@ -655,7 +655,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         if (apps.size() != 0) {
             if (!onlyMatchedGroups) {
                 for (AlbumFolder group : groups) {
-                    result.add(new SelectionEntry(group, group.selected));
+                    result.add(new SelectionEntry(group, group.expanded));
                 }
             }
             for (int i = 0; i < apps.size(); i++) {
@@ -663,11 +663,11 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                 boolean added = false;
                 for (int j = 0; j < result.size(); j++) {
                     SelectionEntry groupItem = result.get(j);
-                    if (!groupItem.isFolder() || groupItem.folder.folderId != app.dateAdded) {
+                    if (!groupItem.isFolder() || groupItem.folder.folderId != app.groupId) {
                         continue;
                     }
                     groupItem.getItems().add(app);
-                    if (groupItem.selected) {
+                    if (groupItem.expanded) {
                         // After the add, getItems().size() is the group's app count n, so the
                         // row goes to j + n, right below the apps already listed. Example: a group
                         // at 2 with one app at 3 puts its second app at 4.
@@ -681,7 +681,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                 // group are placed by the loop above.
                 if (onlyMatchedGroups && !added) {
                     for (AlbumFolder group : groups) {
-                        if (group.folderId == app.dateAdded) {
+                        if (group.folderId == app.groupId) {
                             group.items = new SingleItemList(app);
                             result.add(new SelectionEntry(group, true));
                             result.add(new SelectionEntry(app, group));
@@ -2421,7 +2421,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             // The profile is applied before the rows are read, so the list sent back already
             // carries its block states. The profile also travels back so that handleMessage can
             // restart the VPN.
-            if (profile != null && ProfileManager.applyProfile(profile.extra, appsDatabase, new NotificationHelper(context))) {
+            if (profile != null && ProfileManager.applyProfile(profile.config, appsDatabase, new NotificationHelper(context))) {
                 Log.d("appdev_netblocker", TAG + "loadInBackground: applied profile");
                 preferences.setCurrentProfileId(profile.rowId);
                 XWidgetProvider.updateWidgets(context);
@@ -2611,7 +2611,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             AlbumFolder current = adapter.selectedGroup;
             if (current != null && !current.equals(group)) {
                 for (MediaItem app : adapter.selectedGroup.getItems()) {
-                    app.enabled = false;
+                    app.selected = false;
                 }
             }
             if (group == null || !group.equals(adapter.selectedGroup)) {
@@ -2659,19 +2659,19 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
          * must redraw more than the tapped row.
          */
         public static boolean toggleNetBlocked(AppListAdapter adapter, MediaItem app, boolean updateSelectedTime) {
-            boolean blocked = !app.flagged;
-            app.flagged = blocked;
-            app.pinned = blocked;
-            app.hidden = blocked;
+            boolean blocked = !app.netBlocked;
+            app.netBlocked = blocked;
+            app.wifiBlocked = blocked;
+            app.mobileBlocked = blocked;
             MainActivity activity = adapter.mainActivity();
             boolean changed = false;
-            activity.appsDatabase.setNetBlocked(false, app.type, blocked);
-            activity.vpnController.notifyAppChanged(app.type);
+            activity.appsDatabase.setNetBlocked(false, app.uid, blocked);
+            activity.vpnController.notifyAppChanged(app.uid);
             if (updateSelectedTime) {
-                activity.appsDatabase.setSelectedLastTime(app.path, System.currentTimeMillis());
+                activity.appsDatabase.setSelectedLastTime(app.packageName, System.currentTimeMillis());
             }
             for (SelectionEntry item : adapter.items) {
-                if (item.isFolder() && !item.selected) {
+                if (item.isFolder() && !item.expanded) {
                     for (MediaItem groupApp : item.getItems()) {
                         if (adapter.syncNetBlocked(app, groupApp, blocked)) {
                             changed = true;
@@ -2687,21 +2687,21 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         }
 
         public static boolean toggleWifiBlocked(AppListAdapter adapter, MediaItem app, boolean updateSelectedTime) {
-            boolean blocked = !app.pinned;
-            app.pinned = blocked;
+            boolean blocked = !app.wifiBlocked;
+            app.wifiBlocked = blocked;
             boolean changed = false;
             // The overall flag is Wi-Fi OR mobile. Unblocking Wi-Fi while mobile stays blocked
             // keeps the app blocked overall.
-            boolean netBlocked = blocked || app.hidden;
-            app.flagged = netBlocked;
+            boolean netBlocked = blocked || app.mobileBlocked;
+            app.netBlocked = netBlocked;
             MainActivity activity = adapter.mainActivity();
-            activity.appsDatabase.setWifiBlocked(false, app.type, blocked, netBlocked);
-            activity.vpnController.notifyAppChanged(app.type);
+            activity.appsDatabase.setWifiBlocked(false, app.uid, blocked, netBlocked);
+            activity.vpnController.notifyAppChanged(app.uid);
             if (updateSelectedTime) {
-                activity.appsDatabase.setSelectedLastTime(app.path, System.currentTimeMillis());
+                activity.appsDatabase.setSelectedLastTime(app.packageName, System.currentTimeMillis());
             }
             for (SelectionEntry item : adapter.items) {
-                if (item.isFolder() && !item.selected) {
+                if (item.isFolder() && !item.expanded) {
                     for (MediaItem groupApp : item.getItems()) {
                         if (adapter.syncWifiBlocked(app, groupApp, blocked)) {
                             changed = true;
@@ -2717,20 +2717,20 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         }
 
         public static boolean toggleMobileBlocked(AppListAdapter adapter, MediaItem app, boolean updateSelectedTime) {
-            boolean blocked = !app.hidden;
-            app.hidden = blocked;
+            boolean blocked = !app.mobileBlocked;
+            app.mobileBlocked = blocked;
             boolean changed = false;
             // The same rule applies as for Wi-Fi: the overall flag is Wi-Fi OR mobile.
-            boolean netBlocked = app.pinned || blocked;
-            app.flagged = netBlocked;
+            boolean netBlocked = app.wifiBlocked || blocked;
+            app.netBlocked = netBlocked;
             MainActivity activity = adapter.mainActivity();
-            activity.appsDatabase.setMobileBlocked(false, app.type, blocked, netBlocked);
-            activity.vpnController.notifyAppChanged(app.type);
+            activity.appsDatabase.setMobileBlocked(false, app.uid, blocked, netBlocked);
+            activity.vpnController.notifyAppChanged(app.uid);
             if (updateSelectedTime) {
-                activity.appsDatabase.setSelectedLastTime(app.path, System.currentTimeMillis());
+                activity.appsDatabase.setSelectedLastTime(app.packageName, System.currentTimeMillis());
             }
             for (SelectionEntry item : adapter.items) {
-                if (item.isFolder() && !item.selected) {
+                if (item.isFolder() && !item.expanded) {
                     for (MediaItem groupApp : item.getItems()) {
                         if (adapter.syncMobileBlocked(app, groupApp, blocked)) {
                             changed = true;
@@ -2758,10 +2758,10 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         public static boolean syncSelection(AppListAdapter adapter, MediaItem app, AlbumFolder group) {
             boolean changed = false;
             for (MediaItem groupApp : group.getItems()) {
-                if (groupApp.type == app.type) {
-                    if (groupApp.enabled != app.enabled) {
-                        groupApp.enabled = app.enabled;
-                        adapter.selectedCount = app.enabled ? adapter.selectedCount + 1 : adapter.selectedCount - 1;
+                if (groupApp.uid == app.uid) {
+                    if (groupApp.selected != app.selected) {
+                        groupApp.selected = app.selected;
+                        adapter.selectedCount = app.selected ? adapter.selectedCount + 1 : adapter.selectedCount - 1;
                         changed = true;
                     }
                 }
@@ -2776,13 +2776,13 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         public static boolean refreshGroupBlockedStatus(AppListAdapter adapter, AlbumFolder group) {
             boolean changed = false;
             if (adapter.showAppGroups && group != null) {
-                boolean netBlocked = group.isSelectedAll(false);
-                boolean wifiBlocked = group.isCheckedAll(false);
-                boolean mobileBlocked = group.isLockedAll(false);
-                boolean showingWarning = group.isAnySelected(false);
+                boolean netBlocked = group.isAllBlocked(false);
+                boolean wifiBlocked = group.isAllWifiBlocked(false);
+                boolean mobileBlocked = group.isAllMobileBlocked(false);
+                boolean showingWarning = group.isAnyBlocked(false);
                 group.updateCounts();
-                if (netBlocked != group.isSelectedAll(false) || wifiBlocked != group.isCheckedAll(false)
-                        || mobileBlocked != group.isLockedAll(false) || showingWarning != group.isAnySelected(false)) {
+                if (netBlocked != group.isAllBlocked(false) || wifiBlocked != group.isAllWifiBlocked(false)
+                        || mobileBlocked != group.isAllMobileBlocked(false) || showingWarning != group.isAnyBlocked(false)) {
                     changed = true;
                 }
             }
@@ -2900,7 +2900,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                 } else if (item.isItem()) {
                     // App rows use the app id. Other rows, such as the ad, and out-of-range
                     // positions get -1.
-                    id = item.item.itemId;
+                    id = item.item.appId;
                 }
             }
             return id;
@@ -2948,10 +2948,10 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                 final GroupItemHolder groupHolder = (GroupItemHolder) holder;
                 final AlbumFolder group = item.folder;
                 final boolean selecting = group.equals(selectedGroup);
-                groupHolder.nameView.setText(getGroupTitle(group, selecting || item.selected));
+                groupHolder.nameView.setText(getGroupTitle(group, selecting || item.expanded));
                 // The icons show whether every app of the group is blocked.
                 AppListAdapter.refreshGroupBlockedStatus(this, group);
-                bindCheckIcons(groupHolder, group.isSelectedAll(false), group.isCheckedAll(false), group.isLockedAll(false));
+                bindCheckIcons(groupHolder, group.isAllBlocked(false), group.isAllWifiBlocked(false), group.isAllMobileBlocked(false));
                 if (groupHolder.progressBar != null) {
                     groupHolder.progressBar.setVisibility(View.GONE);
                 }
@@ -2964,7 +2964,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                             // Selects every app of the group, or none when all were selected.
                             boolean select = !AppListAdapter.isAllSelected(AppListAdapter.this, group);
                             for (MediaItem app : group.getItems()) {
-                                app.enabled = select;
+                                app.selected = select;
                             }
                             selectedCount = select ? group.getItems().size() : 0;
                             AppListAdapter.updateSelectedCountText(AppListAdapter.this);
@@ -2989,17 +2989,17 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             } else if (holder instanceof AppItemHolder) {
                 final AppItemHolder appHolder = (AppItemHolder) holder;
                 final MediaItem app = item.item;
-                appHolder.nameView.setText(app.title);
+                appHolder.nameView.setText(app.name);
                 if (appHolder.noteView != null) {
-                    appHolder.noteView.setText(app.subtitle);
+                    appHolder.noteView.setText(app.summary);
                 }
                 if (appHolder.iconView != null) {
                     if (app.icon == null) {
-                        app.icon = FeatureUtils.getAppIcon(context, app.path, false);
+                        app.icon = FeatureUtils.getAppIcon(context, app.packageName, false);
                     }
                     appHolder.iconView.setImageDrawable(app.icon);
                 }
-                bindCheckIcons(appHolder, app.flagged, app.pinned, app.hidden);
+                bindCheckIcons(appHolder, app.netBlocked, app.wifiBlocked, app.mobileBlocked);
                 appHolder.netCheckLayout.setOnClickListener(new InternetToggleListener(this, app, item, appHolder));
                 appHolder.wifiCheckLayout.setOnClickListener(new WifiToggleListener(this, app, item, appHolder));
                 appHolder.mobileCheckLayout.setOnClickListener(new MobileToggleListener(this, app, item, appHolder));
@@ -3008,7 +3008,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                 boolean selecting = selectedGroup != null && selectedGroup.equals(item.folder);
                 if (appHolder.checkBox != null) {
                     appHolder.checkBox.setClickable(false);
-                    appHolder.checkBox.setChecked(selecting && app.enabled);
+                    appHolder.checkBox.setChecked(selecting && app.selected);
                 }
                 if (appHolder.checkLayout != null) {
                     appHolder.checkLayout.setVisibility(selectedGroup != null ? View.VISIBLE : View.GONE);
@@ -3017,7 +3017,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                 appHolder.itemLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        DialogFactory.showPopupList(context, (MenuAdapter) menuAdapter, menuWidth, v, app.path, null);
+                        DialogFactory.showPopupList(context, (MenuAdapter) menuAdapter, menuWidth, v, app.packageName, null);
                     }
                 });
             } else if (holder instanceof AdViewController.NativeAdViewHolder) {
@@ -3061,9 +3061,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                 return;
             }
             AlbumFolder group = groupItem.folder;
-            boolean expand = !groupItem.selected;
-            groupItem.selected = expand;
-            group.selected = expand;
+            boolean expand = !groupItem.expanded;
+            groupItem.expanded = expand;
+            group.expanded = expand;
             groupsDatabase.updateGroup(group);
             if (expand) {
                 insertGroupItems(position, position + 1, 0, groupItem.getItems(), group);
@@ -3078,7 +3078,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             }
             mObservable.notifyChanged();
             if (adRemoved) {
-                group.pinned = false;
+                group.hasAdBelow = false;
                 addAdItem(true, true);
             }
         }
@@ -3169,7 +3169,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                     // If the row above the ad belongs to a group, that group is flagged
                     // hasAdBelow.
                     if (items.get(previous).folder != null) {
-                        items.get(previous).folder.pinned = true;
+                        items.get(previous).folder.hasAdBelow = true;
                     }
                 }
                 hasAdItem = true;
@@ -3196,10 +3196,10 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         public final boolean syncMobileBlocked(MediaItem source, MediaItem target, boolean mobileBlocked) {
             // Updates target when it shares source's uid. Returns true only if target is another
             // package, because the caller has already updated the source app itself.
-            if (target.type == source.type) {
-                target.flagged = source.flagged;
-                target.hidden = mobileBlocked;
-                if (!target.path.equals(source.path)) {
+            if (target.uid == source.uid) {
+                target.netBlocked = source.netBlocked;
+                target.mobileBlocked = mobileBlocked;
+                if (!target.packageName.equals(source.packageName)) {
                     return true;
                 }
             }
@@ -3207,10 +3207,10 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         }
 
         public final boolean syncWifiBlocked(MediaItem source, MediaItem target, boolean wifiBlocked) {
-            if (target.type == source.type) {
-                target.flagged = source.flagged;
-                target.pinned = wifiBlocked;
-                if (!target.path.equals(source.path)) {
+            if (target.uid == source.uid) {
+                target.netBlocked = source.netBlocked;
+                target.wifiBlocked = wifiBlocked;
+                if (!target.packageName.equals(source.packageName)) {
                     return true;
                 }
             }
@@ -3218,11 +3218,11 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         }
 
         public final boolean syncNetBlocked(MediaItem source, MediaItem target, boolean netBlocked) {
-            if (target.type == source.type) {
-                target.flagged = netBlocked;
-                target.pinned = netBlocked;
-                target.hidden = netBlocked;
-                if (!target.path.equals(source.path)) {
+            if (target.uid == source.uid) {
+                target.netBlocked = netBlocked;
+                target.wifiBlocked = netBlocked;
+                target.mobileBlocked = netBlocked;
+                if (!target.packageName.equals(source.packageName)) {
                     return true;
                 }
             }

@@ -34,10 +34,10 @@ import app.prefs.FeatureUtils;
         public void onClick(View view) {
             if (!adapter.activity.appsListView.isEnabled()) return;
 
-            // hidden set means mobile is blocked now, so this tap unblocks the Play Store on
+            // mobileBlocked set means mobile is blocked now, so this tap unblocks the Play Store on
             // mobile. A warning is shown if the download manager stays blocked on mobile.
-            if (rule.path.equals("com.android.vending")
-                    && rule.hidden) {
+            if (rule.packageName.equals("com.android.vending")
+                    && rule.mobileBlocked) {
                 // Check if the download manager is blocked
                 if (adapter.activity.appsDatabase
                     .isBlocked("com.android.providers.downloads", 0, 2)) {
@@ -55,9 +55,9 @@ import app.prefs.FeatureUtils;
             if (MainActivity.AppListAdapter.refreshGroupBlockedStatus(adapter, entry.folder) || showWarning) {
                 adapter.mObservable.notifyChanged();
             } else {
-                // The internet icon is repainted as well, from the flagged value left by the
+                // The internet icon is repainted as well, from the netBlocked value left by the
                 // toggle.
-                if (!rule.flagged) {
+                if (!rule.netBlocked) {
                     holder.netCheckView.setImageDrawable(
                         adapter.activity.context.getDrawable(R.drawable.ic_internet_on));
                     holder.netCheckView.setSelected(false);
@@ -74,7 +74,7 @@ import app.prefs.FeatureUtils;
                 }
 
                 // mobile
-                if (!rule.hidden) {
+                if (!rule.mobileBlocked) {
                     holder.mobileCheckView
                         .setImageDrawable(adapter.activity.context.getDrawable(R.drawable.ic_mobile_on));
                     holder.mobileCheckView.setSelected(false);

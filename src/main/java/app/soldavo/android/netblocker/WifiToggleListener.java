@@ -34,10 +34,10 @@ import app.prefs.FeatureUtils;
         public void onClick(View view) {
             if (!adapter.activity.appsListView.isEnabled()) return;
 
-            // pinned set means wifi is blocked now, so this tap unblocks the Play Store on wifi. A
+            // wifiBlocked set means wifi is blocked now, so this tap unblocks the Play Store on wifi. A
             // warning is shown if the download manager stays blocked on wifi.
-            if (rule.path.equals("com.android.vending")
-                    && rule.pinned) {
+            if (rule.packageName.equals("com.android.vending")
+                    && rule.wifiBlocked) {
                 // Check if the download manager is blocked
                 if (adapter.activity.appsDatabase
                     .isBlocked("com.android.providers.downloads", 0, 1)) {
@@ -55,9 +55,9 @@ import app.prefs.FeatureUtils;
             if (MainActivity.AppListAdapter.refreshGroupBlockedStatus(adapter, entry.folder) || showWarning) {
                 adapter.mObservable.notifyChanged();
             } else {
-                // The internet icon is repainted as well, from the flagged value left by the
+                // The internet icon is repainted as well, from the netBlocked value left by the
                 // toggle.
-                if (!rule.flagged) {
+                if (!rule.netBlocked) {
                     holder.netCheckView.setImageDrawable(
                         adapter.activity.context.getDrawable(R.drawable.ic_internet_on));
                     holder.netCheckView.setSelected(false);
@@ -74,7 +74,7 @@ import app.prefs.FeatureUtils;
                 }
 
                 // wifi
-                if (!rule.pinned) {
+                if (!rule.wifiBlocked) {
                     holder.wifiCheckView
                         .setImageDrawable(adapter.activity.context.getDrawable(R.drawable.ic_wifi_on));
                     holder.wifiCheckView.setSelected(false);

@@ -86,7 +86,7 @@ public class AppLauncher {
         System.out.println("NetBlocker main screen, " + list.getAdapter().getItemCount() + " rows:");
         Map<String, Boolean> blocked = new HashMap<>();
         for (MediaItem app : new AppListManager(activity).getApps()) {
-            blocked.put(app.title, app.flagged);
+            blocked.put(app.name, app.netBlocked);
         }
         printRows(list, blocked);
         View root = activity.getWindow().getDecorView();

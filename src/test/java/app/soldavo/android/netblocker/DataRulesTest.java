@@ -151,7 +151,7 @@ public class DataRulesTest {
 
     private static MediaItem app(int uid, String pkg, int userId) {
         MediaItem app = new MediaItem(0, uid, pkg, pkg, null, false, true);
-        app.duration = userId;
+        app.userId = userId;
         return app;
     }
 
@@ -163,7 +163,7 @@ public class DataRulesTest {
     public void appsTableBlocksByUidPerNetworkAndRestartsIds() {
         AppListManager apps = new AppListManager(context);
         MediaItem other = app(10003, "org.work.mail", 10);
-        other.flagged = other.pinned = other.hidden = true;
+        other.netBlocked = other.wifiBlocked = other.mobileBlocked = true;
         apps.insertApps(false, new ArrayList<>(Arrays.asList(app(10001, "org.a.one", 0), app(10001, "org.a.two", 0),
                 app(10002, "org.b", 0), other)));
         List<Uri> seen = observe(AppsProviderContract.APPS_URI);
@@ -196,7 +196,7 @@ public class DataRulesTest {
         apps.deleteAllApps(false);
         assertEquals(0, apps.getAppCount());
         apps.insertApp(false, app(10001, "org.a.one", 0));
-        assertEquals(1, apps.getApps().get(0).itemId);
+        assertEquals(1, apps.getApps().get(0).appId);
     }
 
     @Test
@@ -211,13 +211,13 @@ public class DataRulesTest {
         AlbumFolder games = all.get(all.size() - 1);
         assertEquals("Games", games.name);
         games.position = -1;
-        games.selected = false;
+        games.expanded = false;
         assertTrue(groups.updateGroup(games));
         List<AlbumFolder> sorted = groups.getGroups(true, 2);
         assertEquals(2, sorted.size());
         assertEquals("Games", sorted.get(0).name);
-        assertFalse(sorted.get(0).selected);
-        assertTrue(sorted.get(1).selected);
+        assertFalse(sorted.get(0).expanded);
+        assertTrue(sorted.get(1).expanded);
 
         // As the list binds a group row: counts recomputed, then read with force false.
         AlbumFolder group = sorted.get(0);
@@ -225,15 +225,15 @@ public class DataRulesTest {
         MediaItem b = app(2, "b", 0);
         group.getItems().addAll(Arrays.asList(a, b));
         group.updateCounts();
-        assertFalse(group.isSelectedAll(false) || group.isCheckedAll(false) || group.isLockedAll(false)
-                || group.isAnySelected(false));
-        a.flagged = a.pinned = true;
+        assertFalse(group.isAllBlocked(false) || group.isAllWifiBlocked(false) || group.isAllMobileBlocked(false)
+                || group.isAnyBlocked(false));
+        a.netBlocked = a.wifiBlocked = true;
         group.updateCounts();
-        assertTrue(group.isAnySelected(false));
-        assertFalse(group.isSelectedAll(false));
-        b.flagged = b.pinned = true;
+        assertTrue(group.isAnyBlocked(false));
+        assertFalse(group.isAllBlocked(false));
+        b.netBlocked = b.wifiBlocked = true;
         group.updateCounts();
-        assertTrue(group.isSelectedAll(false) && group.isCheckedAll(false));
-        assertFalse(group.isLockedAll(false));
+        assertTrue(group.isAllBlocked(false) && group.isAllWifiBlocked(false));
+        assertFalse(group.isAllMobileBlocked(false));
     }
 }

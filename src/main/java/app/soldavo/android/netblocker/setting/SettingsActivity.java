@@ -925,7 +925,7 @@ public class SettingsActivity extends AppCompatActivity implements BillingManage
                 for (int i = 0; i < size; i++) {
                     MediaItem item = alarmedList.get(i).item;
                     labels[i] = item.getTitle();
-                    checks[i] = item.visible;
+                    checks[i] = item.showingWarning;
                 }
                 permissionDialog = new AlertDialog.Builder(context)
                         .setTitle(R.string.app_monitor_select_dialog_title)
@@ -967,12 +967,12 @@ public class SettingsActivity extends AppCompatActivity implements BillingManage
                                         boolean isChanged = false;
                                         for (int i = 0; i < checks.length; i++) {
                                             MediaItem item = alarmedList.get(i).item;
-                                            if (item.visible != checks[i]) {
+                                            if (item.showingWarning != checks[i]) {
                                                 ContentValues values = new ContentValues();
                                                 values.put("is_showing_warning", checks[i] ? 1 : 0);
                                                 try {
                                                     appListManager.context.getContentResolver().update(AppsProviderContract.APPS_URI,
-                                                            values, "package=?", new String[]{item.path});
+                                                            values, "package=?", new String[]{item.packageName});
                                                 } catch (Exception e) {
                                                     // a failed update leaves the stored flag unchanged
                                                 }
