@@ -32,7 +32,7 @@ import applist.AppListManager;
  */
 public class GroupManager {
     private static final String TAG = "appdev_netblocker";
-    private static final String TAG_2 = "GroupManager: ";
+    private static final String LOG_PREFIX = "GroupManager: ";
 
     /**
      * Names of the default groups: user apps (_id 1) and system apps (_id 2).
@@ -245,7 +245,7 @@ public class GroupManager {
             resolver.notifyChange(AppsProviderContract.APP_GROUPS_URI, null);
             resolver.notifyChange(AppsProviderContract.APPS_URI, null);
         } catch (Exception e) {
-            Log.e(TAG, TAG_2 + "removeCustomGroups: " + e);
+            Log.e(TAG, LOG_PREFIX + "removeCustomGroups: " + e);
         }
     }
 
@@ -269,7 +269,7 @@ public class GroupManager {
             try (Cursor cursor = resolver.query(AppsProviderContract.APP_GROUPS_URI, null, "_id=?", new String[]{id}, null)) {
                 present = cursor != null && cursor.moveToFirst();
             } catch (Exception e) {
-                Log.e(TAG, TAG_2 + "checkDefaultGroups: " + e);
+                Log.e(TAG, LOG_PREFIX + "checkDefaultGroups: " + e);
             }
             if (!present) {
                 ContentValues values = new ContentValues();
@@ -301,7 +301,7 @@ public class GroupManager {
             resetAppGroups("app_group_id<?", "1");
             context.getContentResolver().notifyChange(AppsProviderContract.APPS_URI, null);
         } catch (Exception e) {
-            Log.e(TAG, TAG_2 + "execute: " + e);
+            Log.e(TAG, LOG_PREFIX + "execute: " + e);
         }
     }
 
@@ -323,7 +323,7 @@ public class GroupManager {
                 selection, new String[]{arg}, null)) {
             return cursor != null && cursor.moveToFirst();
         } catch (Exception e) {
-            Log.e(TAG, TAG_2 + "hasGroup: " + e);
+            Log.e(TAG, LOG_PREFIX + "hasGroup: " + e);
             return false;
         }
     }
@@ -344,7 +344,7 @@ public class GroupManager {
             context.getContentResolver().notifyChange(AppsProviderContract.APP_GROUPS_URI, null);
             return new AlbumFolder(Long.parseLong(uri.getLastPathSegment()), name, -3, false, 0);
         } catch (Exception e) {
-            Log.e(TAG, TAG_2 + "addGroup: " + e);
+            Log.e(TAG, LOG_PREFIX + "addGroup: " + e);
             return null;
         }
     }

@@ -45,22 +45,20 @@ public interface IXVpnService extends IInterface {
 		          String _packageName = data.readString();
 		          // Booleans travel as ints, so any nonzero value is true. The read order must
 		          // match the proxy's write order.
-		          boolean _limitApp = (data.readInt() != 0);
-		          boolean _limitWifi = (data.readInt() != 0);
-		          boolean _byPassLan = (data.readInt() != 0);
-		          setAppRule(_packageName, _limitApp, _limitWifi, _byPassLan);
+		          boolean _unblocked = (data.readInt() != 0);
+		          boolean _wifiBlocked = (data.readInt() != 0);
+		          boolean _mobileBlocked = (data.readInt() != 0);
+		          setAppRule(_packageName, _unblocked, _wifiBlocked, _mobileBlocked);
 		          reply.writeNoException();
 		          _status = true;
 		          break;
 		        case TRANSACTION_configure:
 		          data.enforceInterface(DESCRIPTOR);
-		          boolean _filterData = (data.readInt() != 0);
-		          boolean _filterWifi = (data.readInt() != 0);
-		          boolean _cleanupInput = (data.readInt() != 0);
-		          // This reuses the local declared in the setAppRule case, which is in the same
-		          // switch scope. It is always assigned before use.
-		          _byPassLan = (data.readInt() != 0);
-		          boolean res = configure(_filterData, _filterWifi, _cleanupInput, _byPassLan);
+		          boolean _granted = (data.readInt() != 0);
+		          boolean _checkNewApps = (data.readInt() != 0);
+		          boolean _resetByteCount = (data.readInt() != 0);
+		          boolean _forceToGooglePlay = (data.readInt() != 0);
+		          boolean res = configure(_granted, _checkNewApps, _resetByteCount, _forceToGooglePlay);
 		          reply.writeNoException();
 		          // The result follows the no-exception header, matching the proxy's readException
 		          // then readInt.
@@ -85,7 +83,7 @@ public interface IXVpnService extends IInterface {
 		      }
 
 		      @Override
-			public void setAppRule(String packageName, boolean allowInFgOnly, boolean noWifi, boolean noLan) throws RemoteException {
+			public void setAppRule(String packageName, boolean unblocked, boolean wifiBlocked, boolean mobileBlocked) throws RemoteException {
 		        // Pooled parcels are recycled in finally, even when transact or readException
 		        // throws.
 		        Parcel _data = Parcel.obtain();
@@ -93,9 +91,9 @@ public interface IXVpnService extends IInterface {
 		        try {
 		          _data.writeInterfaceToken(DESCRIPTOR);
 		          _data.writeString(packageName);
-		          _data.writeInt(allowInFgOnly ? 1 : 0);
-		          _data.writeInt(noWifi ? 1 : 0);
-		          _data.writeInt(noLan ? 1 : 0);
+		          _data.writeInt(unblocked ? 1 : 0);
+		          _data.writeInt(wifiBlocked ? 1 : 0);
+		          _data.writeInt(mobileBlocked ? 1 : 0);
 		          if (!this.remote.transact(TRANSACTION_setAppRule, _data, _reply, 0)) {
 		            // No default implementation to fall back on.
 		            int defaultImpl = Stub.DEFAULT_IMPL_ID;
@@ -109,16 +107,16 @@ public interface IXVpnService extends IInterface {
 		      }
 
 		      @Override
-			public boolean configure(boolean filterData, boolean filterWifi, boolean cleanupInput, boolean byPassLan) throws RemoteException {
+			public boolean configure(boolean granted, boolean checkNewApps, boolean resetByteCount, boolean forceToGooglePlay) throws RemoteException {
 		        Parcel _data = Parcel.obtain();
 		        Parcel _reply = Parcel.obtain();
 		        boolean _result = false;
 		        try {
 		          _data.writeInterfaceToken(DESCRIPTOR);
-		          _data.writeInt(filterData ? 1 : 0);
-		          _data.writeInt(filterWifi ? 1 : 0);
-		          _data.writeInt(cleanupInput ? 1 : 0);
-		          _data.writeInt(byPassLan ? 1 : 0);
+		          _data.writeInt(granted ? 1 : 0);
+		          _data.writeInt(checkNewApps ? 1 : 0);
+		          _data.writeInt(resetByteCount ? 1 : 0);
+		          _data.writeInt(forceToGooglePlay ? 1 : 0);
 		          if (!this.remote.transact(TRANSACTION_configure, _data, _reply, 0)) {
 		            // No default implementation to fall back on.
 		            int defaultImpl = Stub.DEFAULT_IMPL_ID;
@@ -143,7 +141,7 @@ public interface IXVpnService extends IInterface {
 		  /**
 		   * Arguments are sent in declaration order, and the stub reads them back in that order.
 		   */
-		  void setAppRule(String packageName, boolean b1, boolean b2, boolean b3) throws RemoteException;
+		  void setAppRule(String packageName, boolean unblocked, boolean wifiBlocked, boolean mobileBlocked) throws RemoteException;
 
-		  boolean configure(boolean b1, boolean b2, boolean b3, boolean b4) throws RemoteException;
+		  boolean configure(boolean granted, boolean checkNewApps, boolean resetByteCount, boolean forceToGooglePlay) throws RemoteException;
 		}

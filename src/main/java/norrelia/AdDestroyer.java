@@ -25,6 +25,6 @@ public final class AdDestroyer implements adcallback.AsyncCallback, UploadListen
 
     @Override
 	public final Object getValue() {
-      return (int)265;
+      return 265;
    }
 }

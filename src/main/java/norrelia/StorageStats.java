@@ -1,13 +1,14 @@
 package norrelia;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.os.Environment;
 import android.os.StatFs;
 
 /**
  * StatFs.getAvailableBytes needs API 18.
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class StorageStats extends DeviceStats {
    @Override
    public final int getVariant() {

@@ -33,7 +33,7 @@ import applist.AppListManager;
  */
 public class ProfileManager {
     private static final String TAG = "appdev_netblocker";
-    private static final String TAG_2 = "ProfileManager: ";
+    private static final String LOG_PREFIX = "ProfileManager: ";
 
     public interface ProfileCallback {
         /**
@@ -156,7 +156,7 @@ public class ProfileManager {
             notifier.notifyAllAppsChanged();
             return true;
         } catch (Exception e) {
-            Log.e(TAG, TAG_2 + "applyProfile: " + e);
+            Log.e(TAG, LOG_PREFIX + "applyProfile: " + e);
             return false;
         }
     }
@@ -197,7 +197,7 @@ public class ProfileManager {
                 } while (cursor.moveToNext());
             }
         } catch (Exception e) {
-            Log.e(TAG, TAG_2 + "getProfiles: " + e);
+            Log.e(TAG, LOG_PREFIX + "getProfiles: " + e);
         }
         return profiles;
     }
@@ -215,7 +215,7 @@ public class ProfileManager {
                 config.put(row);
             }
         } catch (Exception e) {
-            Log.e(TAG, TAG_2 + "getConfig: " + e);
+            Log.e(TAG, LOG_PREFIX + "getConfig: " + e);
         }
         return config.toString();
     }

@@ -24,7 +24,7 @@ import scheduleui.ScheduleRangeDialog;
  */
 public class BlockSchedulerManager {
     private static final String TAG = "appdev_netblocker";
-    private static final String TAG_2 = "BlockSchedulerManager: ";
+    private static final String LOG_PREFIX = "BlockSchedulerManager: ";
 
     public final Context context;
     public final ScheduleRangeDialog rangeDialog;
@@ -49,7 +49,7 @@ public class BlockSchedulerManager {
                 } while (cursor.moveToNext());
             }
         } catch (Exception e) {
-            Log.e(TAG, TAG_2 + "getRanges: " + e);
+            Log.e(TAG, LOG_PREFIX + "getRanges: " + e);
         }
         return ranges;
     }
@@ -75,7 +75,7 @@ public class BlockSchedulerManager {
             }
             return true;
         } catch (Exception e) {
-            Log.e(TAG, TAG_2 + "saveRanges: " + e);
+            Log.e(TAG, LOG_PREFIX + "saveRanges: " + e);
             return false;
         }
     }
@@ -100,14 +100,14 @@ public class BlockSchedulerManager {
             }
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             PendingIntent operation = getAlarmIntent(range.id, start);
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), operation);
             } else {
                 alarmManager.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), operation);
             }
             return true;
         } catch (Exception e) {
-            Log.e(TAG, TAG_2 + "setAlarm: " + e);
+            Log.e(TAG, LOG_PREFIX + "setAlarm: " + e);
             return false;
         }
     }
@@ -138,7 +138,7 @@ public class BlockSchedulerManager {
                 alarmManager.cancel(getAlarmIntent(range.id, true));
                 alarmManager.cancel(getAlarmIntent(range.id, false));
             } catch (Exception e) {
-                Log.e(TAG, TAG_2 + "cancelAlarms: " + e);
+                Log.e(TAG, LOG_PREFIX + "cancelAlarms: " + e);
             }
         }
     }
@@ -155,7 +155,7 @@ public class BlockSchedulerManager {
         intent.setAction(start ? SchedulerReceiver.ACTION_START : SchedulerReceiver.ACTION_STOP);
         intent.putExtra(SchedulerReceiver.EXTRA_RANGE_ID, rangeId);
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             flags |= PendingIntent.FLAG_IMMUTABLE;
         }
         return PendingIntent.getBroadcast(context, (int) (rangeId * 2 + (start ? 0 : 1)), intent, flags);

@@ -20,7 +20,7 @@ import app.soldavo.android.netblocker.R;
  */
 public class UsageStatsHelper {
     private static final String TAG = "appdev_netblocker";
-    private static final String TAG_2 = "UsageStatsHelper: ";
+    private static final String LOG_PREFIX = "UsageStatsHelper: ";
 
     public final Context context;
 
@@ -34,7 +34,7 @@ public class UsageStatsHelper {
             int mode = appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), context.getPackageName());
             return mode == AppOpsManager.MODE_ALLOWED;
         } catch (Exception e) {
-            Log.e(TAG, TAG_2 + "isUsageStatsGranted: " + e);
+            Log.e(TAG, LOG_PREFIX + "isUsageStatsGranted: " + e);
             return false;
         }
     }
@@ -43,7 +43,7 @@ public class UsageStatsHelper {
      * Always granted below API 23, where the permission is given at install.
      */
     public boolean isOverlayPermissionGranted() {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         return Settings.canDrawOverlays(context);
@@ -62,7 +62,7 @@ public class UsageStatsHelper {
                 .setPositiveButton(R.string.settings, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             openSettings(activity, new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                                     Uri.parse("package:" + activity.getPackageName())), requestCode);
                         }
@@ -82,7 +82,7 @@ public class UsageStatsHelper {
         try {
             activity.startActivityForResult(intent, requestCode);
         } catch (Exception e) {
-            Log.e(TAG, TAG_2 + "openSettings: " + e);
+            Log.e(TAG, LOG_PREFIX + "openSettings: " + e);
         }
     }
 }

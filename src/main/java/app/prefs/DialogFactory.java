@@ -195,7 +195,7 @@ public final class DialogFactory {
 		if (manager == null) {
 			return;
 		}
-		Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+		Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
 				? new Notification.Builder(context, NotificationHelper.CHANNEL_ID)
 				: new Notification.Builder(context);
 		builder.setSmallIcon(R.drawable.ic_internet_on)

@@ -302,14 +302,14 @@ public final class FeatureUtils {
 	// ------------------------------------------------------------------ platform checks
 
 	public static boolean isQuickSettingsSupported() {
-		return Build.VERSION.SDK_INT >= 24;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
 	}
 
 	/**
 	 * Always-on VPN exists from Android 7.0.
 	 */
 	public static boolean isAlwaysOnSupported() {
-		return Build.VERSION.SDK_INT >= 24;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
 	}
 
 	/**
@@ -317,7 +317,7 @@ public final class FeatureUtils {
 	 * refuses it.
 	 */
 	public static boolean canDetectAlwaysOnVpn() {
-		return Build.VERSION.SDK_INT >= 24 && Build.VERSION.SDK_INT < 31;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && Build.VERSION.SDK_INT < Build.VERSION_CODES.S;
 	}
 
 	/**
@@ -334,7 +334,7 @@ public final class FeatureUtils {
 	}
 
 	public static boolean isBatteryOptimizationSupported() {
-		return Build.VERSION.SDK_INT >= 23;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
 	}
 
 	public static boolean isIgnoringBatteryOptimizations(Context context) {

@@ -43,7 +43,7 @@ public class NotificationHelper {
 	 * Creates the status channel and the channel of the unblocked-app notices (Android 8.0+).
 	 */
 	public static void createNotificationChannel(Context context) {
-		if (Build.VERSION.SDK_INT < 26) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			return;
 		}
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -73,7 +73,7 @@ public class NotificationHelper {
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		}
 		int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			flags |= PendingIntent.FLAG_IMMUTABLE;
 		}
 		return PendingIntent.getActivity(context, kind, intent, flags);
@@ -83,7 +83,7 @@ public class NotificationHelper {
 	 * Unblocked-app notices are grouped under one summary from Android 7.0.
 	 */
 	public boolean isGroupingEnabled() {
-		return Build.VERSION.SDK_INT >= 24;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
 	}
 
 	public void cancel() {
@@ -187,7 +187,7 @@ public class NotificationHelper {
 		if (text != null && status != 2 && preferences.isViewBlockedDataUsage()) {
 			content += "\n" + context.getString(R.string.notification_blocked_data_ps, text);
 		}
-		Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+		Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
 				? new Notification.Builder(context, CHANNEL_ID)
 				: new Notification.Builder(context);
 		builder.setSmallIcon(status == 2 ? R.drawable.ic_internet_on : R.drawable.ic_internet_off)

@@ -25,7 +25,7 @@ public final class UploadCallback implements UploadListener
    public UploadCallback(UploadService service)
       { this.service = service; }
    public UploadCallback(UploadParams params)
-      { this.service = (String)params.value; }
+      { this.service = params.value; }
    
    //methods
    @Override

@@ -40,7 +40,7 @@ public final class ThemedColorResources {
 
         // From API 23 the platform resolves themed color state lists itself, so the cache is read
         // only on older versions.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             tintList = context.getColorStateList(resId);
         } else {
             synchronized (cacheLock) {
@@ -87,7 +87,7 @@ public final class ThemedColorResources {
             return csl;
         }
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return context.getColorStateList(resId);
         } else {
             //noinspection deprecation

@@ -13,15 +13,15 @@ import app.gallery.SelectionEntry;
         implements View.OnClickListener {
 
         public final MainActivity.AppListAdapter adapter;
-        public final boolean enabled;
+        public final boolean selecting;
         public final MediaItem rule;
         public final MainActivity.AppListAdapter.AppItemHolder holder;
         public final SelectionEntry entry;
 
-        public AppToggleListener(MainActivity.AppListAdapter adapter, boolean enabled, MediaItem rule,
+        public AppToggleListener(MainActivity.AppListAdapter adapter, boolean selecting, MediaItem rule,
                           MainActivity.AppListAdapter.AppItemHolder holder, SelectionEntry entry) {
             this.adapter = adapter;
-            this.enabled = enabled;
+            this.selecting = selecting;
             this.rule = rule;
             this.holder = holder;
             this.entry = entry;
@@ -30,7 +30,7 @@ import app.gallery.SelectionEntry;
         @Override
         public void onClick(View view) {
 
-            if (this.enabled) {
+            if (this.selecting) {
                 this.rule.selected = !this.rule.selected;
                 this.holder.checkBox.toggle();
 

@@ -110,7 +110,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     public View bottomGroupMenuLayout;
     public View groupMenuCloseButton;
     public LinearLayout groupMenuMoreLayout;
-    public TextView clearGroupSelection;
+    public TextView selectedCountTextView;
     public LinearLayout vpnSwitchLayout;
     public View noItemsLayout;
     public TextView guideTipDescriptionView;
@@ -123,8 +123,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     public LinearLayout menuDonateLayout;
     public LinearLayout menuSearchLayout;
     public LinearLayout menuOptionLayout;
-    public AlertDialog openSettings;
-    public AlertDialog showVpnSetupDialog;
+    public AlertDialog vpnPermissionDialog;
+    public AlertDialog alwaysOnDialog;
     public AlertDialog batteryOptimizationDialog;
     public AlertDialog appMonitorDialog;
     public ProgressHelper progressHelper;
@@ -148,7 +148,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     public GroupsDatabase groupsDatabase;
     public PreferenceStore preferences;
     public Switch masterSwitch;
-    public NotificationHelper vpnController;
+    public NotificationHelper notificationHelper;
     public RecyclerView appsListView;
     public ProfileManager profileManager;
     public SearchView searchView;
@@ -256,16 +256,16 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                 case "unblocked_apps":
                     if (preferences.getVpnStatus() == 1) {
                         int totalApps = appsDatabase.getAppCount();
-                        int unmanagedAppsCount = preferences.getInt("unblocked_apps");
+                        int unblockedAppsCount = preferences.getInt("unblocked_apps");
                         // -1 stands for no stored count and is shown as 0.
-                        if (unmanagedAppsCount == -1) {
-                            unmanagedAppsCount = 0;
+                        if (unblockedAppsCount == -1) {
+                            unblockedAppsCount = 0;
                         }
                         int blockedAppsCount = preferences.getBlockedAppsCount();
                         Log.d("appdev_netblocker",
                                 "MainActivity:ContentObserver.Preference:" + uri.getPathSegments().get(2) + ":"
-                                + unmanagedAppsCount + "/" + totalApps + ", " + blockedAppsCount);
-                        String msg = FeatureUtils.getUnblockedAppsMessage(context, unmanagedAppsCount, totalApps, blockedAppsCount);
+                                + unblockedAppsCount + "/" + totalApps + ", " + blockedAppsCount);
+                        String msg = FeatureUtils.getUnblockedAppsMessage(context, unblockedAppsCount, totalApps, blockedAppsCount);
                         Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
                     }
                     return;
@@ -445,7 +445,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                 } else {
                     return;
                 }
-                FeatureUtils.handlePackageChange(context, appsDatabase, preferences, vpnController, added, intent);
+                FeatureUtils.handlePackageChange(context, appsDatabase, preferences, notificationHelper, added, intent);
             }
         }
     };
@@ -735,8 +735,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                 if (!XVpnService.startVpn(context, false, false, true, false)) {
                     Toast.makeText(context, context.getResources().getString(R.string.failed_to_establish_vpn), Toast.LENGTH_SHORT).show();
                     resetVpnStatus();
-                    vpnController.cancel();
-                    vpnController.showNotification(getApplicationContext(), appsDatabase, preferences, null, -1L);
+                    notificationHelper.cancel();
+                    notificationHelper.showNotification(getApplicationContext(), appsDatabase, preferences, null, -1L);
                 }
             }
         } catch (Exception e) {
@@ -778,15 +778,15 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             Log.d("appdev_netblocker", "MainActivity:reconnectVpn: request user permission: " + result);
             Intent intent = (Intent) result;
             // Only one permission dialog is shown at a time.
-            if (openSettings == null || !openSettings.isShowing()) {
-                openSettings = new AlertDialog.Builder(context)
+            if (vpnPermissionDialog == null || !vpnPermissionDialog.isShowing()) {
+                vpnPermissionDialog = new AlertDialog.Builder(context)
                         .setTitle(context.getString(R.string.vpn_connection_request))
                         .setCancelable(false)
                         .setMessage(context.getString(R.string.request_vpn_permission_dialog_message))
                         .setOnCancelListener(new ResultOnCancelListener(this))
                         .setPositiveButton(context.getResources().getString(R.string.ok), new IntentLaunchClickListener(this, intent))
                         .setNegativeButton(context.getResources().getString(R.string.cancel), new NegativeClickListener(this)).create();
-                openSettings.show();
+                vpnPermissionDialog.show();
             }
         }
     }
@@ -869,7 +869,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         };
         appsListView.setLayoutManager(layoutManager);
         appsListView.setItemAnimator(null);
-        androidx.recyclerview.widget.DividerItemDecoration divider = new androidx.recyclerview.widget.DividerItemDecoration(context, 1);
+        androidx.recyclerview.widget.DividerItemDecoration divider = new androidx.recyclerview.widget.DividerItemDecoration(context, LinearLayout.VERTICAL);
         Drawable drawable = context.getResources().getDrawable(R.drawable.list_divider, getTheme());
         if (drawable == null) {
             throw new IllegalArgumentException("Drawable cannot be null.");
@@ -1148,10 +1148,10 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
     public final void showAlwaysOnDialog(boolean fromTip) {
         // At most one always-on dialog is shown at a time.
-        if (showVpnSetupDialog == null || !showVpnSetupDialog.isShowing()) {
-            showVpnSetupDialog = DialogFactory.createAlwaysOnDialog(this, fromTip);
-            showVpnSetupDialog.show();
-            DialogFactory.applyButtonStyle(showVpnSetupDialog);
+        if (alwaysOnDialog == null || !alwaysOnDialog.isShowing()) {
+            alwaysOnDialog = DialogFactory.createAlwaysOnDialog(this, fromTip);
+            alwaysOnDialog.show();
+            DialogFactory.applyButtonStyle(alwaysOnDialog);
         }
     }
 
@@ -1415,8 +1415,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                                 Log.d("appdev_netblocker", "MainActivity:onActivityResult: sendStartVpn failed");
                                 Toast.makeText(context, context.getResources().getString(R.string.failed_to_establish_vpn), Toast.LENGTH_SHORT).show();
                                 resetVpnStatus();
-                                vpnController.cancel();
-                                vpnController.showNotification(getApplicationContext(), appsDatabase, preferences, null, -1L);
+                                notificationHelper.cancel();
+                                notificationHelper.showNotification(getApplicationContext(), appsDatabase, preferences, null, -1L);
                             }
                         } catch (Exception e) {
                             BuilderErrorLogger.appendAndLogError(new StringBuilder(), "MainActivity:", "onActivityResult: sendStartVpn: ", e,
@@ -1461,7 +1461,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             searchView.setIconified(true);
         } else {
             mOnBackPressedDispatcher.onBackPressed();
-            if (Build.VERSION.SDK_INT > 30) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
                 finish();
             }
         }
@@ -1493,7 +1493,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         handler = new Handler(this);
         appsDatabase = new AppListManager(context);
         groupsDatabase = new GroupsDatabase(context);
-        vpnController = new NotificationHelper(context);
+        notificationHelper = new NotificationHelper(context);
         profileManager = new ProfileManager(context);
         blockScheduler = new BlockSchedulerManager(context);
         groupManager = new GroupManager(context, appsDatabase, groupsDatabase);
@@ -1622,7 +1622,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                     @Override
                     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                         // id of the guide item
-                        if (id == 2131689595L) {
+                        if (id == R.string.guide) {
                             showGuideTip(Boolean.TRUE, null, false);
                         }
                     }
@@ -1722,7 +1722,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         });
         bottomMainMenuLayout = findViewById(R.id.bottom_bar_main_menu_layout);
         bottomGroupMenuLayout = findViewById(R.id.bottom_bar_group_menu_layout);
-        clearGroupSelection = findViewById(R.id.selected_items_count_tv);
+        selectedCountTextView = findViewById(R.id.selected_items_count_tv);
         groupMenuCloseButton = findViewById(R.id.group_menu_close_btn);
         groupMenuCloseButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1850,7 +1850,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                                         // VPN at status 1 restarts. With no change only the
                                         // indicator is stopped.
                                         if (appsDatabase.setAllBlocked(false, false) > 0) {
-                                            vpnController.notifyAllAppsChanged();
+                                            notificationHelper.notifyAllAppsChanged();
                                             updateAppList(false, true, true);
                                             if (preferences.getVpnStatus() == 1) {
                                                 reconnectVpn(false);
@@ -1862,7 +1862,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                                     case R.id.menu_select_all:
                                         swipeRefreshLayout.setRefreshing(true);
                                         if (appsDatabase.setAllBlocked(false, true) > 0) {
-                                            vpnController.notifyAllAppsChanged();
+                                            notificationHelper.notifyAllAppsChanged();
                                             updateAppList(false, true, true);
                                             if (preferences.getVpnStatus() == 1) {
                                                 reconnectVpn(false);
@@ -2153,11 +2153,11 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         if (progressHelper != null) {
             progressHelper.dismiss();
         }
-        if (openSettings != null && openSettings.isShowing()) {
-            openSettings.dismiss();
+        if (vpnPermissionDialog != null && vpnPermissionDialog.isShowing()) {
+            vpnPermissionDialog.dismiss();
         }
-        if (showVpnSetupDialog != null && showVpnSetupDialog.isShowing()) {
-            showVpnSetupDialog.dismiss();
+        if (alwaysOnDialog != null && alwaysOnDialog.isShowing()) {
+            alwaysOnDialog.dismiss();
         }
         if (batteryOptimizationDialog != null && batteryOptimizationDialog.isShowing()) {
             batteryOptimizationDialog.dismiss();
@@ -2647,7 +2647,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
         public static void updateSelectedCountText(AppListAdapter adapter) {
             MainActivity activity = adapter.mainActivity();
-            activity.clearGroupSelection.setText(activity.context.getString(R.string.ps_selected,
+            activity.selectedCountTextView.setText(activity.context.getString(R.string.ps_selected,
                     Integer.valueOf(adapter.selectedCount)));
         }
 
@@ -2666,7 +2666,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             MainActivity activity = adapter.mainActivity();
             boolean changed = false;
             activity.appsDatabase.setNetBlocked(false, app.uid, blocked);
-            activity.vpnController.notifyAppChanged(app.uid);
+            activity.notificationHelper.notifyAppChanged(app.uid);
             if (updateSelectedTime) {
                 activity.appsDatabase.setSelectedLastTime(app.packageName, System.currentTimeMillis());
             }
@@ -2696,7 +2696,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             app.netBlocked = netBlocked;
             MainActivity activity = adapter.mainActivity();
             activity.appsDatabase.setWifiBlocked(false, app.uid, blocked, netBlocked);
-            activity.vpnController.notifyAppChanged(app.uid);
+            activity.notificationHelper.notifyAppChanged(app.uid);
             if (updateSelectedTime) {
                 activity.appsDatabase.setSelectedLastTime(app.packageName, System.currentTimeMillis());
             }
@@ -2725,7 +2725,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             app.netBlocked = netBlocked;
             MainActivity activity = adapter.mainActivity();
             activity.appsDatabase.setMobileBlocked(false, app.uid, blocked, netBlocked);
-            activity.vpnController.notifyAppChanged(app.uid);
+            activity.notificationHelper.notifyAppChanged(app.uid);
             if (updateSelectedTime) {
                 activity.appsDatabase.setSelectedLastTime(app.packageName, System.currentTimeMillis());
             }

@@ -29,7 +29,7 @@ public class MainVpnTest {
         assertFalse(activity.masterSwitch.isChecked());
         activity.findViewById(R.id.vpn_switch_layout).performClick();
         settle();
-        AlertDialog ask = activity.openSettings;
+        AlertDialog ask = activity.vpnPermissionDialog;
         assertTrue(activity.masterSwitch.isChecked());
         assertTrue(ask.isShowing());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -100,7 +100,7 @@ public class UnblockActivity extends AppCompatActivity {
             intent.putExtra("blocked_mobile", blockedMobile);
             // From API 26 a start from the background must be a foreground-service start. The
             // service then has to call startForeground promptly.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(intent);
             } else {
                 context.startService(intent);
@@ -140,11 +140,11 @@ public class UnblockActivity extends AppCompatActivity {
                 if (packageName != null) {
                     updateInUsePackage(UnblockActivity.this, packageName, unblocked, wifiBlocked, mobileBlocked);
                     if (unblocked || unblockedForever) {
-                        final int ruleId = FeatureUtils.getUid(context, packageName);
+                        final int uid = FeatureUtils.getUid(context, packageName);
                         // The rule is deleted before the reconnect so the restarted VPN sees the
                         // app unblocked. A negative uid means the lookup failed, and then nothing
                         // is deleted.
-                        if (ruleId >= 0 && ruleStore.setNetBlocked(false, ruleId, false)) {
+                        if (uid >= 0 && ruleStore.setNetBlocked(false, uid, false)) {
                             boolean calledService = false;
                             if (vpnService != null) {
                                 try {
@@ -162,7 +162,7 @@ public class UnblockActivity extends AppCompatActivity {
                             // Reconnect failed: the rule is written back from the blocked flags.
                             // Example: wifi blocked and mobile not gives "1", "1", "0".
                             if (!reconnected)
-                                ruleStore.setBlocked(false, String.valueOf(ruleId),
+                                ruleStore.setBlocked(false, String.valueOf(uid),
                                     !(wifiBlocked || mobileBlocked) ? "0" : "1",
                                     wifiBlocked ? "1" : "0", !mobileBlocked ? "0" : "1");
                         }
@@ -180,7 +180,7 @@ public class UnblockActivity extends AppCompatActivity {
                             // per-package type keeps them apart.
                             if (notificationHelper.isGroupingEnabled()) {
                                 // a distinct type keeps one pending intent per package
-                                intent.setType("action_reblock_package:" + ruleId);
+                                intent.setType("action_reblock_package:" + uid);
                             }
                             PendingIntent reblockIntent = PendingIntent.getService(context, 1, intent,
                                 PendingIntent.FLAG_UPDATE_CURRENT);
@@ -191,7 +191,7 @@ public class UnblockActivity extends AppCompatActivity {
                                 .setContentIntent(reblockIntent)
                                 .setGroup("group_key_unblocked_apps")
                                 .setAutoCancel(true);
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 builder.setChannelId("net_blocker_notification_channel_id_unblocked");
                             }
                             if (notificationHelper.notificationManager != null) {
@@ -199,14 +199,14 @@ public class UnblockActivity extends AppCompatActivity {
                                     // Grouped, each package gets id uid + 7 (uid 10123 gives
                                     // 10130) under summary id 6. Ungrouped, all share id 7, so a
                                     // new one replaces the last.
-                                    notificationHelper.notificationManager.notify(ruleId + 7, builder.build());
+                                    notificationHelper.notificationManager.notify(uid + 7, builder.build());
                                     Notification.Builder summaryBuilder = new Notification.Builder(context)
                                         .setSmallIcon(R.drawable.ic_internet_on)
                                         .setContentTitle(context.getString(R.string.no_recent_apps))
                                         .setGroup("group_key_unblocked_apps")
                                         .setGroupSummary(true)
                                         .setAutoCancel(true);
-                                    if (Build.VERSION.SDK_INT >= 26) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                         summaryBuilder.setChannelId("net_blocker_notification_channel_id_unblocked");
                                     }
                                     NotificationManager notificationManager = notificationHelper.notificationManager;

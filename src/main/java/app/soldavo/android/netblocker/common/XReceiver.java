@@ -52,12 +52,12 @@ public class XReceiver extends BroadcastReceiver {
             case Intent.ACTION_SHUTDOWN:
                 SchedulerHelper.updateAlarms(prefs);
 
-                int status_shutdown = prefs.getVpnStatus();
-                Log.d("appdev_netblocker", "XReceiver: " + "onReceive: status=" + status_shutdown);
+                int shutdownStatus = prefs.getVpnStatus();
+                Log.d("appdev_netblocker", "XReceiver: " + "onReceive: status=" + shutdownStatus);
                 // Only statuses 1 and 4 are saved as 3, which marks the VPN for restart on the
                 // next start.
-                if (status_shutdown != 1
-                        && status_shutdown != 4
+                if (shutdownStatus != 1
+                        && shutdownStatus != 4
                 ) {
                     return;
                 }

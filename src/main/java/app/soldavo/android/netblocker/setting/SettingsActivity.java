@@ -99,7 +99,7 @@ import java.util.concurrent.TimeUnit;
 @SuppressLint("UseSwitchCompatOrMaterialCode")
 public class SettingsActivity extends AppCompatActivity implements BillingManager.ProductListener, RewardedAdManager.AdHost {
     private static final String TAG = "example_netblocker";
-    private static final String TAG_2 = "SettingsActivity: ";
+    private static final String LOG_PREFIX = "SettingsActivity: ";
     public static final int zero = 0;
 
     public PreferenceStore settingsStore;
@@ -114,7 +114,7 @@ public class SettingsActivity extends AppCompatActivity implements BillingManage
      * Dialogs are kept in fields so repeated taps can check whether one is showing and onDestroy
      * can dismiss them.
      */
-    public AlertDialog vpnConnectionDialog, vpnPermissionDialog, batteryOptimizationDialog, purchaseSuggestionDialog;
+    public AlertDialog vpnConnectionDialog, alwaysOnDialog, batteryOptimizationDialog, purchaseSuggestionDialog;
     public ProgressHelper progressHelper;
     public AlertDialog hideAdsDialog, permissionDialog;
     public BannerAdManager adHelper;
@@ -195,7 +195,7 @@ public class SettingsActivity extends AppCompatActivity implements BillingManage
                 Object requestResult = XVpnService.prepareVpn(SettingsActivity.this);
                 Intent intent = (requestResult instanceof Integer) ? null : ((requestResult instanceof Intent) ? (Intent) requestResult : null);
                 if (intent == null) {
-                    showVpnPermissionDialog();
+                    showAlwaysOnDialog();
                 } else if (vpnConnectionDialog == null || !vpnConnectionDialog.isShowing()) {
                     vpnConnectionDialog = new AlertDialog.Builder(context)
                             .setTitle(context.getString(R.string.vpn_connection_request))
@@ -485,7 +485,7 @@ public class SettingsActivity extends AppCompatActivity implements BillingManage
                     ListView listView = rangeDialog.dialog.getListView();
                     listView.setSelector(android.R.color.transparent);
                     // setVerticalScrollbarThumbDrawable exists only from API 29.
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         listView.setVerticalScrollbarThumbDrawable(
                                 SettingsActivity.this.getDrawable(R.color.list_view_scrollbar_thumb_color));
                     }
@@ -816,13 +816,13 @@ public class SettingsActivity extends AppCompatActivity implements BillingManage
                 suspendWhenNoNetworkSwitch.setChecked(isOn);
                 settingsStore.putString("suspend_when_no_network", Boolean.toString(isOn));
                 if (isOn && settingsStore.getVpnStatus() == 1 && !FeatureUtils.hasActiveNetwork(context)) {
-                    Log.i(TAG, TAG_2 + "suspendWhenNoNetworkSwitch: no network > request suspend");
+                    Log.i(TAG, LOG_PREFIX + "suspendWhenNoNetworkSwitch: no network > request suspend");
                     try {
                         Intent intent = new Intent(context, XVpnService.class);
                         intent.setAction("action_suspend_vpn");
                         // From API 26 the service is started with startForegroundService. Failure
                         // to start is only logged.
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             context.startForegroundService(intent);
                         } else {
                             context.startService(intent);
@@ -849,7 +849,7 @@ public class SettingsActivity extends AppCompatActivity implements BillingManage
             appMonitorSwitch.setChecked(false);
         }
 
-        View appMonitorGuideTextView = (View) findViewById(R.id.app_monitor_guide_tv);
+        View appMonitorGuideTextView = findViewById(R.id.app_monitor_guide_tv);
         String appMonitorShowSelectAppsGuideline = settingsStore.getString("app_monitor_show_select_apps_guideline");
         // An empty stored value counts as true, so the guideline shows until the select dialog is
         // first dismissed.
@@ -1109,7 +1109,7 @@ public class SettingsActivity extends AppCompatActivity implements BillingManage
                 billingHelper.queryAllPurchases(true);
             }
         } catch (Exception e) {
-            ErrorLogger.logError(TAG_2, " onResume: recheckPurchases: ", e, TAG);
+            ErrorLogger.logError(LOG_PREFIX, " onResume: recheckPurchases: ", e, TAG);
         }
         updateFreeTrialInfo();
     }
@@ -1125,7 +1125,7 @@ public class SettingsActivity extends AppCompatActivity implements BillingManage
         long freeTrialRemainingTime = (freeTrialExpiredTime > curRunningTime) ? (freeTrialExpiredTime - curRunningTime) : 0;
         // Remaining time can never exceed the granted total; clamp it back if it does
         if (freeTrialRemainingTime > freeTrialTotalTime) {
-            Log.e(TAG, TAG_2 + "updateFreeTrialInfo: free trial time is hacked: " + freeTrialRemainingTime + "/" + freeTrialTotalTime);
+            Log.e(TAG, LOG_PREFIX + "updateFreeTrialInfo: free trial time is hacked: " + freeTrialRemainingTime + "/" + freeTrialTotalTime);
             // Both expiries move to now plus the total, so remaining equals total afterwards. The
             // recursive call below then passes this check and returns normally.
             settingsStore.setFreeTrialExpiredRunningTime(curRunningTime + freeTrialTotalTime);
@@ -1173,7 +1173,7 @@ public class SettingsActivity extends AppCompatActivity implements BillingManage
             if (freeTrialTotalTime > 0) {
                 settingsStore.setFreeTrialPeriodTotal(0);
                 if (FeatureUtils.disableUnavailableFeatures(context, settingsStore, profileManager, groupManager)) {
-                    Log.e(TAG, TAG_2 + "onResume: reconnect vpn because feature disabled");
+                    Log.e(TAG, LOG_PREFIX + "onResume: reconnect vpn because feature disabled");
                     reconnectVpnAfterPurchase();
                 }
                 // Zeroed locally too, so the description below shows the l1_minute grant.
@@ -1248,13 +1248,13 @@ public class SettingsActivity extends AppCompatActivity implements BillingManage
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        Log.e(TAG, TAG_2 + "onActivityResult:" + requestCode + ", " + resultCode + ", " + (intent == null));
+        Log.e(TAG, LOG_PREFIX + "onActivityResult:" + requestCode + ", " + resultCode + ", " + (intent == null));
         super.onActivityResult(requestCode, resultCode, intent);
         // Request 100 is the VPN permission; on success the always-on dialog follows. On cancel, a
         // hint appears only where always-on is supported but its state cannot be read.
         if (requestCode == 100) {
             if (resultCode == RESULT_OK) {
-                showVpnPermissionDialog();
+                showAlwaysOnDialog();
             } else if (resultCode == RESULT_CANCELED) {
                 if (FeatureUtils.isAlwaysOnSupported() && !FeatureUtils.canDetectAlwaysOnVpn()) {
                     Toast.makeText(context, R.string.can_not_prepare_vpn_ask_to_check_always_on, Toast.LENGTH_LONG).show();
@@ -1281,11 +1281,11 @@ public class SettingsActivity extends AppCompatActivity implements BillingManage
     }
 
     @Override
-    public void onConfigurationChanged(Configuration arg0) {
-        super.onConfigurationChanged(arg0);
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
         // The banner is reloaded only when the orientation differs from adHelper's and a banner
         // was already loaded.
-        if (adHelper != null && adHelper.orientation != arg0.orientation) {
+        if (adHelper != null && adHelper.orientation != newConfig.orientation) {
             Log.d(TAG, "SettingsActivity: onConfigurationChanged");
             if (adHelper.loaded) {
                 adHelper.load(this, "YOUR_BANNER_AD_UNIT_ID", settingsStore.isShowAds(), settingsStore.getAdRequestOption());
@@ -1316,8 +1316,8 @@ public class SettingsActivity extends AppCompatActivity implements BillingManage
         if (vpnConnectionDialog != null && vpnConnectionDialog.isShowing()) {
             vpnConnectionDialog.dismiss();
         }
-        if (vpnPermissionDialog != null && vpnPermissionDialog.isShowing()) {
-            vpnPermissionDialog.dismiss();
+        if (alwaysOnDialog != null && alwaysOnDialog.isShowing()) {
+            alwaysOnDialog.dismiss();
         }
         if (batteryOptimizationDialog != null && batteryOptimizationDialog.isShowing()) {
             batteryOptimizationDialog.dismiss();
@@ -1372,7 +1372,7 @@ public class SettingsActivity extends AppCompatActivity implements BillingManage
             // are ignored.
             switch (uri.getPathSegments().get(2)) {
                 case "is_light_mode": {
-                    Log.e(TAG, TAG_2 + "onChange: LightMode: " + settingsStore.isLightMode());
+                    Log.e(TAG, LOG_PREFIX + "onChange: LightMode: " + settingsStore.isLightMode());
                     boolean value = Boolean.parseBoolean(uri.getPathSegments().get(3));
                     if (value != lightModeSwitch.isChecked()) {
                         lightModeSwitch.setChecked(value);
@@ -1440,7 +1440,7 @@ public class SettingsActivity extends AppCompatActivity implements BillingManage
                 // unpurchased after the trial turns the feature off.
                 case "is_purchased_quick_settings": {
                     boolean isPurchasedQuickSettings = settingsStore.isPurchasedQuickSettings();
-                    Log.e(TAG, TAG_2 + "onChange: isPurchasedQuickSettings: " + isPurchasedQuickSettings);
+                    Log.e(TAG, LOG_PREFIX + "onChange: isPurchasedQuickSettings: " + isPurchasedQuickSettings);
                     if (FeatureUtils.isQuickSettingsSupported()) {
                         if (isPurchasedQuickSettings) {
                             quickSettingsLabel.setVisibility(View.GONE);
@@ -1462,14 +1462,14 @@ public class SettingsActivity extends AppCompatActivity implements BillingManage
                 }
                 case "is_purchased_light_mode": {
                     // The URI value is not read; any change under this key turns light mode on.
-                    Log.e(TAG, TAG_2 + "onChange: isPurchasedLightMode: true");
+                    Log.e(TAG, LOG_PREFIX + "onChange: isPurchasedLightMode: true");
                     lightModeLabel.setVisibility(View.GONE);
                     settingsStore.setLightMode(true);
                     break;
                 }
                 case "is_purchased_profiles_widget": {
                     boolean isPurchasedProfilesWidget = settingsStore.isPurchasedProfilesWidget();
-                    Log.e(TAG, TAG_2 + "onChange: isPurchasedProfilesWidget: " + isPurchasedProfilesWidget);
+                    Log.e(TAG, LOG_PREFIX + "onChange: isPurchasedProfilesWidget: " + isPurchasedProfilesWidget);
                     if (isPurchasedProfilesWidget) {
                         profilesWidgetLabel.setVisibility(View.GONE);
                         settingsStore.setProfilesWidget(true);
@@ -1487,7 +1487,7 @@ public class SettingsActivity extends AppCompatActivity implements BillingManage
                 }
                 case "is_purchased_create_group": {
                     boolean isPurchasedCreateGroup = settingsStore.isPurchasedCreateGroup();
-                    Log.e(TAG, TAG_2 + "onChange: isPurchasedCreateGroup: " + isPurchasedCreateGroup);
+                    Log.e(TAG, LOG_PREFIX + "onChange: isPurchasedCreateGroup: " + isPurchasedCreateGroup);
                     if (isPurchasedCreateGroup) {
                         createGroupLabel.setVisibility(View.GONE);
                         createGroupSwitch.setVisibility(View.GONE);
@@ -1504,7 +1504,7 @@ public class SettingsActivity extends AppCompatActivity implements BillingManage
                 }
                 case "is_purchased_hide_ads": {
                     boolean isPurchasedHideAds = settingsStore.isPurchasedHideAds();
-                    Log.e(TAG, TAG_2 + "onChange: isPurchasedHideAds: " + isPurchasedHideAds);
+                    Log.e(TAG, LOG_PREFIX + "onChange: isPurchasedHideAds: " + isPurchasedHideAds);
                     if (isPurchasedHideAds) {
                         showAdsSwitch.setChecked(false);
                         settingsStore.setShowAds(false);
@@ -1517,7 +1517,7 @@ public class SettingsActivity extends AppCompatActivity implements BillingManage
                 }
                 case "is_purchased_view_blocked_data_usage": {
                     boolean isPurchasedViewBlockedDataUsage = settingsStore.isPurchasedViewBlockedDataUsage();
-                    Log.e(TAG, TAG_2 + "onChange: isPurchasedViewBlockedDataUsage: " + isPurchasedViewBlockedDataUsage);
+                    Log.e(TAG, LOG_PREFIX + "onChange: isPurchasedViewBlockedDataUsage: " + isPurchasedViewBlockedDataUsage);
                     if (isPurchasedViewBlockedDataUsage) {
                         viewBlockedDataUsageLabel.setVisibility(View.GONE);
                         // The VPN is restarted only when the setter returns true.
@@ -1536,7 +1536,7 @@ public class SettingsActivity extends AppCompatActivity implements BillingManage
                 }
                 case "is_purchased_block_per_network_type": {
                     boolean isPurchasedBlockPerNetworkType = settingsStore.isPurchasedBlockPerNetworkType();
-                    Log.e(TAG, TAG_2 + "onChange: isPurchasedBlockPerNetworkType: " + isPurchasedBlockPerNetworkType);
+                    Log.e(TAG, LOG_PREFIX + "onChange: isPurchasedBlockPerNetworkType: " + isPurchasedBlockPerNetworkType);
                     if (isPurchasedBlockPerNetworkType) {
                         blockPerNetworkTypeLabel.setVisibility(View.GONE);
                         blockPerNetworkTypePreview.setVisibility(View.GONE);
@@ -1556,7 +1556,7 @@ public class SettingsActivity extends AppCompatActivity implements BillingManage
                 }
                 case "is_purchased_auto_block_new_apps": {
                     boolean isPurchasedAutoBlockNewApps = settingsStore.isPurchasedAutoBlockNewApps();
-                    Log.e(TAG, TAG_2 + "onChange: isPurchasedAutoBlockNewApps: " + isPurchasedAutoBlockNewApps);
+                    Log.e(TAG, LOG_PREFIX + "onChange: isPurchasedAutoBlockNewApps: " + isPurchasedAutoBlockNewApps);
                     if (isPurchasedAutoBlockNewApps) {
                         autoBlockNewAppsLabel.setVisibility(View.GONE);
                         settingsStore.setAutoBlockNewApps(true);
@@ -1572,7 +1572,7 @@ public class SettingsActivity extends AppCompatActivity implements BillingManage
                 }
                 case "is_purchased_block_scheduler": {
                     boolean isPurchasedBlockScheduler = settingsStore.isPurchasedBlockScheduler();
-                    Log.e(TAG, TAG_2 + "onChange: isPurchasedBlockScheduler: " + isPurchasedBlockScheduler);
+                    Log.e(TAG, LOG_PREFIX + "onChange: isPurchasedBlockScheduler: " + isPurchasedBlockScheduler);
                     if (isPurchasedBlockScheduler) {
                         blockSchedulerLabel.setVisibility(View.GONE);
                         // Alarms are armed only if the scheduler was off. If arming fails, the
@@ -1595,7 +1595,7 @@ public class SettingsActivity extends AppCompatActivity implements BillingManage
                 }
                 case "is_purchased_profiles": {
                     boolean isPurchasedProfiles = settingsStore.isPurchasedProfiles();
-                    Log.e(TAG, TAG_2 + "onChange: isPurchasedProfiles: " + isPurchasedProfiles);
+                    Log.e(TAG, LOG_PREFIX + "onChange: isPurchasedProfiles: " + isPurchasedProfiles);
                     if (isPurchasedProfiles) {
                         profilesLabel.setVisibility(View.GONE);
                         profilesSwitch.setVisibility(View.GONE);
@@ -1618,11 +1618,11 @@ public class SettingsActivity extends AppCompatActivity implements BillingManage
      * Shows the always-on dialog. isOn is the opposite of the current always-on state and is
      * passed to DialogFactory. Does nothing while one is already showing.
      */
-    public final void showVpnPermissionDialog() {
+    public final void showAlwaysOnDialog() {
         boolean isOn = !FeatureUtils.isAlwaysOnVpnEnabled(context);
-        if (vpnPermissionDialog == null || !vpnPermissionDialog.isShowing()) {
-            vpnPermissionDialog = DialogFactory.createAlwaysOnDialog(SettingsActivity.this, isOn);
-            vpnPermissionDialog.show();
+        if (alwaysOnDialog == null || !alwaysOnDialog.isShowing()) {
+            alwaysOnDialog = DialogFactory.createAlwaysOnDialog(SettingsActivity.this, isOn);
+            alwaysOnDialog.show();
         }
     }
 
@@ -1699,7 +1699,7 @@ public class SettingsActivity extends AppCompatActivity implements BillingManage
             boolean isVpnOn = (vpnStatus == 1);
             boolean isVpnStarting = (vpnStatus == 4);
             if (isVpnOn || isVpnStarting) {
-                Log.d(TAG, TAG_2 + "purchase updated > reconnect vpn");
+                Log.d(TAG, LOG_PREFIX + "purchase updated > reconnect vpn");
                 boolean result = XVpnService.startVpn(context, false, false, true, false);
                 if (!result) {
                     Toast.makeText(context, context.getResources().getString(R.string.failed_to_establish_vpn), Toast.LENGTH_SHORT).show();
@@ -1714,7 +1714,7 @@ public class SettingsActivity extends AppCompatActivity implements BillingManage
             }
             return true;
         } catch (Exception e) {
-            ErrorLogger.logError(TAG_2, "purchase updated > reconnect vpn failed: ", e, TAG);
+            ErrorLogger.logError(LOG_PREFIX, "purchase updated > reconnect vpn failed: ", e, TAG);
             return false;
         }
     }
@@ -1729,7 +1729,7 @@ public class SettingsActivity extends AppCompatActivity implements BillingManage
         // productsLoaded is also set after a failed load or a stopped billing connection, so this
         // path can reach launchPurchase with a null list.
         if (productsLoaded) {
-            Log.d(TAG, TAG_2 + "startPurchase: launchPurchase");
+            Log.d(TAG, LOG_PREFIX + "startPurchase: launchPurchase");
             launchPurchase(featureSku, featureName);
         } else {
             Thread thread = new Thread(new PurchaseLaunchTask(this, featureSku, featureName));
@@ -1745,8 +1745,7 @@ public class SettingsActivity extends AppCompatActivity implements BillingManage
     public static void startProfileTask(SettingsActivity activity, SummaryEntry profile) {
 
         if (profile != null) {
-            ProgressHelper progressHelper = activity.progressHelper;
-            progressHelper.show(R.string.please_wait, false);
+            activity.progressHelper.show(R.string.please_wait, false);
 
             Thread thread = new Thread(new ApplyProfileRunnable(activity, profile));
             thread.start();
@@ -1755,7 +1754,7 @@ public class SettingsActivity extends AppCompatActivity implements BillingManage
 
     @Override
     public void onProductDetails(List<SkuDetails> details) {
-        Log.d(TAG, TAG_2 + "onProductsLoaded:" + (details == null ? "null" : details.size()));
+        Log.d(TAG, LOG_PREFIX + "onProductsLoaded:" + (details == null ? "null" : details.size()));
         skuDetailsList = details;
         productsLoaded = true;
         try {
@@ -1764,13 +1763,13 @@ public class SettingsActivity extends AppCompatActivity implements BillingManage
                 billingHelper.queryAllPurchases(true);
             }
         } catch (Exception e) {
-            ErrorLogger.logError(TAG_2, " onProductsLoaded: recheckPurchases: ", e, TAG);
+            ErrorLogger.logError(LOG_PREFIX, " onProductsLoaded: recheckPurchases: ", e, TAG);
         }
     }
 
     @Override
     public void onQueryFailed() {
-        Log.d(TAG, TAG_2 + "onFinishActivityNeeded");
+        Log.d(TAG, LOG_PREFIX + "onFinishActivityNeeded");
         skuDetailsList = null;
         productsLoaded = true;
     }
@@ -1788,7 +1787,7 @@ public class SettingsActivity extends AppCompatActivity implements BillingManage
                 billingHelper = null;
             }
         } catch (Exception e) {
-            ErrorLogger.logError(TAG_2, "stopBillingHelper: ", e, TAG);
+            ErrorLogger.logError(LOG_PREFIX, "stopBillingHelper: ", e, TAG);
         }
     }
 
@@ -1800,11 +1799,11 @@ public class SettingsActivity extends AppCompatActivity implements BillingManage
         try {
             skuDetailsList = null;
             productsLoaded = false;
-            billingHelper = new BillingManager(context, TAG_2, this);
+            billingHelper = new BillingManager(context, LOG_PREFIX, this);
             billingHelper.startConnection(BillingManager.featureSkus, null, null, null);
         } catch (Exception e) {
             productsLoaded = true;
-            ErrorLogger.logError(TAG_2, "initBillingHelper: ", e, TAG);
+            ErrorLogger.logError(LOG_PREFIX, "initBillingHelper: ", e, TAG);
         }
     }
 
@@ -1818,7 +1817,7 @@ public class SettingsActivity extends AppCompatActivity implements BillingManage
         // With no product list, whether the query failed or billing was stopped, the connection is
         // rebuilt so a later attempt can succeed.
         if (details == null) {
-            Log.d(TAG, TAG_2 + "launchPurchase: detail list is null");
+            Log.d(TAG, LOG_PREFIX + "launchPurchase: detail list is null");
             Toast.makeText(context, context.getResources().getString(R.string.donate_unavailable_now), Toast.LENGTH_SHORT).show();
             progressHelper.dismiss();
             stopBillingHelper();
