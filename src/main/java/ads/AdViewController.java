@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
  */
 public class AdViewController {
 
-    public y1.c_2 nativeAd;
+    public com.google.android.gms.ads.nativead.NativeAd nativeAd;
 
     public AdViewController() {
     }

@@ -11,7 +11,7 @@ import android.view.View;
 public class BannerAdLoader {
 
     public final Activity activity;
-    public u1.a_2 adView;
+    public com.google.android.gms.ads.AdView adView;
     public Object adRequest;
 
     public BannerAdLoader(Activity activity) {

@@ -1,12 +1,12 @@
 package work.runner;
 
-import androidx.work.d_2;
+import androidx.work.WorkInfo;
 import androidx.work.impl.WorkDatabase;
 
-import logging.Logger;
-import model.WorkSpecDao;
-import model.WorkSpecDaoImpl;
-import workmanager.WorkManagerImpl;
+import androidx.work.Logger;
+import androidx.work.impl.model.WorkSpecDao;
+import androidx.work.impl.model.WorkSpecDaoImpl;
+import androidx.work.impl.WorkManagerImpl;
 
 /**
  * Puts a running work spec back into the enqueued state and asks the processor to stop it.
@@ -39,8 +39,8 @@ public class StopWorkRunnable implements Runnable {
             WorkSpecDaoImpl workSpecDaoImpl = (WorkSpecDaoImpl) workSpecDao;
             // Specs in any other state are left untouched, so a spec that has already finished is
             // never re-enqueued.
-            if (workSpecDaoImpl.getState(mWorkSpecId) == d_2.RUNNING) {
-                workSpecDaoImpl.setState(d_2.ENQUEUED, mWorkSpecId);
+            if (workSpecDaoImpl.getState(mWorkSpecId) == WorkInfo.State.RUNNING) {
+                workSpecDaoImpl.setState(WorkInfo.State.ENQUEUED, mWorkSpecId);
             }
             boolean isStopped = mWorkManagerImpl.processor.stopWork(mWorkSpecId);
             Logger.get().log(TAG, String.format("StopWorkRunnable for %s; Processor.stopWork = %s",

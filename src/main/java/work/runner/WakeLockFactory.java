@@ -5,7 +5,7 @@ import android.os.PowerManager;
 
 import java.util.WeakHashMap;
 
-import logging.Logger;
+import androidx.work.Logger;
 import util.Strings;
 
 /**

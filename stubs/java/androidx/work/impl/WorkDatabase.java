@@ -1,11 +1,11 @@
 // Stand-in for WorkManager's WorkDatabase: the work-spec table (WorkSpec: id, state as the
-// ordinal of androidx.work.d_2) in an SQLite database, with real transactions on that database.
+// ordinal of androidx.work.WorkInfo.State) in an SQLite database, with real transactions on that database.
 package androidx.work.impl;
 
 import android.database.sqlite.SQLiteDatabase;
 
-import model.WorkSpecDao;
-import model.WorkSpecDaoImpl;
+import androidx.work.impl.model.WorkSpecDao;
+import androidx.work.impl.model.WorkSpecDaoImpl;
 
 public class WorkDatabase {
 

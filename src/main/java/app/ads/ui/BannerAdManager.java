@@ -3,8 +3,8 @@ package app.ads.ui;
 import android.app.Activity;
 import android.util.Log;
 
-import m1.b_2;
-import m1.f_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdSize;
 
 /**
  * Banner of the settings and unblock screens. orientation is the one of the last load; loaded
@@ -12,12 +12,12 @@ import m1.f_2;
  */
 public class BannerAdManager {
 
-    public final f_2 adSize;
+    public final AdSize adSize;
     public int orientation;
     public boolean loaded;
-    public b_2 listener;
+    public AdListener listener;
 
-    public BannerAdManager(f_2 adSize) {
+    public BannerAdManager(AdSize adSize) {
         this.adSize = adSize;
     }
 

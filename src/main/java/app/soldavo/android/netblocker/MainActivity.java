@@ -222,11 +222,11 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                                                     @Override
                                                     public void run() {
                                                         BannerAdLoader loader = bannerAdLoader;
-                                                        u1.a_2 adView = loader.adView;
+                                                        com.google.android.gms.ads.AdView adView = loader.adView;
                                                         if (adView == null) {
                                                             loader.load(true);
                                                         } else {
-                                                            adView.d(loader.adRequest);
+                                                            adView.loadAd(loader.adRequest);
                                                         }
                                                     }
                                                 }, 100L);
@@ -2197,9 +2197,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             interstitialAdManager.destroy();
         }
         if (adViewController != null) {
-            y1.c_2 nativeAd = adViewController.nativeAd;
+            com.google.android.gms.ads.nativead.NativeAd nativeAd = adViewController.nativeAd;
             if (nativeAd != null) {
-                nativeAd.a();
+                nativeAd.destroy();
             }
         }
     }

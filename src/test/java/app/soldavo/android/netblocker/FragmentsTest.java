@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
-import androidx.work.d_2;
+import androidx.work.WorkInfo;
 import androidx.work.impl.WorkDatabase;
 import app.upload.SourceProvider;
 import app.upload.UploadCallback;
@@ -43,15 +43,15 @@ import common.ResultHolder;
 import common.UploadService;
 import compat.resources.ThemedColorResources;
 import defaults.DefaultValues;
-import model.WorkSpecDaoImpl;
+import androidx.work.impl.model.WorkSpecDaoImpl;
 import norrelia.AdDestroyer;
 import norrelia.StorageStats;
 import registry.Registry;
 import thumbnails.ThumbnailSpec;
 import work.runner.StopWorkRunnable;
 import work.runner.WakeLockFactory;
-import workmanager.Processor;
-import workmanager.WorkManagerImpl;
+import androidx.work.impl.Processor;
+import androidx.work.impl.WorkManagerImpl;
 
 /** The library fragments' public calls, each as its callers use it. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,17 +96,17 @@ public class FragmentsTest {
 
         assertTrue(started.await(5, TimeUnit.SECONDS));
         new StopWorkRunnable(impl, "run").run();
-        assertEquals(d_2.ENQUEUED, dao.getState("run"));
+        assertEquals(WorkInfo.State.ENQUEUED, dao.getState("run"));
         assertTrue("running work interrupted", interrupted.await(5, TimeUnit.SECONDS));
 
         new StopWorkRunnable(impl, "done").run();
-        assertEquals(d_2.SUCCEEDED, dao.getState("done"));
+        assertEquals(WorkInfo.State.SUCCEEDED, dao.getState("done"));
 
         try {
             new StopWorkRunnable(impl, "fail").run();
             fail();
         } catch (IllegalStateException expected) {
-            assertEquals(d_2.RUNNING, dao.getState("fail"));
+            assertEquals(WorkInfo.State.RUNNING, dao.getState("fail"));
         }
         assertFalse(db.inTransaction());
     }

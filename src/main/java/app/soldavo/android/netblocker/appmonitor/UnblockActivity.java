@@ -32,8 +32,8 @@ import app.prefs.PreferenceStore;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import m1.b_2;
-import m1.f_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdSize;
 
 /**
  * Prompt for one app with three choices: keep blocked, unblock now or unblock forever. Back or any
@@ -295,10 +295,10 @@ public class UnblockActivity extends AppCompatActivity {
         networkState = new PreferenceStore(this.context);
 
         //Start ad view
-        adManager = new BannerAdManager(f_2.m);
-        adManager.listener = new b_2() {
+        adManager = new BannerAdManager(AdSize.MEDIUM_RECTANGLE);
+        adManager.listener = new AdListener() {
             @Override
-            public void f() {
+            public void onAdLoaded() {
                 loadState = 1;
             }
         };

@@ -1,6 +1,6 @@
 // Stand-in for WorkManager's Logger: tags are prefixed with "WM-" and cut to the 23 characters
 // that android.util.Log accepts; log(tag, message) writes a debug line.
-package logging;
+package androidx.work;
 
 import android.util.Log;
 

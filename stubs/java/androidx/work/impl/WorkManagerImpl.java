@@ -1,8 +1,6 @@
 // Stand-in for WorkManager's WorkManagerImpl: holds the work database and the processor that
 // runs the work.
-package workmanager;
-
-import androidx.work.impl.WorkDatabase;
+package androidx.work.impl;
 
 public class WorkManagerImpl {
 

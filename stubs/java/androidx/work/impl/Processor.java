@@ -1,6 +1,6 @@
 // Stand-in for WorkManager's Processor: runs work on a background thread under its work-spec id
 // and stops (interrupts) it on request.
-package workmanager;
+package androidx.work.impl;
 
 import java.util.HashMap;
 import java.util.concurrent.ExecutorService;
