@@ -1,4 +1,4 @@
-// Stand-in for the Mobile Ads SDK's internal future callback (recovered name adcallback.AsyncCallback).
+// Stand-in for the Mobile Ads SDK's internal future callback.
 package adcallback;
 
 public interface AsyncCallback {

@@ -1,4 +1,4 @@
-// Stand-in for a Mobile Ads SDK internal marker interface (recovered name adcallback.UploadListener).
+// Stand-in for a Mobile Ads SDK internal marker interface.
 package adcallback;
 
 public interface UploadListener {

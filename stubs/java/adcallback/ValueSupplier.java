@@ -1,4 +1,4 @@
-// Stand-in for the Mobile Ads SDK's internal supplier (recovered name adcallback.ValueSupplier).
+// Stand-in for the Mobile Ads SDK's internal supplier.
 package adcallback;
 
 public interface ValueSupplier {

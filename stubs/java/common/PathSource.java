@@ -1,4 +1,4 @@
-// Stand-in for a source type of the upload SDK's provider switch (recovered name common.PathSource);
+// Stand-in for a source type of the upload SDK's provider switch;
 // app.upload.SourceProvider only tells it apart by type.
 package common;
 

@@ -1,4 +1,4 @@
-// Stand-in for the upload SDK's result holder (recovered name common.ResultHolder).
+// Stand-in for the upload SDK's result holder.
 package common;
 
 public class ResultHolder {

@@ -1,4 +1,4 @@
-// Stand-in for the upload SDK's result listener (recovered name common.UploadListener).
+// Stand-in for the upload SDK's result listener.
 package common;
 
 public interface UploadListener {

@@ -1,4 +1,4 @@
-// Stand-in for the upload SDK's remote (AIDL) result callback (recovered name common.UploadService).
+// Stand-in for the upload SDK's remote (AIDL) result callback.
 package common;
 
 import android.net.Uri;

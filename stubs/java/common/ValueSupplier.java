@@ -1,4 +1,4 @@
-// Stand-in for the upload SDK's provider interface (recovered name common.ValueSupplier).
+// Stand-in for the upload SDK's provider interface.
 package common;
 
 public interface ValueSupplier {

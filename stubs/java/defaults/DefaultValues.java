@@ -1,4 +1,4 @@
-// Stand-in for the upload SDK's default-values object (recovered name defaults.DefaultValues).
+// Stand-in for the upload SDK's default-values object.
 package defaults;
 
 public final class DefaultValues {

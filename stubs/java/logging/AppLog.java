@@ -1,4 +1,4 @@
-// Stand-in for the upload SDK's error log (recovered name logging.AppLog).
+// Stand-in for the upload SDK's error log.
 package logging;
 
 import android.util.Log;

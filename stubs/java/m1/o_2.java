@@ -1,4 +1,4 @@
-// Stand-in for the Mobile Ads SDK rewarded-ad callback (recovered short name m1.o_2,
+// Stand-in for the Mobile Ads SDK rewarded-ad callback (OnUserEarnedRewardListener,
 // onUserEarnedReward). No stand-in ever calls it: the stand-in network never shows an ad.
 package m1;
 

@@ -1,4 +1,4 @@
-// Stand-in for the Mobile Ads SDK reward item (recovered short name m2.rc0): j() is the reward
+// Stand-in for the Mobile Ads SDK reward item: j() is the reward
 // type string. It is the same type as adsdata.RewardItem (amount). No stand-in creates one.
 package m2;
 

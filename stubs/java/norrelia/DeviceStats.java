@@ -1,5 +1,5 @@
-// Stand-in for the Mobile Ads SDK's device-information helper base (recovered name
-// norrelia.DeviceStats), whose SDK-level variants (e.g. norrelia.StorageStats) report device facts.
+// Stand-in for the Mobile Ads SDK's device-information helper base, whose SDK-level variants
+// (e.g. norrelia.StorageStats) report device facts.
 package norrelia;
 
 public abstract class DeviceStats {

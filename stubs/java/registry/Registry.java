@@ -1,4 +1,4 @@
-// Stand-in for the upload SDK's registry (recovered name registry.Registry): current holds the
+// Stand-in for the upload SDK's registry: current holds the
 // value that path sources provide.
 package registry;
 

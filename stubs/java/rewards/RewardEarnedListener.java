@@ -1,4 +1,4 @@
-// Stand-in for the Mobile Ads SDK rewarded-ad callback under its second recovered name. It is an
+// Stand-in for the Mobile Ads SDK rewarded-ad callback under a second name. It is an
 // m1.o_2, so it can be handed to RewardedAdManager.loadRewardedAd: a(reward) passes the reward on
 // to onRewardEarned. No stand-in ever calls it.
 package rewards;

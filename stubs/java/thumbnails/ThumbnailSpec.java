@@ -1,5 +1,5 @@
-// Stand-in for a source type of the upload SDK's provider switch (recovered name
-// thumbnails.ThumbnailSpec); app.upload.SourceProvider only tells it apart by type.
+// Stand-in for a source type of the upload SDK's provider switch; app.upload.SourceProvider only
+// tells it apart by type.
 package thumbnails;
 
 public class ThumbnailSpec {

@@ -754,15 +754,15 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         setUiEnabled(false, false, false);
         Object result = XVpnService.prepareVpn(context);
         if (result instanceof Integer) {
-            int error = (Integer) result;
+            int code = (Integer) result;
             String msg;
             // Codes 3 and 4 reset the status. Code 1 skips the permission screen by calling
             // onActivityResult with RESULT_OK directly. Other codes return without further action.
-            if (error == 3) {
+            if (code == 3) {
                 msg = "MainActivity:reconnectVpn: unavailable in always-on mode";
             } else {
-                if (error != 4) {
-                    if (error == 1) {
+                if (code != 4) {
+                    if (code == 1) {
                         Log.d("appdev_netblocker", "MainActivity:reconnectVpn: already got user permission");
                         Intent data = new Intent();
                         data.putExtra("switch_delay", switchDelay);

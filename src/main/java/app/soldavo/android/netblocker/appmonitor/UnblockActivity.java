@@ -44,7 +44,7 @@ public class UnblockActivity extends AppCompatActivity {
 
     public Context context;
     public BannerAdManager adManager;
-    public PreferenceStore networkState;
+    public PreferenceStore preferences;
     public AppListManager ruleStore;
     public Handler handler;
 
@@ -271,7 +271,7 @@ public class UnblockActivity extends AppCompatActivity {
             Log.d("jdoe_netblocker", "UnblockActivity: onConfigurationChanged");
             if (adManager.loaded)
                 adManager.load(this, "ca-app-pub-0000000000000000/0000000000",
-                    networkState.isShowAds(), networkState.isShowAdsGuideTip());
+                    preferences.isShowAds(), preferences.isShowAdsGuideTip());
         }
     }
 
@@ -292,7 +292,7 @@ public class UnblockActivity extends AppCompatActivity {
 
         this.context = this;
         handler = new Handler(getMainLooper());
-        networkState = new PreferenceStore(this.context);
+        preferences = new PreferenceStore(this.context);
 
         //Start ad view
         adManager = new BannerAdManager(AdSize.MEDIUM_RECTANGLE);
@@ -305,10 +305,10 @@ public class UnblockActivity extends AppCompatActivity {
         // 0 means loading until the listener sets 1. It becomes -1 when the banner cannot be
         // loaded.
         loadState = 0;
-        boolean showAd = AdUtils.shouldShowAds(context, networkState);
+        boolean showAd = AdUtils.shouldShowAds(context, preferences);
         boolean availableAd =
             adManager.load(this, "ca-app-pub-0000000000000000/0000000000", showAd,
-                networkState.isShowAdsGuideTip());
+                preferences.isShowAdsGuideTip());
         if (!availableAd) {
             loadState = -1;
         }
@@ -390,7 +390,7 @@ public class UnblockActivity extends AppCompatActivity {
         int drawableId;
         // Split mode checks wifi (type 1) and mobile (type 2) separately. Otherwise type 0 covers
         // both and sets both flags.
-        if (networkState.isBlockPerNetworkType()) {
+        if (preferences.isBlockPerNetworkType()) {
             internetIconView.setVisibility(View.GONE);
             wifiIconView.setVisibility(View.VISIBLE);
             mobileIconView.setVisibility(View.VISIBLE);

@@ -1,4 +1,4 @@
-// Stand-in for an internal Mobile Ads SDK ad object (recovered short name g2_2) that
+// Stand-in for an internal Mobile Ads SDK ad object that
 // norrelia.AdDestroyer destroys. The stand-in network never creates one; destroy() does nothing.
 package com.google.android.gms.internal.ads;
 
