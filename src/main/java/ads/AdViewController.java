@@ -6,12 +6,14 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.ads.nativead.NativeAd;
+
 /**
  * Native ad shown as a row of the app list. nativeAd is set only when the ad network fills.
  */
 public class AdViewController {
 
-    public com.google.android.gms.ads.nativead.NativeAd nativeAd;
+    public NativeAd nativeAd;
 
     public AdViewController() {
     }

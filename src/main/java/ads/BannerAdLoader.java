@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.util.Log;
 import android.view.View;
 
+import com.google.android.gms.ads.AdView;
+
 /**
  * Banner of the main screen. adView exists only once the ad network has filled a banner;
  * adRequest is the request it was loaded with.
@@ -11,7 +13,7 @@ import android.view.View;
 public class BannerAdLoader {
 
     public final Activity activity;
-    public com.google.android.gms.ads.AdView adView;
+    public AdView adView;
     public Object adRequest;
 
     public BannerAdLoader(Activity activity) {

@@ -58,8 +58,8 @@ import app.prefs.FeatureUtils;
             if ((MainActivity.AppListAdapter.refreshGroupBlockedStatus(adapter, entry.folder)) || showWarning) {
                 adapter.mObservable.notifyChanged();
             } else {
-                // netBlocked drives the internet icon, wifiBlocked the wifi icon and mobileBlocked the mobile
-                // icon. The selected state mirrors the blocked state.
+                // netBlocked drives the internet icon, wifiBlocked the wifi icon and mobileBlocked the
+                // mobile icon. The selected state mirrors the blocked state.
                 if (!rule.netBlocked) {
                     holder.netCheckView.setImageDrawable(adapter.activity.context
                         .getDrawable(R.drawable.ic_internet_on));

@@ -46,9 +46,14 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.nativead.NativeAd;
 
 import ads.AdUtils;
 import ads.AdViewController;
@@ -100,7 +105,7 @@ import java.util.concurrent.TimeUnit;
  * app and group changes arrive through content observers, and the list is filled by two loaders: 1
  * for the full list, 2 for search.
  */
-public class MainActivity extends androidx.appcompat.app.AppCompatActivity implements Handler.Callback {
+public class MainActivity extends AppCompatActivity implements Handler.Callback {
     public static final int NO_FLAG;
     public static final long WEEK_MILLIS;
     public static final long MONTH_MILLIS;
@@ -222,7 +227,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                                                     @Override
                                                     public void run() {
                                                         BannerAdLoader loader = bannerAdLoader;
-                                                        com.google.android.gms.ads.AdView adView = loader.adView;
+                                                        AdView adView = loader.adView;
                                                         if (adView == null) {
                                                             loader.load(true);
                                                         } else {
@@ -869,7 +874,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         };
         appsListView.setLayoutManager(layoutManager);
         appsListView.setItemAnimator(null);
-        androidx.recyclerview.widget.DividerItemDecoration divider = new androidx.recyclerview.widget.DividerItemDecoration(context, LinearLayout.VERTICAL);
+        DividerItemDecoration divider = new DividerItemDecoration(context, LinearLayout.VERTICAL);
         Drawable drawable = context.getResources().getDrawable(R.drawable.list_divider, getTheme());
         if (drawable == null) {
             throw new IllegalArgumentException("Drawable cannot be null.");
@@ -2197,7 +2202,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             interstitialAdManager.destroy();
         }
         if (adViewController != null) {
-            com.google.android.gms.ads.nativead.NativeAd nativeAd = adViewController.nativeAd;
+            NativeAd nativeAd = adViewController.nativeAd;
             if (nativeAd != null) {
                 nativeAd.destroy();
             }
